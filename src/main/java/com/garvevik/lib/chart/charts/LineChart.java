@@ -269,8 +269,8 @@ public class LineChart extends View implements LineDataProvider {
             }
             if (xAxis.getPosition() == XAxis.XAxisPosition.BOTTOM) bottom -= maxH + dp(4);
             else top += maxH + dp(4);
-            left = Math.max(left, getPaddingLeft() + maxW / 2f);
-            right = Math.min(right, getWidth() - getPaddingRight() - maxW / 2f);
+            left = Math.max(left, getPaddingLeft() + maxW / 2f + dp(2));
+            right = Math.min(right, getWidth() - getPaddingRight() - maxW / 2f - dp(2));
         }
         textPaint.setTextSize(dp(10));
         if (axisLeft.isEnabled()) left += maxYLabelWidth(axisLeft) + dp(6);
@@ -450,8 +450,9 @@ public class LineChart extends View implements LineDataProvider {
         float step = niceStep((hi - lo) / zoomY / Y_LABEL_COUNT);
         List<Float> values = new ArrayList<>();
         if (step <= 0f) return values;
+        // "+ 0f" turns -0 into 0, so the label does not read "-0".
         for (double v = Math.ceil(lo / step) * step; v <= hi + step * 0.001; v += step)
-            values.add((float) v);
+            values.add((float) v + 0f);
         return values;
     }
 

@@ -1,0 +1,53 @@
+package com.garvevik.run;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.garvevik.calendar.CalendarActivity;
+import com.garvevik.habitx.R;
+import com.garvevik.intro.IntroActivity;
+import com.garvevik.testing.AppHost;
+import com.garvevik.utils.Utils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The README's start command: runs the app as Android does, from the manifest's launcher activity
+ * through the real BaseApplication, and follows each screen it opens, writing a screenshot of each
+ * into target/screens/ and printing what it showed. Also job 1 (start) and job 2's intro pages.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    private static Activity show(Activity activity, String name) throws Exception {
+        System.out.println("[start] " + activity.getClass().getSimpleName() + " -> "
+                + AppHost.screenshot(activity, name) + "\n        " + AppHost.texts(activity.getWindow().getDecorView()));
+        return activity;
+    }
+
+    @Test
+    public void firstRunGoesThroughTheIntroToTheCalendar() throws Exception {
+        AppHost.app();
+        Activity intro = show(AppHost.launch(), "01-intro-page1");
+        assertTrue(intro instanceof IntroActivity);
+
+        intro.findViewById(R.id.intro_skip).performClick(); // next page
+        AppHost.idle();
+        show(intro, "02-intro-page2");
+        intro.findViewById(R.id.intro_skip).performClick(); // finish
+        AppHost.idle();
+        Activity calendar = show(AppHost.follow(intro), "03-calendar");
+        assertTrue(calendar instanceof CalendarActivity);
+        assertTrue(Utils.pref.getBoolean("isIntro", false));
+
+        // a later start goes straight to the calendar
+        Activity again = show(AppHost.launch(), "04-calendar-second-start");
+        assertEquals(CalendarActivity.class, again.getClass());
+    }
+}

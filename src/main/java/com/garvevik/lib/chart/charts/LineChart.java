@@ -269,8 +269,8 @@ public class LineChart extends View implements LineDataProvider {
             }
             if (xAxis.getPosition() == XAxis.XAxisPosition.BOTTOM) bottom -= maxH + dp(4);
             else top += maxH + dp(4);
-            left = Math.max(left, getPaddingLeft() + maxW / 2f + dp(2));
-            right = Math.min(right, getWidth() - getPaddingRight() - maxW / 2f - dp(2));
+            left = Math.max(left, getPaddingLeft() + maxW / 2f + dp(4));
+            right = Math.min(right, getWidth() - getPaddingRight() - maxW / 2f - dp(4));
         }
         textPaint.setTextSize(dp(10));
         if (axisLeft.isEnabled()) left += maxYLabelWidth(axisLeft) + dp(6);

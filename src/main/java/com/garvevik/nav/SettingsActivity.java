@@ -728,6 +728,7 @@ public class SettingsActivity extends SyncActivity {
             HttpTransport transport = AndroidHttp.newCompatibleTransport();
             JsonFactory factory = JacksonFactory.getDefaultInstance();
             nService = new com.google.api.services.calendar.Calendar.Builder(transport, factory, credential)
+                    .setRootUrl(Utils.pref.getString("GOOGLE_ROOT_URL", com.google.api.services.calendar.Calendar.DEFAULT_ROOT_URL))
                     .setApplicationName(getString(R.string.app_name)).build();
         }
 
@@ -1327,7 +1328,10 @@ public class SettingsActivity extends SyncActivity {
                     break;
                 case REQUEST_ACCOUNT_PICKER_CAL: // Google Account
                     setAccount(data);
-                    refreshResults(); // Get Google Calendar Event
+                    googleCalendar(); // Get Google Calendar Event
+                    break;
+                case REQUEST_AUTHORIZATION: // Calendar consent
+                    refreshResults();
                     break;
                 case 9208: // Ringtone picker
                     String mTempAlarmUri = "";

@@ -43,7 +43,7 @@ public class NetworkUtils
 	{
 		// Utils.pref is read next, so it must be set up first.
 		Utils.initPreferences(context);
-		boolean sync_dataBtn = Utils.pref.getBoolean("SYNCUSEDATA",false);
+		boolean sync_dataBtn = Utils.pref.getBoolean("SYNC_USE_DATA",false);
 	    
 	    int conn = NetworkUtils.getConnectivityStatus(context);
 	    

@@ -140,12 +140,12 @@ public class RestoreSyncGDrive extends BaseActivity {
             initToolbar();
         }
 
-        boolean useData = Utils.pref.getBoolean("SYNCUSEDATA", false);
+        boolean useData = Utils.pref.getBoolean("SYNC_USE_DATA", false);
         intro_05_checkbox.setChecked(useData);
 
         intro_05_check.setOnClickListener(v -> {
             intro_05_checkbox.setChecked(!intro_05_checkbox.isChecked());
-            Utils.savePrefs("SYNCUSEDATA", intro_05_checkbox.isChecked());
+            Utils.savePrefs("SYNC_USE_DATA", intro_05_checkbox.isChecked());
         });
 
         intro_05_btn.setOnClickListener(v -> {
@@ -174,9 +174,9 @@ public class RestoreSyncGDrive extends BaseActivity {
     }
 
     private void syncDiaryGDrive(int type) {
-        boolean useData = Utils.pref.getBoolean("SYNCUSEDATA", false);
+        boolean useData = Utils.pref.getBoolean("SYNC_USE_DATA", false);
         int currentNetwork = NetworkUtils.getConnectivityStatus(this);
-        // Without SYNCUSEDATA only Wi-Fi counts as usable; with it, Wi-Fi or mobile data. Any
+        // Without SYNC_USE_DATA only Wi-Fi counts as usable; with it, Wi-Fi or mobile data. Any
         // other connection type always fails this check.
         boolean isNetworkEnable = !useData
                 ? currentNetwork == NetworkUtils.TYPE_WIFI
@@ -252,6 +252,7 @@ public class RestoreSyncGDrive extends BaseActivity {
 
     private Drive getDriveService(GoogleAccountCredential credential) {
         return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
+                .setRootUrl(Utils.pref.getString("GOOGLE_ROOT_URL", Drive.DEFAULT_ROOT_URL))
                 .build();
     }
 
@@ -297,10 +298,10 @@ public class RestoreSyncGDrive extends BaseActivity {
     private String getDescription(File item){
         String date = item.getDescription();
 
-        // When the Drive description is empty, the title from index 8 onward is used as the
+        // When the Drive description is empty, the title after "habitx." is used as the
         // timestamp instead.
         if (TextUtils.isEmpty(date)){
-            date = item.getTitle().substring(8);
+            date = item.getTitle().substring(7);
         }
 
         return date;

@@ -5,9 +5,11 @@ import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -81,6 +83,8 @@ public class SyncActivity extends BaseActivity {
     public SyncDialog syncDialog;
     public TextView sync_date, sync_account;
     public ImageView sync_icon, sync_fail;
+
+    private final NetworkChangeReceiver networkChangeReceiver = new NetworkChangeReceiver();
 
     public View.OnClickListener dismissSyncClickListener = view -> syncDialog.dismiss();
 
@@ -615,6 +619,7 @@ public class SyncActivity extends BaseActivity {
     public Drive getDriveService(GoogleAccountCredential credential) {
         return new com.google.api.services.drive.Drive.Builder(
                 AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
+                .setRootUrl(Utils.pref.getString("GOOGLE_ROOT_URL", Drive.DEFAULT_ROOT_URL))
                 .build();
     }
 
@@ -630,7 +635,7 @@ public class SyncActivity extends BaseActivity {
         String name = file.getDescription();
 
         if (TextUtils.isEmpty(name)) {
-            name = file.getTitle().substring(10);
+            name = file.getTitle().substring(7);
         }
 
         return name;
@@ -1267,6 +1272,36 @@ public class SyncActivity extends BaseActivity {
         if (requestCode > 0 && requestCode < 10 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             goSyncGDrive(requestCode);
         }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // The picker and consent screens opened by the sync tasks answer the calendar screen,
+        // which runs them. The picked account is stored and the sync starts; a granted consent
+        // replays its operation (22 sync, 23 backup, 24 restore).
+        if (this instanceof CalendarActivity && resultCode == RESULT_OK) {
+            String accountName = data == null ? null : data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+            if (requestCode == REQUEST_ACCOUNT_PICKER && accountName != null) {
+                Utils.savePrefs("ACCOUNT_NAME", accountName);
+                goSyncGDrive(1);
+            } else if (requestCode >= REQUEST_AUTHORIZATION_SYNC && requestCode <= REQUEST_AUTHORIZATION_RESTORE) {
+                goSyncGDrive(requestCode == REQUEST_AUTHORIZATION_RESTORE ? 4 : requestCode - 21);
+            }
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Override
+    protected void onPause() {
+        unregisterReceiver(networkChangeReceiver);
+        super.onPause();
     }
 
     public void showToastOnUiThread(String msg) {

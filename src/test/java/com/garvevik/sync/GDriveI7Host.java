@@ -1,0 +1,152 @@
+package com.garvevik.sync;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.garvevik.habitx.BaseApplication;
+import com.garvevik.host.GoogleDevice;
+import com.garvevik.host.GoogleStandInServer;
+import com.garvevik.sqlite.table.Habit;
+import com.garvevik.testing.AppHost;
+import com.garvevik.utils.PathUtils;
+import com.garvevik.utils.Utils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Issue 7's test host: the Google stand-in server, a phone with Play services and an account, and the user's answers. */
+abstract class GDriveI7Host {
+    static final String ACCOUNT = "walker@example.com";
+    GoogleStandInServer server;
+    BaseApplication app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new GoogleStandInServer();
+        String root = server.start();
+        SyncActivity.mService = null;
+        NetworkUtils.syncStatus = "ready";
+        app = AppHost.app();
+        GoogleDevice.setUp(app, ACCOUNT);
+        GoogleDevice.setUp(app, "other@example.com");
+        Utils.savePrefs("GOOGLE_ROOT_URL", root);
+        network(ConnectivityManager.TYPE_WIFI);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** A user who set up Drive sync earlier, GET_ACCOUNTS granted; extra prefs as key/value pairs. */
+    void syncUser(Object... prefs) {
+        Utils.savePrefs("isIntro", true);
+        Utils.savePrefs("SYNC_GDRIVE", true);
+        Utils.savePrefs("ACCOUNT_NAME", ACCOUNT);
+        for (int i = 0; i < prefs.length; i += 2) {
+            if (prefs[i + 1] instanceof Boolean) Utils.savePrefs((String) prefs[i], (Boolean) prefs[i + 1]);
+            else Utils.savePrefs((String) prefs[i], (String) prefs[i + 1]);
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+    }
+
+    void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    static void habit(String title) {
+        Habit h = new Habit();
+        h.setTitle(title);
+        h.setDate("2026-01-01");
+        Utils.db.CreateHabit(h);
+    }
+
+    static List<String> habitTitles() {
+        List<String> titles = new ArrayList<>();
+        for (Habit h : Utils.db.getAllHabitList()) titles.add(h.getTitle());
+        return titles;
+    }
+
+    static byte[] liveDb() throws Exception {
+        return Files.readAllBytes(PathUtils.DATA_DIRECTORY_DATABASE.toPath());
+    }
+
+    String backupFolder() {
+        return server.findId("Habitx", "backup");
+    }
+
+    List<String> backups() {
+        String id = backupFolder();
+        return id == null ? new ArrayList<>() : server.listTitles(id);
+    }
+
+    /** Runs the main looper and lets the tasks talk to the server until cond holds. */
+    static void until(BooleanSupplier cond) {
+        for (int i = 0; i < 200; i++) {
+            AppHost.idle();
+            if (cond.getAsBoolean()) return;
+        }
+        fail("condition not reached");
+    }
+
+    /** Waits for the running Drive task to end. */
+    static void settle() {
+        AppHost.idle();
+        until(() -> !"sync".equals(NetworkUtils.syncStatus));
+    }
+
+    /** Android's permission screen, answered "allow". */
+    void allowAccounts(Activity activity, int requestCode) {
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        activity.onRequestPermissionsResult(requestCode, new String[]{Manifest.permission.GET_ACCOUNTS},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        AppHost.idle();
+    }
+
+    /** Answers the screen this activity started for a result (account picker, consent, ...) with RESULT_OK. */
+    static ShadowActivity.IntentForResult answer(Activity activity, Intent data) {
+        ShadowActivity.IntentForResult started;
+        do started = shadowOf(activity).getNextStartedActivityForResult();   // skips the app's own screens
+        while (started.intent.getComponent() != null && started.intent.getComponent().getClassName().startsWith("com.garvevik"));
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data);
+        AppHost.idle();
+        return started;
+    }
+
+    static Intent account(String name) {
+        return new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, name);
+    }
+
+    /** Hands the finished child's result back to the activity that started it. */
+    static void returnResult(Activity parent, Activity child) {
+        ShadowActivity.IntentForResult started;
+        do started = shadowOf(parent).getNextStartedActivityForResult();
+        while (started.intent.getComponent() == null || !started.intent.getComponent().getClassName().equals(child.getClass().getName()));
+        shadowOf(parent).receiveResult(started.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        AppHost.idle();
+    }
+
+    /** Text of the app's latest (custom-view) toast. */
+    static String toast() {
+        android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
+        return t == null ? "" : AppHost.texts(t.getView());
+    }
+}

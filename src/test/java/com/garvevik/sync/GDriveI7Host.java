@@ -42,6 +42,9 @@ abstract class GDriveI7Host {
         String root = server.start();
         SyncActivity.mService = null;
         NetworkUtils.syncStatus = "ready";
+        java.lang.reflect.Field click = Utils.class.getDeclaredField("lastClickTime");   // the clock restarts each test
+        click.setAccessible(true);
+        click.setLong(null, 0);
         app = AppHost.app();
         GoogleDevice.setUp(app, ACCOUNT);
         GoogleDevice.setUp(app, "other@example.com");
@@ -121,14 +124,36 @@ abstract class GDriveI7Host {
         AppHost.idle();
     }
 
-    /** Answers the screen this activity started for a result (account picker, consent, ...) with RESULT_OK. */
-    static ShadowActivity.IntentForResult answer(Activity activity, Intent data) {
-        ShadowActivity.IntentForResult started;
-        do started = shadowOf(activity).getNextStartedActivityForResult();   // skips the app's own screens
-        while (started.intent.getComponent() != null && started.intent.getComponent().getClassName().startsWith("com.garvevik"));
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data);
+    private final List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+
+    /** The newest screen started for a result (from any activity) whose class name test accepts. */
+    ShadowActivity.IntentForResult started(Activity activity, java.util.function.Predicate<Intent> test) {
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(activity).getNextStartedActivityForResult()) != null) started.add(next);
+        for (int i = started.size() - 1; i >= 0; i--) {
+            if (test.test(started.get(i).intent)) return started.remove(i);
+        }
+        throw new AssertionError("no such screen started");
+    }
+
+    /** Answers the outside screen (account picker, consent) this activity started with RESULT_OK. */
+    ShadowActivity.IntentForResult answer(Activity activity, Intent data) {
+        ShadowActivity.IntentForResult picker = started(activity, i -> !appScreen(i) && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.getAction()));
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, data);
         AppHost.idle();
-        return started;
+        return picker;
+    }
+
+    static boolean appScreen(Intent intent) {
+        return intent.getComponent() != null && intent.getComponent().getClassName().startsWith("com.garvevik");
+    }
+
+    /** Starts the app screen that activity started last (not following further). */
+    static Activity open(Activity activity) {
+        Intent next;
+        do next = shadowOf(activity).getNextStartedActivity();
+        while (!appScreen(next));
+        return AppHost.start(next);
     }
 
     static Intent account(String name) {
@@ -136,11 +161,9 @@ abstract class GDriveI7Host {
     }
 
     /** Hands the finished child's result back to the activity that started it. */
-    static void returnResult(Activity parent, Activity child) {
-        ShadowActivity.IntentForResult started;
-        do started = shadowOf(parent).getNextStartedActivityForResult();
-        while (started.intent.getComponent() == null || !started.intent.getComponent().getClassName().equals(child.getClass().getName()));
-        shadowOf(parent).receiveResult(started.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    void returnResult(Activity parent, Activity child) {
+        ShadowActivity.IntentForResult request = started(parent, i -> appScreen(i) && i.getComponent().getClassName().equals(child.getClass().getName()));
+        shadowOf(parent).receiveResult(request.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         AppHost.idle();
     }
 

@@ -7,9 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.ConnectivityManager;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.garvevik.calendar.CalendarActivity;
+import com.garvevik.calendar.CalendarDayView;
+import com.garvevik.host.ShadowGoogleAuthUtil;
+import com.garvevik.intro.IntroActivity;
 import com.garvevik.habitx.HabitAddActivity;
 import com.garvevik.habitx.R;
 import com.garvevik.testing.AppHost;
@@ -18,6 +29,14 @@ import com.garvevik.utils.Utils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 /** Jobs 28-30 and the intro's Drive restore, from the app's start against the Google stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +59,7 @@ public class GDriveJobsI7Test extends GDriveI7Host {
         Thread.sleep(1100);                                        // stamps are per second
         calendar.findViewById(R.id.calendar_add_button).performClick();   // a change: add a habit
         AppHost.idle();
-        Activity add = AppHost.follow(calendar);
+        Activity add = open(calendar);
         assertTrue(add instanceof HabitAddActivity);
         ((EditText) add.findViewById(R.id.habit_title)).setText("Read");
         add.findViewById(R.id.habit_save).performClick();
@@ -55,7 +74,7 @@ public class GDriveJobsI7Test extends GDriveI7Host {
         calendar.findViewById(R.id.sync_layout).performClick();
         until(() -> !habitTitles().contains("Read"));
         settle();
-        assertEquals(java.util.Collections.singletonList("Walk"), habitTitles());
+        assertEquals(Collections.singletonList("Walk"), habitTitles());
         assertEquals(3, backups().size());
 
         // account changed to one whose Drive has backups: SyncDialog asks; "upload this device's data"
@@ -64,7 +83,7 @@ public class GDriveJobsI7Test extends GDriveI7Host {
         Thread.sleep(1100);
         calendar.findViewById(R.id.sync_layout).performClick();
         settle();
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof com.garvevik.dialog.SyncDialog);
         dialog.findViewById(R.id.radio91).performClick();
         dialog.findViewById(R.id.positive).performClick();
@@ -80,7 +99,7 @@ public class GDriveJobsI7Test extends GDriveI7Host {
         Activity calendar = AppHost.launch();
         calendar.findViewById(R.id.nav_settings).performClick();
         AppHost.idle();
-        Activity settings = AppHost.follow(calendar);
+        Activity settings = open(calendar);
 
         settings.findViewById(R.id.sync_gDrive).performClick();          // on: permission, then account picker
         AppHost.idle();
@@ -108,5 +127,116 @@ public class GDriveJobsI7Test extends GDriveI7Host {
         calendar.findViewById(R.id.sync_layout).performClick();
         AppHost.idle();
         assertTrue(toast().contains(settings.getString(R.string.deco_032)));
+    }
+
+    /** Two Drive backups: older = {Walk}, newer = {Walk, Read}; the live database then also holds Swim. */
+    void seedBackups() throws Exception {
+        String backup = server.createFolder(server.createFolder(null, "Habitx"), "backup");
+        habit("Walk");
+        server.createFile(backup, "habitx.20250101000000", "20250101000000", liveDb());
+        habit("Read");
+        server.createFile(backup, "habitx.20250202000000", "20250202000000", liveDb());
+        habit("Swim");
+    }
+
+    @Test
+    public void job30_settingsRestoresAChosenDriveBackup() throws Exception {
+        Utils.savePrefs("isIntro", true);
+        seedBackups();
+        Activity calendar = AppHost.launch();
+        calendar.findViewById(R.id.nav_settings).performClick();
+        AppHost.idle();
+        Activity settings = open(calendar);
+        settings.findViewById(R.id.restore_gDrive).performClick();
+        AppHost.idle();
+        allowAccounts(settings, 302);
+        Activity restore = open(settings);
+        assertTrue(restore instanceof RestoreSyncGDrive);
+        assertEquals(91, answer(restore, account(ACCOUNT)).requestCode);    // account picker
+        ListView list = restore.findViewById(R.id.gdriveList);
+        until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);   // header + 2 rows, newest first
+        assertEquals("habitx.20250202000000", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.gdrive_name)).getText().toString());
+
+        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);        // the older one
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
+        until(restore::isFinishing);
+        returnResult(settings, restore);
+        assertTrue(toast().contains(settings.getString(R.string.backup_51)));
+        settings.findViewById(R.id.toolbar_close).performClick();
+        AppHost.idle();
+        returnResult(calendar, settings);
+        assertEquals(Collections.singletonList("Walk"), habitTitles());
+    }
+
+    @Test
+    public void job2_introRestoresTheNewestDriveBackup() throws Exception {
+        seedBackups();
+        for (com.garvevik.sqlite.table.Habit h : Utils.db.getAllHabitList()) Utils.db.deleteHabit(h);   // a fresh phone
+        Activity intro = AppHost.launch();
+        assertTrue(intro instanceof IntroActivity);
+        intro.findViewById(R.id.intro_account).performClick();
+        AppHost.idle();
+        allowAccounts(intro, 9108);
+        answer(intro, account(ACCOUNT));
+        Activity restore = open(intro);
+        assertEquals(0, restore.getIntent().getIntExtra("mode", 1));
+        until(restore::isFinishing);
+        returnResult(intro, restore);
+        Activity calendar = open(intro);
+        assertTrue(calendar instanceof CalendarActivity);
+        assertEquals(Arrays.asList("Walk", "Read"), habitTitles());
+        assertTrue(Utils.pref.getBoolean("isIntro", false));
+    }
+
+    @Test
+    public void job22_holidaysChosenInSettingsAreDownloadedAndShownRed() throws Exception {
+        Utils.savePrefs("isIntro", true);
+        ShadowGoogleAuthUtil.requireConsent();                      // first use of the Calendar scope
+        Activity calendar = AppHost.launch();
+        calendar.findViewById(R.id.nav_settings).performClick();
+        AppHost.idle();
+        Activity settings = open(calendar);
+        settings.findViewById(R.id.holiday_list).performClick();
+        AppHost.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RecyclerView rows = dialog.findViewById(R.id.holidays_list);
+        rows.scrollToPosition(26);                                  // Feriados Portugueses
+        AppHost.idle();
+        rows.findViewHolderForAdapterPosition(26).itemView.performClick();
+        AppHost.idle();
+        dialog.findViewById(R.id.toolbar_close).performClick();
+        AppHost.idle();
+        assertEquals("Holiday_26", Utils.pref.getString("CountryList", ""));
+        assertEquals(1000, answer(settings, account(ACCOUNT)).requestCode);   // account picker
+        until(() -> shadowOf(settings).peekNextStartedActivityForResult() != null);
+        ShadowGoogleAuthUtil.grantConsent();
+        assertEquals(1001, answer(settings, null).requestCode);               // consent
+        until(() -> Utils.pref.getString("26", "").contains(":"));
+        assertTrue(Utils.pref.getString("26", "").contains("_2026-12-25"));
+        settings.findViewById(R.id.toolbar_close).performClick();
+        AppHost.idle();
+        returnResult(calendar, settings);
+        AppHost.idle();
+
+        int red = ContextCompat.getColor(calendar, R.color.red_c), holidays = 0;
+        for (CalendarDayView day : dayViews(calendar.getWindow().getDecorView(), new ArrayList<>())) {
+            String date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getDay().getDay().getTime());
+            if (day.isEnabled() && Utils.holidaysDate.contains(date) && !date.equals(today())) {
+                holidays++;
+                assertEquals(date, red, ((TextView) day.findViewById(R.id.calendar_day)).getCurrentTextColor());
+            }
+        }
+        assertTrue(holidays > 0);
+    }
+
+    static String today() {
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new java.util.Date());
+    }
+
+    static List<CalendarDayView> dayViews(View v, List<CalendarDayView> out) {
+        if (v instanceof CalendarDayView) out.add((CalendarDayView) v);
+        else if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dayViews(((ViewGroup) v).getChildAt(i), out);
+        return out;
     }
 }

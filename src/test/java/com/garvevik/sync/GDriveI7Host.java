@@ -170,6 +170,6 @@ abstract class GDriveI7Host {
     /** Text of the app's latest (custom-view) toast. */
     static String toast() {
         android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
-        return t == null ? "" : AppHost.texts(t.getView());
+        return t == null ? "" : t.getView() == null ? org.robolectric.shadows.ShadowToast.getTextOfLatestToast() : AppHost.texts(t.getView());
     }
 }

@@ -24,6 +24,7 @@ import com.garvevik.intro.IntroActivity;
 import com.garvevik.habitx.HabitAddActivity;
 import com.garvevik.habitx.R;
 import com.garvevik.testing.AppHost;
+import com.garvevik.utils.DateUtils;
 import com.garvevik.utils.Utils;
 
 import org.junit.Test;
@@ -133,7 +134,7 @@ public class GDriveJobsI7Test extends GDriveI7Host {
     void seedBackups() throws Exception {
         String backup = server.createFolder(server.createFolder(null, "Habitx"), "backup");
         habit("Walk");
-        server.createFile(backup, "habitx.20250101000000", "20250101000000", liveDb());
+        server.createFile(backup, "habitx.20250101000000", null, liveDb());   // no description: stamp from the title
         habit("Read");
         server.createFile(backup, "habitx.20250202000000", "20250202000000", liveDb());
         habit("Swim");
@@ -157,7 +158,9 @@ public class GDriveJobsI7Test extends GDriveI7Host {
         until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);   // header + 2 rows, newest first
         assertEquals("habitx.20250202000000", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.gdrive_name)).getText().toString());
 
-        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);        // the older one
+        View older = list.getAdapter().getView(2, null, list);
+        assertEquals(DateUtils.format3("20250101000000"), ((TextView) older.findViewById(R.id.gdrive_date)).getText().toString());
+        list.performItemClick(older, 2, 2);                                               // restore the older one
         ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
         until(restore::isFinishing);
         returnResult(settings, restore);

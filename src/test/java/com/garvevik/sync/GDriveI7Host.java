@@ -57,15 +57,11 @@ abstract class GDriveI7Host {
         server.stop();
     }
 
-    /** A user who set up Drive sync earlier, GET_ACCOUNTS granted; extra prefs as key/value pairs. */
-    void syncUser(Object... prefs) {
+    /** A user who set up Drive sync earlier, GET_ACCOUNTS granted. */
+    void syncUser() {
         Utils.savePrefs("isIntro", true);
         Utils.savePrefs("SYNC_GDRIVE", true);
         Utils.savePrefs("ACCOUNT_NAME", ACCOUNT);
-        for (int i = 0; i < prefs.length; i += 2) {
-            if (prefs[i + 1] instanceof Boolean) Utils.savePrefs((String) prefs[i], (Boolean) prefs[i + 1]);
-            else Utils.savePrefs((String) prefs[i], (String) prefs[i + 1]);
-        }
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
     }
 
@@ -78,7 +74,6 @@ abstract class GDriveI7Host {
     static void habit(String title) {
         Habit h = new Habit();
         h.setTitle(title);
-        h.setDate("2026-01-01");
         Utils.db.CreateHabit(h);
     }
 
@@ -92,12 +87,8 @@ abstract class GDriveI7Host {
         return Files.readAllBytes(PathUtils.DATA_DIRECTORY_DATABASE.toPath());
     }
 
-    String backupFolder() {
-        return server.findId("Habitx", "backup");
-    }
-
     List<String> backups() {
-        String id = backupFolder();
+        String id = server.findId("Habitx", "backup");
         return id == null ? new ArrayList<>() : server.listTitles(id);
     }
 
@@ -146,6 +137,12 @@ abstract class GDriveI7Host {
 
     static boolean appScreen(Intent intent) {
         return intent.getComponent() != null && intent.getComponent().getClassName().startsWith("com.garvevik");
+    }
+
+    static Activity settings(Activity calendar) {
+        calendar.findViewById(com.garvevik.habitx.R.id.nav_settings).performClick();
+        AppHost.idle();
+        return open(calendar);
     }
 
     /** Starts the app screen that activity started last (not following further). */

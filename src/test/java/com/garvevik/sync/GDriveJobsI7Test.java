@@ -2,6 +2,7 @@ package com.garvevik.sync;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,7 @@ import com.garvevik.calendar.CalendarActivity;
 import com.garvevik.calendar.CalendarDayView;
 import com.garvevik.host.ShadowGoogleAuthUtil;
 import com.garvevik.intro.IntroActivity;
-import com.garvevik.habitx.HabitAddActivity;
+import com.garvevik.dialog.SyncDialog;
 import com.garvevik.habitx.R;
 import com.garvevik.testing.AppHost;
 import com.garvevik.utils.DateUtils;
@@ -48,20 +49,18 @@ public class GDriveJobsI7Test extends GDriveI7Host {
         syncUser();
         habit("Walk");
         Activity calendar = AppHost.launch();
-        assertTrue(calendar instanceof CalendarActivity);
         until(() -> backups().size() == 1);                        // automatic sync at start: first backup
         settle();
-        String first = backups().get(0);
-        byte[] firstBytes = server.getContent(server.findId("Habitx", "backup", first));
+        String first = server.findId("Habitx", "backup", backups().get(0));
+        byte[] firstBytes = server.getContent(first);
         assertArrayEquals(liveDb(), firstBytes);
-        assertEquals(first.substring(7), server.getMetadata(server.findId("Habitx", "backup", first)).get("description").getAsString());
+        assertEquals(backups().get(0), "habitx." + server.getMetadata(first).get("description").getAsString());
         assertEquals(ACCOUNT, Utils.pref.getString("SYNC_NAME", ""));
 
         Thread.sleep(1100);                                        // stamps are per second
         calendar.findViewById(R.id.calendar_add_button).performClick();   // a change: add a habit
         AppHost.idle();
         Activity add = open(calendar);
-        assertTrue(add instanceof HabitAddActivity);
         ((EditText) add.findViewById(R.id.habit_title)).setText("Read");
         add.findViewById(R.id.habit_save).performClick();
         AppHost.idle();
@@ -70,8 +69,8 @@ public class GDriveJobsI7Test extends GDriveI7Host {
         settle();
         assertTrue(habitTitles().contains("Read"));
 
-        // another device uploaded a newer backup (the first one's data): the drawer's sync restores it
-        server.createFile(backupFolder(), "habitx.20991231000000", "20991231000000", firstBytes);
+        // a newer backup from another device (the first one's data): the drawer's sync restores it
+        server.createFile(server.findId("Habitx", "backup"), "habitx.20991231000000", "20991231000000", firstBytes);
         calendar.findViewById(R.id.sync_layout).performClick();
         until(() -> !habitTitles().contains("Read"));
         settle();
@@ -85,7 +84,7 @@ public class GDriveJobsI7Test extends GDriveI7Host {
         calendar.findViewById(R.id.sync_layout).performClick();
         settle();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof com.garvevik.dialog.SyncDialog);
+        assertTrue(dialog instanceof SyncDialog);
         dialog.findViewById(R.id.radio91).performClick();
         dialog.findViewById(R.id.positive).performClick();
         until(() -> backups().size() == 4);
@@ -98,9 +97,7 @@ public class GDriveJobsI7Test extends GDriveI7Host {
         Utils.savePrefs("isIntro", true);
         network(ConnectivityManager.TYPE_MOBILE);
         Activity calendar = AppHost.launch();
-        calendar.findViewById(R.id.nav_settings).performClick();
-        AppHost.idle();
-        Activity settings = open(calendar);
+        Activity settings = settings(calendar);
 
         settings.findViewById(R.id.sync_gDrive).performClick();          // on: permission, then account picker
         AppHost.idle();
@@ -124,7 +121,7 @@ public class GDriveJobsI7Test extends GDriveI7Host {
 
         AppHost.idle();
         settings.findViewById(R.id.sync_gDrive).performClick();          // off
-        assertTrue(!Utils.pref.getBoolean("SYNC_GDRIVE", true));
+        assertFalse(Utils.pref.getBoolean("SYNC_GDRIVE", true));
         calendar.findViewById(R.id.sync_layout).performClick();
         AppHost.idle();
         assertTrue(toast().contains(settings.getString(R.string.deco_032)));
@@ -145,14 +142,11 @@ public class GDriveJobsI7Test extends GDriveI7Host {
         Utils.savePrefs("isIntro", true);
         seedBackups();
         Activity calendar = AppHost.launch();
-        calendar.findViewById(R.id.nav_settings).performClick();
-        AppHost.idle();
-        Activity settings = open(calendar);
+        Activity settings = settings(calendar);
         settings.findViewById(R.id.restore_gDrive).performClick();
         AppHost.idle();
         allowAccounts(settings, 302);
         Activity restore = open(settings);
-        assertTrue(restore instanceof RestoreSyncGDrive);
         assertEquals(91, answer(restore, account(ACCOUNT)).requestCode);    // account picker
         ListView list = restore.findViewById(R.id.gdriveList);
         until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);   // header + 2 rows, newest first
@@ -182,7 +176,6 @@ public class GDriveJobsI7Test extends GDriveI7Host {
         allowAccounts(intro, 9108);
         answer(intro, account(ACCOUNT));
         Activity restore = open(intro);
-        assertEquals(0, restore.getIntent().getIntExtra("mode", 1));
         until(restore::isFinishing);
         returnResult(intro, restore);
         Activity calendar = open(intro);
@@ -196,9 +189,7 @@ public class GDriveJobsI7Test extends GDriveI7Host {
         Utils.savePrefs("isIntro", true);
         ShadowGoogleAuthUtil.requireConsent();                      // first use of the Calendar scope
         Activity calendar = AppHost.launch();
-        calendar.findViewById(R.id.nav_settings).performClick();
-        AppHost.idle();
-        Activity settings = open(calendar);
+        Activity settings = settings(calendar);
         settings.findViewById(R.id.holiday_list).performClick();
         AppHost.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();

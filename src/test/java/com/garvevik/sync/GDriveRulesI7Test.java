@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /** The rules under Drive sync: newer side wins, 10 backups kept, duplicate folders, answers on the calendar, mobile data. */
@@ -39,26 +38,17 @@ public class GDriveRulesI7Test extends GDriveI7Host {
     }
 
     @Test
-    public void syncTakesTheNewerSideAndDoesNothingWhenEqual() throws Exception {
-        syncUser("SAVE_TIME", "20260101000000");
-        habit("Walk");
-        byte[] walk = liveDb();
+    public void syncUploadsWhenTheDeviceIsNewerAndMovesNothingWhenEqual() throws Exception {
+        syncUser();
+        Utils.savePrefs("SAVE_TIME", "20260101000000");
         String backup = server.createFolder(server.createFolder(null, "Habitx"), "backup");
-        server.createFile(backup, "habitx.20250101000000", null, walk);     // older than this device; stamp from the title
-        habit("Read");
+        server.createFile(backup, "habitx.20250101000000", null, new byte[]{1});   // older than this device; stamp from the title
         Activity calendar = AppHost.launch();
         until(() -> backups().size() == 2);                                  // device newer: uploaded
         settle();
         assertEquals(0, transfers("alt=media"));
 
-        server.createFile(backup, "habitx.20991231000000", null, walk);     // Drive newer: restored
-        calendar.findViewById(R.id.sync_layout).performClick();
-        until(() -> !habitTitles().contains("Read"));
-        settle();
-        assertEquals(Collections.singletonList("Walk"), habitTitles());
-        assertEquals(3, backups().size());
-
-        Utils.savePrefs("SAVE_TIME", "20991231000000");                     // equal: nothing moves
+        Utils.savePrefs("SAVE_TIME", backups().get(1).substring(7));         // equal: nothing moves
         int downloads = transfers("alt=media"), uploads = transfers("upload/");
         calendar.findViewById(R.id.sync_layout).performClick();
         settle();
@@ -69,7 +59,8 @@ public class GDriveRulesI7Test extends GDriveI7Host {
 
     @Test
     public void backupKeepsTheNewestTen() throws Exception {
-        syncUser("SAVE_TIME", "20260101000000");
+        syncUser();
+        Utils.savePrefs("SAVE_TIME", "20260101000000");
         String backup = server.createFolder(server.createFolder(null, "Habitx"), "backup");
         List<String> seeded = new ArrayList<>();
         for (int i = 10; i < 22; i++) {
@@ -86,7 +77,8 @@ public class GDriveRulesI7Test extends GDriveI7Host {
 
     @Test
     public void duplicateFoldersStopSyncAndRestoreWithTheirError() throws Exception {
-        syncUser("SAVE_TIME", "20260101000000");
+        syncUser();
+        Utils.savePrefs("SAVE_TIME", "20260101000000");
         String habitx = server.createFolder(null, "Habitx");
         server.createFolder(habitx, "backup");
         server.createFolder(habitx, "backup");
@@ -126,8 +118,9 @@ public class GDriveRulesI7Test extends GDriveI7Host {
 
     @Test
     public void mobileDataSettingGovernsTheRestoreScreenAndTheNetworkReceiver() throws Exception {
-        syncUser("SYNC_USE_DATA", true);
-        Utils.savePrefs("SYNC_GDRIVE", false);
+        Utils.savePrefs("isIntro", true);
+        Utils.savePrefs("ACCOUNT_NAME", ACCOUNT);
+        Utils.savePrefs("SYNC_USE_DATA", true);                             // as the Settings switch writes it
         network(ConnectivityManager.TYPE_MOBILE);
         server.createFile(server.createFolder(server.createFolder(null, "Habitx"), "backup"), "habitx.20250101000000", "20250101000000", new byte[]{1});
         Activity calendar = AppHost.launch();

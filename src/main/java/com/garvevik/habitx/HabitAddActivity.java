@@ -1087,7 +1087,7 @@ public class HabitAddActivity extends BaseActivity {
      * A new habit starts on the first date its rule allows, counting from today. An edited habit
      * keeps its stored start date.
      */
-    private String saveDateStr() {
+    protected String saveDateStr() {
         if (mode == 0) {
             return saveDateFormat(byDateCalendar());
         } else {

@@ -56,8 +56,9 @@ public class HabitAppWidgetProvider extends AppWidgetProvider {
         for (int id : appWidgetIds) {
             Utils.initDbInstance(ctx);
             Utils.initPreferences(ctx);
-            Utils.pref.getBoolean("widget_habit_large", false);
-            final RemoteViews views = new RemoteViews(ctx.getPackageName(), R.layout.widget_habit_small);
+            boolean big = Utils.pref.getBoolean("widget_habit_large", false);
+            final RemoteViews views = new RemoteViews(ctx.getPackageName(),
+                    big ? R.layout.widget_habit_large : R.layout.widget_habit_small);
 
             // Offset 0 keeps the stored day but reloads it into the fields, which onUpdateWidget
             // below depends on.

@@ -1,6 +1,7 @@
 package com.garvevik.widget;
 
 import com.garvevik.habitx.HabitAddActivity;
+import com.garvevik.habitx.RepeatUtils;
 import com.garvevik.utils.Utils;
 
 import java.util.Calendar;
@@ -26,6 +27,25 @@ public class HabitWidgetAddActivity extends HabitAddActivity {
         int sDay = Utils.pref.getInt("Widget_Day", c.get(Calendar.DATE));
         // Month is stored zero-based, so index 4 becomes 5.
         return sYear + "-" + Utils.doubleString(sMonth + 1) + "-" + Utils.doubleString(sDay);
+    }
+
+    /**
+     * As in HabitAddActivity, a new habit starts on the first date its rule allows, but counting
+     * from the widget's selected day instead of today.
+     */
+    @Override
+    protected String saveDateStr() {
+        if (mode != 0) return super.saveDateStr();
+        Calendar c = new GregorianCalendar();
+        c.set(Utils.pref.getInt("Widget_Year", c.get(Calendar.YEAR)),
+                Utils.pref.getInt("Widget_Month", c.get(Calendar.MONTH)),
+                Utils.pref.getInt("Widget_Day", c.get(Calendar.DATE)));
+        for (int i = 0; i < 31; i++) {
+            if (sFreq.equals("W") ? RepeatUtils.isByDay(c, sByDay)
+                    : !sFreq.equals("M") || RepeatUtils.isByDays(c, sByDay)) break;
+            c.add(Calendar.DATE, 1);
+        }
+        return saveDateFormat(c);
     }
 
     @Override

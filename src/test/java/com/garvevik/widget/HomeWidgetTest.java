@@ -1,0 +1,289 @@
+package com.garvevik.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.garvevik.calendar.CalendarActivity;
+import com.garvevik.habitx.R;
+import com.garvevik.sqlite.table.Habit;
+import com.garvevik.testing.AppHost;
+import com.garvevik.utils.Utils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Locale;
+
+/**
+ * Jobs 32 and 33: the home-screen widget. The test plays the launcher: it adds the widget named
+ * by the manifest's widget-info XML, runs its configure activity, shows the list rows from the
+ * app's RemoteViewsService and taps the widget's views, whose broadcasts reach the provider.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = HomeWidgetTest.Launcher.class)
+public class HomeWidgetTest {
+
+    /** The launcher's side: updates sent by provider reach its widgets; list reloads are counted. */
+    @Implements(AppWidgetManager.class)
+    public static class Launcher extends ShadowAppWidgetManager {
+        static int listReloads;
+
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            updateAppWidget(getAppWidgetIds(provider), views);
+        }
+
+        @Implementation
+        protected void notifyAppWidgetViewDataChanged(int[] ids, int viewId) {
+            listReloads++;
+        }
+    }
+
+    private Application app;
+    private AppWidgetManager awm;
+
+    private Activity startCalendar() {
+        app = AppHost.app();
+        Utils.savePrefs("isIntro", true);
+        awm = AppWidgetManager.getInstance(app);
+        Activity calendar = AppHost.launch();
+        assertTrue(calendar instanceof CalendarActivity);
+        return calendar;
+    }
+
+    /** Adds the widget as a launcher does and returns its configure activity (null if none). */
+    private int[] addWidget() throws Exception {
+        ComponentName provider = new ComponentName(app, HabitAppWidgetProvider.class);
+        int xml = app.getPackageManager().getReceiverInfo(provider, PackageManager.GET_META_DATA)
+                .metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+        XmlResourceParser info = app.getResources().getXml(xml);
+        while (info.next() != XmlResourceParser.START_TAG) ;
+        String ns = "http://schemas.android.com/apk/res/android";
+        int layout = info.getAttributeResourceValue(ns, "initialLayout", 0);
+        String configure = info.getAttributeValue(ns, "configure");
+        // binding sends ENABLED (first one) and UPDATE with the id, as the platform does
+        int id = shadowOf(awm).createWidget(HabitAppWidgetProvider.class, layout);
+        return new int[]{id, configure.equals(HabitWidgetConfigureActivity.class.getName()) ? 1 : 0};
+    }
+
+    private Activity configure(int id) {
+        Intent i = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                .setClass(app, HabitWidgetConfigureActivity.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        return Robolectric.buildActivity(HabitWidgetConfigureActivity.class, i).setup().get();
+    }
+
+    private int addConfiguredWidget() throws Exception {
+        int[] added = addWidget();
+        assertEquals("widget-info names the configure activity", 1, added[1]);
+        Activity conf = configure(added[0]);
+        conf.findViewById(R.id.toolbar_save).performClick();
+        AppHost.idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(conf).getResultCode());
+        return added[0];
+    }
+
+    private View widget(int id) {
+        return shadowOf(awm).getViewFor(id);
+    }
+
+    private String text(int id, int viewId) {
+        return ((TextView) widget(id).findViewById(viewId)).getText().toString();
+    }
+
+    private void tap(View v) {
+        assertTrue(v.performClick());
+        AppHost.idle();
+    }
+
+    /** The host's list: rows from the app's RemoteViewsService, shown in the widget's ListView. */
+    private ListView showList(int id) {
+        RemoteViewsService.RemoteViewsFactory factory = Robolectric
+                .setupService(HabitWidgetRemoteViewsService.class)
+                .onGetViewFactory(new Intent(app, HabitWidgetRemoteViewsService.class));
+        factory.onCreate();
+        factory.onDataSetChanged();
+        ListView list = widget(id).findViewById(R.id.widget_habit_list);
+        list.setAdapter(new BaseAdapter() {
+            public int getCount() { return factory.getCount(); }
+            public Object getItem(int i) { return null; }
+            public long getItemId(int i) { return factory.getItemId(i); }
+            public View getView(int i, View convert, ViewGroup parent) {
+                RemoteViews row = factory.getViewAt(i);
+                // as the host's RemoteViewsAdapter marks each row as a collection item
+                ReflectionHelpers.callInstanceMethod(row, "addFlags", ReflectionHelpers.ClassParameter.from(int.class, 2));
+                return row.apply(app, parent);
+            }
+        });
+        View root = widget(id);
+        root.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1000, 800);
+        return list;
+    }
+
+    private static String rows(ListView list) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) sb.append(AppHost.texts(list.getChildAt(i))).append(" / ");
+        return sb.toString();
+    }
+
+    private static void screenshot(View root, String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(0xFF4A6C8C); // wallpaper
+        root.draw(canvas);
+        File out = new File("target/screens/" + name + ".png");
+        out.getParentFile().mkdirs();
+        try (FileOutputStream fos = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        }
+    }
+
+    private static String day(int offset) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, offset);
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.getTime());
+    }
+
+    /** Job 32: configure size, black/white and transparency, save; one widget only. */
+    @Test
+    public void job32ConfigureTheWidget() throws Exception {
+        startCalendar();
+        int[] added = addWidget();
+        Activity conf = configure(added[0]);
+        AppHost.screenshot(conf, "widget-configure");
+        conf.findViewById(R.id.layout_large).performClick();
+        conf.findViewById(R.id.layout_black).performClick();
+        ((SeekBar) conf.findViewById(R.id.alphaSeekBar)).setProgress(40); // 40 % transparent
+        conf.findViewById(R.id.toolbar_save).performClick();
+        AppHost.idle();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(conf).getResultCode());
+        assertEquals(added[0], shadowOf(conf).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+        assertTrue(conf.isFinishing());
+        View w = widget(added[0]);
+        assertEquals(R.layout.widget_habit_large, w.getSourceLayoutResId());
+        assertEquals(153, ((ImageView) w.findViewById(R.id.widget_habit_bg)).getImageAlpha());
+        assertEquals(0xFFFFFFFF, ((TextView) w.findViewById(R.id.widget_habit_date)).getCurrentTextColor());
+        assertEquals(app.getString(R.string.time_11), text(added[0], R.id.widget_habit_diffDay));
+
+        // a second widget is refused
+        Activity second = configure(addWidget()[0]);
+        assertEquals(app.getString(R.string.todo_101) + " |", AppHost.texts(ShadowToast.getLatestToast().getView()));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(second).getResultCode());
+        assertTrue(second.isFinishing());
+    }
+
+    /** Job 33: header days, the day's list, toggle, edit, add, and the daily 00:10 roll-over. */
+    @Test
+    public void job33UseTheWidget() throws Exception {
+        Activity calendar = startCalendar();
+        int id = addConfiguredWidget();
+        String today = text(id, R.id.widget_habit_date);
+        assertEquals(app.getString(R.string.time_11), text(id, R.id.widget_habit_diffDay));
+
+        tap(widget(id).findViewById(R.id.widget_habit_next));
+        assertEquals(app.getString(R.string.time_12), text(id, R.id.widget_habit_diffDay));
+        tap(widget(id).findViewById(R.id.widget_habit_date));
+        assertEquals(today, text(id, R.id.widget_habit_date));
+        tap(widget(id).findViewById(R.id.widget_habit_prev));
+        assertEquals(app.getString(R.string.time_10), text(id, R.id.widget_habit_diffDay));
+
+        // add a habit on the shown day (yesterday) through the widget's +
+        tap(widget(id).findViewById(R.id.widget_habit_add));
+        Activity add = AppHost.start(shadowOf(app).getNextStartedActivity());
+        assertTrue(add instanceof HabitWidgetAddActivity);
+        ((EditText) add.findViewById(R.id.habit_title)).setText("Walk");
+        int reloads = Launcher.listReloads;
+        tap(add.findViewById(R.id.habit_save));
+        assertTrue(add.isFinishing());
+        assertTrue(Launcher.listReloads > reloads);
+        ArrayList<Habit> walk = Utils.db.getAllHabitListForDate(day(-1));
+        assertEquals(1, walk.size());
+        assertTrue(rows(showList(id)).contains("Walk"));
+
+        // open it for edit from the list
+        ListView list = showList(id);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        AppHost.idle();
+        Intent edit = shadowOf(app).getNextStartedActivity();
+        assertEquals(1, edit.getIntExtra("mode", 0));
+        assertEquals(walk.get(0).getId(), edit.getIntExtra("habit_id", 0));
+        Activity editor = AppHost.start(edit);
+        assertEquals("Walk", ((EditText) editor.findViewById(R.id.habit_title)).getText().toString());
+
+        // 00:10 alarm of the next day: today's repeat row is made and the widget moves to today
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm daily = null;
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms())
+            if (a.getIntervalMs() == AlarmManager.INTERVAL_DAY) daily = a;
+        assertNotNull(daily);
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(daily.getTriggerAtMs());
+        assertEquals(day(1) + " 00:10", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(at.getTime()));
+        Utils.savePrefs("autoSaveRepeat", day(-1)); // last run: yesterday
+        daily.operation.send();
+        AppHost.idle();
+        assertEquals(app.getString(R.string.time_11), text(id, R.id.widget_habit_diffDay));
+        list = showList(id);
+        screenshot(widget(id), "widget-today");
+        assertTrue(rows(list).contains("Walk"));
+
+        // toggle it done from the list; the calendar picks it up on resume
+        tap(list.getChildAt(0).findViewById(R.id.habit_category));
+        Habit done = Utils.db.getAllHabitListForDate(day(0)).get(0);
+        assertEquals(1, done.getStatus());
+        assertTrue(Utils.isUpdateHabitFlip);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(calendar);
+        AppHost.idle();
+        assertFalse(Utils.isUpdateHabitFlip);
+        list = showList(id);
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.habit_flipView).getVisibility());
+        screenshot(widget(id), "widget-today-done");
+    }
+}

@@ -385,14 +385,6 @@ public class HabitAppWidgetProvider extends AppWidgetProvider {
     }
 
     @Override
-    public void onDeleted(Context context, int[] appWidgetIds) {
-        super.onDeleted(context, appWidgetIds);
-        Utils.initPreferences(context);
-        // While this is false, sendDateTimeBroadcast sends nothing.
-        Utils.savePrefs("widget_habit_active", false);
-    }
-
-    @Override
     public void onDisabled(Context context) {
         Utils.initPreferences(context);
         Utils.savePrefs("widget_habit_active", false);

@@ -35,6 +35,7 @@ import com.garvevik.calendar.CalendarActivity;
 import com.garvevik.habitx.R;
 import com.garvevik.sqlite.table.Habit;
 import com.garvevik.testing.AppHost;
+import com.garvevik.utils.DateUtils;
 import com.garvevik.utils.Utils;
 
 import org.junit.Test;
@@ -117,10 +118,14 @@ public class HomeWidgetTest {
         return Robolectric.buildActivity(HabitWidgetConfigureActivity.class, i).setup().get();
     }
 
-    private int addConfiguredWidget() throws Exception {
+    private int addConfiguredWidget(boolean largeBlack) throws Exception {
         int[] added = addWidget();
         assertEquals("widget-info names the configure activity", 1, added[1]);
         Activity conf = configure(added[0]);
+        if (largeBlack) {
+            conf.findViewById(R.id.layout_large).performClick();
+            conf.findViewById(R.id.layout_black).performClick();
+        }
         conf.findViewById(R.id.toolbar_save).performClick();
         AppHost.idle();
         assertEquals(Activity.RESULT_OK, shadowOf(conf).getResultCode());
@@ -223,7 +228,7 @@ public class HomeWidgetTest {
     @Test
     public void job33UseTheWidget() throws Exception {
         Activity calendar = startCalendar();
-        int id = addConfiguredWidget();
+        int id = addConfiguredWidget(false);
         String today = text(id, R.id.widget_habit_date);
         assertEquals(app.getString(R.string.time_11), text(id, R.id.widget_habit_diffDay));
 
@@ -285,5 +290,114 @@ public class HomeWidgetTest {
         list = showList(id);
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.habit_flipView).getVisibility());
         screenshot(widget(id), "widget-today-done");
+    }
+
+    private Habit habit(String title, String date, String rule) {
+        Habit h = new Habit();
+        h.setTitle(title);
+        h.setDate(date);
+        h.setEndDate("0");
+        h.setTime("0");
+        h.setReminder("0");
+        h.setRepeat(title);
+        h.setRule(rule);
+        h.setCategory("category_05\u2015#3F8F5A");
+        h.setPoint("0");
+        h.setNote("");
+        h.setItems("");
+        h.setId((int) Utils.db.CreateHabit(h));
+        return h;
+    }
+
+    private void tapTimes(int id, int viewId, int times) {
+        for (int i = 0; i < times; i++) tap(widget(id).findViewById(viewId));
+    }
+
+    /** Header: the day text and the diff text follow prev / next / date taps. */
+    @Test
+    public void headerDayText() throws Exception {
+        startCalendar();
+        int id = addConfiguredWidget(false);
+        tapTimes(id, R.id.widget_habit_prev, 3);
+        assertEquals(String.format(app.getString(R.string.time_08), 3), text(id, R.id.widget_habit_diffDay));
+        tap(widget(id).findViewById(R.id.widget_habit_date));
+        assertEquals(app.getString(R.string.time_11), text(id, R.id.widget_habit_diffDay));
+        tapTimes(id, R.id.widget_habit_next, 3);
+        assertEquals(String.format(app.getString(R.string.time_09), 3), text(id, R.id.widget_habit_diffDay));
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, 3);
+        assertEquals(DateUtils.format(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE), ".", true, false),
+                text(id, R.id.widget_habit_date));
+        // a future day's date is coloured as the accent
+        assertEquals(app.getColor(R.color.colorAccent),
+                ((TextView) widget(id).findViewById(R.id.widget_habit_diffDay)).getCurrentTextColor());
+    }
+
+    /** Future days list unsaved previews of the running repeats that match the day; no toggle. */
+    @Test
+    public void previewRowsForFutureDays() throws Exception {
+        startCalendar();
+        Calendar in2 = Calendar.getInstance();
+        in2.add(Calendar.DATE, 2);
+        Habit daily = habit("Daily", day(0), "D;0;0");
+        habit("Weekly", day(0), "W;0;" + in2.get(Calendar.DAY_OF_WEEK));
+        habit("Ended", day(0), "D;" + day(1) + ";0");
+        int id = addConfiguredWidget(true);
+
+        tap(widget(id).findViewById(R.id.widget_habit_next));
+        String tomorrow = rows(showList(id));
+        assertTrue(tomorrow, tomorrow.contains("Daily") && tomorrow.contains("Ended") && !tomorrow.contains("Weekly"));
+        tap(widget(id).findViewById(R.id.widget_habit_next));
+        ListView list = showList(id);
+        screenshot(widget(id), "widget-preview-large-black");
+        String later = rows(list);
+        assertTrue(later, later.contains("Daily") && later.contains("Weekly") && !later.contains("Ended"));
+        assertEquals(2, list.getCount());
+        assertTrue(Utils.db.getAllHabitListForDate(day(2)).isEmpty()); // nothing saved
+
+        // the icon of a preview row toggles nothing; the row opens the series' latest row
+        View row = list.getChildAt(later.indexOf("Daily") < later.indexOf("Weekly") ? 0 : 1);
+        assertFalse(row.findViewById(R.id.habit_category).performClick());
+        assertEquals(0, Utils.db.getHabit(daily.getId()).getStatus());
+        list.performItemClick(row, 0, 0);
+        AppHost.idle();
+        assertEquals(daily.getId(), shadowOf(app).getNextStartedActivity().getIntExtra("habit_id", 0));
+    }
+
+    /** A weekly habit added from the widget starts on its first weekday from the widget's day. */
+    @Test
+    public void habitAddedFromTheWidgetStartsFromTheShownDay() throws Exception {
+        startCalendar();
+        int id = addConfiguredWidget(false);
+        tap(widget(id).findViewById(R.id.widget_habit_next)); // tomorrow
+        tap(widget(id).findViewById(R.id.widget_habit_add));
+        Activity add = AppHost.start(shadowOf(app).getNextStartedActivity());
+        ((EditText) add.findViewById(R.id.habit_title)).setText("Swim");
+        String tag = String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_WEEK)); // today's weekday
+        add.findViewById(R.id.weekly_layout).findViewWithTag(tag).performClick();
+        tap(add.findViewById(R.id.habit_save));
+        Habit swim = Utils.db.getLastRepeatHabit(Utils.db.getRunningRepeatList().get(0));
+        assertEquals("Swim", swim.getTitle());
+        assertEquals("W;0;" + tag, swim.getRule());
+        assertEquals(day(7), swim.getDate());
+    }
+
+    /** A refused second widget is deleted by the host; the first one keeps its app-side refreshes. */
+    @Test
+    public void refusedSecondWidgetLeavesTheFirstActive() throws Exception {
+        startCalendar();
+        int first = addConfiguredWidget(false);
+        int second = addWidget()[0];
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(configure(second)).getResultCode());
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+                .setClass(app, HabitAppWidgetProvider.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, second));
+        AppHost.idle();
+        assertTrue(Utils.pref.getBoolean("widget_habit_active", false));
+
+        tap(widget(first).findViewById(R.id.widget_habit_next));
+        HabitAppWidgetProvider.sendDateTimeBroadcast(app); // as a date-format change does
+        AppHost.idle();
+        assertEquals(app.getString(R.string.time_11), text(first, R.id.widget_habit_diffDay));
     }
 }

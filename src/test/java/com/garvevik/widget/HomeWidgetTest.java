@@ -3,7 +3,6 @@ package com.garvevik.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,32 +95,33 @@ public class HomeWidgetTest {
         return calendar;
     }
 
-    /** Adds the widget as a launcher does and returns its configure activity (null if none). */
-    private int[] addWidget() throws Exception {
+    private String configureActivity; // from the provider's widget-info XML
+
+    /** Adds the widget as a launcher does, from the provider's widget-info XML in the manifest. */
+    private int addWidget() throws Exception {
         ComponentName provider = new ComponentName(app, HabitAppWidgetProvider.class);
         int xml = app.getPackageManager().getReceiverInfo(provider, PackageManager.GET_META_DATA)
                 .metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
         XmlResourceParser info = app.getResources().getXml(xml);
         while (info.next() != XmlResourceParser.START_TAG) ;
         String ns = "http://schemas.android.com/apk/res/android";
-        int layout = info.getAttributeResourceValue(ns, "initialLayout", 0);
-        String configure = info.getAttributeValue(ns, "configure");
-        // binding sends ENABLED (first one) and UPDATE with the id, as the platform does
-        int id = shadowOf(awm).createWidget(HabitAppWidgetProvider.class, layout);
-        return new int[]{id, configure.equals(HabitWidgetConfigureActivity.class.getName()) ? 1 : 0};
+        configureActivity = info.getAttributeValue(ns, "configure");
+        // binding sends ENABLED (first widget) and UPDATE with the id, as the platform does
+        return shadowOf(awm).createWidget(HabitAppWidgetProvider.class, info.getAttributeResourceValue(ns, "initialLayout", 0));
     }
 
-    private Activity configure(int id) {
+    /** The launcher's configure step: the activity named by the widget-info, with the widget id. */
+    @SuppressWarnings("unchecked")
+    private Activity configure(int id) throws Exception {
         Intent i = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
-                .setClass(app, HabitWidgetConfigureActivity.class)
+                .setClassName(app, configureActivity)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-        return Robolectric.buildActivity(HabitWidgetConfigureActivity.class, i).setup().get();
+        return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(configureActivity), i).setup().get();
     }
 
     private int addConfiguredWidget(boolean largeBlack) throws Exception {
-        int[] added = addWidget();
-        assertEquals("widget-info names the configure activity", 1, added[1]);
-        Activity conf = configure(added[0]);
+        int id = addWidget();
+        Activity conf = configure(id);
         if (largeBlack) {
             conf.findViewById(R.id.layout_large).performClick();
             conf.findViewById(R.id.layout_black).performClick();
@@ -129,7 +129,7 @@ public class HomeWidgetTest {
         conf.findViewById(R.id.toolbar_save).performClick();
         AppHost.idle();
         assertEquals(Activity.RESULT_OK, shadowOf(conf).getResultCode());
-        return added[0];
+        return id;
     }
 
     private View widget(int id) {
@@ -199,8 +199,8 @@ public class HomeWidgetTest {
     @Test
     public void job32ConfigureTheWidget() throws Exception {
         startCalendar();
-        int[] added = addWidget();
-        Activity conf = configure(added[0]);
+        int id = addWidget();
+        Activity conf = configure(id);
         AppHost.screenshot(conf, "widget-configure");
         conf.findViewById(R.id.layout_large).performClick();
         conf.findViewById(R.id.layout_black).performClick();
@@ -209,16 +209,16 @@ public class HomeWidgetTest {
         AppHost.idle();
 
         assertEquals(Activity.RESULT_OK, shadowOf(conf).getResultCode());
-        assertEquals(added[0], shadowOf(conf).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+        assertEquals(id, shadowOf(conf).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
         assertTrue(conf.isFinishing());
-        View w = widget(added[0]);
+        View w = widget(id);
         assertEquals(R.layout.widget_habit_large, w.getSourceLayoutResId());
         assertEquals(153, ((ImageView) w.findViewById(R.id.widget_habit_bg)).getImageAlpha());
         assertEquals(0xFFFFFFFF, ((TextView) w.findViewById(R.id.widget_habit_date)).getCurrentTextColor());
-        assertEquals(app.getString(R.string.time_11), text(added[0], R.id.widget_habit_diffDay));
+        assertEquals(app.getString(R.string.time_11), text(id, R.id.widget_habit_diffDay));
 
         // a second widget is refused
-        Activity second = configure(addWidget()[0]);
+        Activity second = configure(addWidget());
         assertEquals(app.getString(R.string.todo_101) + " |", AppHost.texts(ShadowToast.getLatestToast().getView()));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(second).getResultCode());
         assertTrue(second.isFinishing());
@@ -287,6 +287,7 @@ public class HomeWidgetTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(calendar);
         AppHost.idle();
         assertFalse(Utils.isUpdateHabitFlip);
+        assertTrue(((TextView) calendar.findViewById(R.id.calendar_list_completed)).getText().toString().startsWith("1/1"));
         list = showList(id);
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.habit_flipView).getVisibility());
         screenshot(widget(id), "widget-today-done");
@@ -387,7 +388,7 @@ public class HomeWidgetTest {
     public void refusedSecondWidgetLeavesTheFirstActive() throws Exception {
         startCalendar();
         int first = addConfiguredWidget(false);
-        int second = addWidget()[0];
+        int second = addWidget();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(configure(second)).getResultCode());
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
                 .setClass(app, HabitAppWidgetProvider.class)

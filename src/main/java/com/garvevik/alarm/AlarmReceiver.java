@@ -171,13 +171,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         mPendingIntent = PendingIntent.getBroadcast(context, habit_id
                 , new Intent(context, AlarmReceiver.class), flags);
         mAlarmManager.cancel(mPendingIntent);
-
-        // Disable {@code BootReceiver} so that it doesn't automatically restart the
-        // alarm when the device is rebooted.
-        ComponentName receiver = new ComponentName(context, BootReceiver.class);
-        context.getPackageManager().setComponentEnabledSetting(receiver,
-                PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
-                PackageManager.DONT_KILL_APP);
+        // BootReceiver stays enabled: other habits' reminders still need it after a reboot, and
+        // it re-sets only the rows that still have a pending reminder.
     }
 
     /**

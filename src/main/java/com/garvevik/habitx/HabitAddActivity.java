@@ -458,9 +458,9 @@ public class HabitAddActivity extends BaseActivity {
 
         if (!is24hour) {
             // sTime is stored as 24-hour "HH:mm". For example, "19:05" is shown as "07" with PM
-            // selected.
-            if (hour > 12) {
-                hour -= 12;
+            // selected, and noon "12:05" as "12" with PM.
+            if (hour >= 12) {
+                if (hour > 12) hour -= 12;
                 time_am.setSelected(false);
                 time_pm.setSelected(true);
             } else {
@@ -979,6 +979,7 @@ public class HabitAddActivity extends BaseActivity {
                             Utils.db.updateHabit(h);
                         } else {
                             if (!isByDate()) {
+                                deleteReminder(h);
                                 Utils.db.deleteHabit(h);
                             }
                         }
@@ -1029,10 +1030,11 @@ public class HabitAddActivity extends BaseActivity {
     }
 
     public void UpdateReminder() {
-        // Only the series' last entry carries an alarm here. The alarm time is built from sDate
-        // and sTime, not from h's own date.
+        // Only the series' last entry carries an alarm here. The alarm time is built from that
+        // entry's own date and sTime, whichever entry was opened for the edit.
         Habit h = Utils.db.getLastRepeatHabit(mHabit.getRepeat());
         if (h == null) return;
+        sDate = h.getDate();
 
         if (h.getReminder().equals("0") && sReminder.equals("0")) return;
 
@@ -1188,9 +1190,9 @@ public class HabitAddActivity extends BaseActivity {
     }
 
     /**
-     * Scans up to 31 days ahead for the first day of the month in byDays. "32" matches whatever
-     * day is the month's last, so it works for 28-, 29-, 30- and 31-day months alike. It falls
-     * back to today.
+     * Scans up to 62 days ahead for the first day of the month in byDays (the next 31st can be
+     * 61 days away). "32" matches whatever day is the month's last, so it works for 28-, 29-, 30-
+     * and 31-day months alike. It falls back to today.
      */
     public static Calendar ByDays(String byDays) {
         Calendar c = Calendar.getInstance();
@@ -1198,7 +1200,7 @@ public class HabitAddActivity extends BaseActivity {
         if (byDays.equals("0")) return c;
         try {
             String[] splits = byDays.split(",");
-            for (int i = 0; i < 31; i++) {
+            for (int i = 0; i < 62; i++) {
                 for (String s : splits) {
                     if (s.equals("32")) {
                         // 이달의 마지막 날이 지정되었을 경우
@@ -1401,7 +1403,8 @@ public class HabitAddActivity extends BaseActivity {
         }
 
         /**
-         * Preselects the cells whose text equals one of the comma-separated day tokens.
+         * Preselects the cells whose day number (i + 1, so 32 for the "last day" cell) equals one
+         * of the comma-separated day tokens.
          */
         public MonthlyAdapter(Context c, String byDays) {
             this.c = c;
@@ -1413,7 +1416,7 @@ public class HabitAddActivity extends BaseActivity {
 
                 for (int i = 0; i < this.items.size(); i++) {
                     for (String day : days) {
-                        if (this.items.get(i).equals(day)) {
+                        if (String.valueOf(i + 1).equals(day)) {
                             selectedItems.put(i, true);
                         }
                     }

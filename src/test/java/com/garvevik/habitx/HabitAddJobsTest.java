@@ -41,28 +41,29 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class HabitAddJobsTest {
 
-    static Activity calendar;
+    public static Activity calendar;
 
-    static String date(Calendar c) {
+    public static String date(Calendar c) {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.getTime());
     }
 
-    static String day(int offset) {
+    public static String day(int offset) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DATE, offset);
         return date(c);
     }
 
-    static Calendar tomorrowAt9() {
+    public static Calendar tomorrowAt9() {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DATE, 1);
         c.set(Calendar.HOUR_OF_DAY, 9);
         c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
         return c;
     }
 
     /** A stored row of a series, with an alarm already set for it (tomorrow 09:00). */
-    static int seed(String title, String repeat, String rule, String date, String time, String reminder) {
+    public static int seed(String title, String repeat, String rule, String date, String time, String reminder) {
         Habit h = new Habit();
         h.setTitle(title);
         h.setDate(date);
@@ -80,62 +81,72 @@ public class HabitAddJobsTest {
         return id;
     }
 
-    static Activity launchCalendar() {
+    public static Activity launchCalendar() {
         Utils.savePrefs("isIntro", true);
         return calendar = AppHost.launch();
     }
 
-    static ShadowAlarmManager alarms() {
+    public static ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
     }
 
-    static void click(Activity a, int id) {
+    public static void click(Activity a, int id) {
         a.findViewById(id).performClick();
         AppHost.idle();
     }
 
-    static void type(Activity a, int id, String text) {
+    public static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-    static void cell(Activity a, int id, int position) {
+    public static void cell(Activity a, int id, int position) {
         cell((RecyclerView) a.findViewById(id), position);
     }
 
-    static void cell(RecyclerView list, int position) {
+    public static void cell(RecyclerView list, int position) {
         list.measure(0, 0);
         list.layout(0, 0, 1080, 4000);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         AppHost.idle();
     }
 
-    static String toast() {
+    public static String toast() {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_msg)).getText().toString();
     }
 
     /** The editor the calendar has just started for a result. */
-    static HabitAddActivity editor() {
+    public static HabitAddActivity editor() {
         Intent intent = shadowOf(calendar).getNextStartedActivityForResult().intent;
         HabitAddActivity add = Robolectric.buildActivity(HabitAddActivity.class, intent).setup().get();
         AppHost.idle();
         return add;
     }
 
-    static HabitAddActivity add() {
+    public static HabitAddActivity add() {
         click(calendar, R.id.calendar_add_button);
         return editor();
     }
 
     /** Tap a row of the day list, then edit in its details sheet. */
-    static HabitAddActivity edit(int row) {
+    public static HabitAddActivity edit(int row) {
         cell(calendar, R.id.drag_recycler, row);
         ShadowDialog.getLatestDialog().findViewById(R.id.toolbar_edit).performClick();
         AppHost.idle();
         return editor();
     }
 
+    /** The editor for one stored row, started as the calendar's edit starts it. */
+    public static HabitAddActivity editRow(int id) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HabitAddActivity.class);
+        intent.putExtra("mode", 1);
+        intent.putExtra("habit_id", id);
+        HabitAddActivity add = Robolectric.buildActivity(HabitAddActivity.class, intent).setup().get();
+        AppHost.idle();
+        return add;
+    }
+
     /** The editor has closed: its result goes back to the calendar. */
-    static void closed(HabitAddActivity add) {
+    public static void closed(HabitAddActivity add) {
         assertTrue(add.isFinishing());
         shadowOf(calendar).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
         AppHost.idle();
@@ -311,5 +322,67 @@ public class HabitAddJobsTest {
         assertTrue(before == ShadowDialog.getLatestDialog());
         closed(add);
         assertEquals("Swim", Utils.db.getHabit(2).getTitle());
+    }
+
+    @Test
+    public void firstAllowedDateForWeeklyAndMonthlyRules() {
+        for (int offset = 0; offset < 7; offset++) {
+            Calendar c = Calendar.getInstance();
+            c.add(Calendar.DATE, offset);
+            assertEquals(date(c), date(HabitAddActivity.ByDay(String.valueOf(c.get(Calendar.DAY_OF_WEEK)))));
+        }
+        Calendar in3 = Calendar.getInstance(), in1 = Calendar.getInstance();
+        in3.add(Calendar.DATE, 3);
+        in1.add(Calendar.DATE, 1);
+        assertEquals(date(in1), date(HabitAddActivity.ByDay(in3.get(Calendar.DAY_OF_WEEK) + "," + in1.get(Calendar.DAY_OF_WEEK))));
+        // monthly: each day 1..31, and 32 = the last day, falls on the next date that has it
+        for (int token = 1; token <= 32; token++) {
+            Calendar c = Calendar.getInstance();
+            while (c.get(Calendar.DAY_OF_MONTH) != (token == 32 ? c.getActualMaximum(Calendar.DAY_OF_MONTH) : token))
+                c.add(Calendar.DATE, 1);
+            assertEquals("day " + token, date(c), date(HabitAddActivity.ByDays(String.valueOf(token))));
+        }
+    }
+
+    @Test
+    public void twelveAndTwentyFourHourTimes() {
+        AppHost.app();
+        // 12-hour mode shows a stored time and saves it back unchanged
+        String[][] shown = {{"00:05", "00", "AM"}, {"11:40", "11", "AM"}, {"12:05", "12", "PM"}, {"19:05", "07", "PM"}};
+        int[] ids = new int[4];
+        for (int i = 0; i < 4; i++) {
+            String[] t = shown[i];
+            int id = ids[i] = seed("T", "2024010100003" + i, "D;0;0", day(0), t[0], "0");
+            HabitAddActivity add = editRow(id);
+            assertEquals(t[0], t[1], ((TextView) add.findViewById(R.id.time_hour)).getText().toString());
+            assertEquals(t[0], t[2].equals("PM"), add.findViewById(R.id.time_pm).isSelected());
+            click(add, R.id.habit_save);
+            assertEquals(t[0], Utils.db.getHabit(id).getTime());
+        }
+        // typed: 12 AM is midnight, 0 PM is noon
+        HabitAddActivity add = editRow(ids[1]);
+        type(add, R.id.time_hour, "12");
+        click(add, R.id.habit_save);
+        assertEquals("00:40", Utils.db.getHabit(ids[1]).getTime());
+        add = editRow(ids[1]);
+        click(add, R.id.time_pm);
+        type(add, R.id.time_hour, "0");
+        click(add, R.id.habit_save);
+        assertEquals("12:40", Utils.db.getHabit(ids[1]).getTime());
+
+        // 24-hour mode: "+" and "-" step the focused field and wrap; 24 is saved as 00
+        Utils.savePrefs("TIME_FORMAT", true);
+        add = editRow(ids[3]);
+        TextView hour = add.findViewById(R.id.time_hour);
+        assertEquals("19", hour.getText().toString());
+        hour.requestFocus();
+        type(add, R.id.time_hour, "23");
+        click(add, R.id.time_am);
+        assertEquals("00", hour.getText().toString());
+        click(add, R.id.time_pm);
+        assertEquals("23", hour.getText().toString());
+        type(add, R.id.time_hour, "24");
+        click(add, R.id.habit_save);
+        assertEquals("00:05", Utils.db.getHabit(ids[3]).getTime());
     }
 }

@@ -1,0 +1,197 @@
+package com.garvevik.alarm;
+
+import static com.garvevik.habitx.HabitAddJobsTest.alarms;
+import static com.garvevik.habitx.HabitAddJobsTest.click;
+import static com.garvevik.habitx.HabitAddJobsTest.day;
+import static com.garvevik.habitx.HabitAddJobsTest.editRow;
+import static com.garvevik.habitx.HabitAddJobsTest.seed;
+import static com.garvevik.habitx.HabitAddJobsTest.tomorrowAt9;
+import static com.garvevik.habitx.HabitAddJobsTest.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.SystemClock;
+
+import com.garvevik.habitx.HabitAddActivity;
+import com.garvevik.habitx.HabitAddJobsTest;
+import com.garvevik.habitx.R;
+import com.garvevik.testing.AppHost;
+import com.garvevik.utils.Utils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+
+/** Job 31: reminders from save to notification, cancel on crown and delete, again after boot. */
+@RunWith(RobolectricTestRunner.class)
+public class ReminderTest {
+
+    private static final int[] TOGGLES = {R.id.toggle_sun, R.id.toggle_mon, R.id.toggle_tue,
+            R.id.toggle_wed, R.id.toggle_thu, R.id.toggle_fri, R.id.toggle_sat};
+
+    private static int weekday(int offset) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, offset);
+        return c.get(Calendar.DAY_OF_WEEK);
+    }
+
+    /** Set alarms by habit id: the wall-clock time each goes off. */
+    private static Map<Integer, Long> alarmTimes() {
+        Map<Integer, Long> map = new HashMap<>();
+        long wall = Calendar.getInstance().getTimeInMillis();
+        for (ScheduledAlarm a : alarms().getScheduledAlarms())
+            map.put(shadowOf(a.operation).getRequestCode(),
+                    a.triggerAtTime - SystemClock.elapsedRealtime() + wall);
+        return map;
+    }
+
+    /** Within a minute (the test clock's idling moves elapsed time by a few seconds). */
+    private static void near(Calendar expected, Long actual) {
+        assertTrue(expected.getTime() + " / " + actual, Math.abs(expected.getTimeInMillis() - actual) < 60000);
+    }
+
+    private static Notification notification(int id) {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    }
+
+    @Test
+    public void job31ReminderFromSaveToNotificationThenCrown() {
+        AppHost.app();
+        Utils.savePrefs("TIME_FORMAT", true);
+        int yoga = seed("Yoga", "20240101000003", "D;0;0", day(0), "07:00", "00");
+        HabitAddJobsTest.launchCalendar();
+
+        HabitAddActivity add = HabitAddJobsTest.add();
+        type(add, R.id.habit_title, "Stretch");
+        click(add, R.id.repeat_01); // today's weekday comes preselected
+        click(add, TOGGLES[weekday(1) - 1]);
+        click(add, TOGGLES[weekday(0) - 1]);
+        add.findViewById(R.id.time_hour).requestFocus();
+        type(add, R.id.time_hour, "09");
+        type(add, R.id.time_min, "30");
+        click(add, R.id.reminder_30);
+        click(add, R.id.habit_save);
+        HabitAddJobsTest.closed(add);
+
+        int id = yoga + 1;
+        assertEquals("W;0;" + weekday(1), Utils.db.getHabit(id).getRule());
+        assertEquals(day(1), Utils.db.getHabit(id).getDate());
+        assertEquals("09:30", Utils.db.getHabit(id).getTime());
+        Calendar at = tomorrowAt9();
+        near(at, alarmTimes().get(id));
+
+        for (ScheduledAlarm a : alarms().getScheduledAlarms())
+            if (shadowOf(a.operation).getRequestCode() == id) alarms().fireAlarm(a);
+        AppHost.idle();
+        Notification n = notification(id);
+        assertEquals("Stretch", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("30 minutes before\n09:30", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("default", n.getChannelId());
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, nm.getNotificationChannel("default").getImportance());
+
+        // crown Yoga from its details sheet: its alarm goes
+        HabitAddJobsTest.cell(HabitAddJobsTest.calendar, R.id.drag_recycler, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.habit_action).performClick();
+        AppHost.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
+        AppHost.idle();
+        assertEquals(1, Utils.db.getHabit(yoga).getCrown());
+        assertTrue(!alarmTimes().containsKey(yoga));
+    }
+
+    @Test
+    public void job31BootSetsPendingRemindersAgain() {
+        Application app = (Application) AppHost.app();
+        seed("Past", "20240101000004", "D;0;0", day(-1), "09:00", "00");
+        int next = seed("Next", "20240101000005", "D;0;0", day(1), "09:00", "1h");
+        int gone = seed("Gone", "20240101000006", "D;0;0", day(1), "10:00", "05");
+        seed("Silent", "20240101000007", "D;0;0", day(1), "09:00", "0");
+        // deleting one habit (as the editor does) must not stop the others coming back after boot
+        new AlarmReceiver().cancelAlarm(app, gone);
+        Utils.db.deleteHabit(Utils.db.getHabit(gone));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(app, BootReceiver.class)));
+
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ScheduledAlarm a : alarms().getScheduledAlarms()) am.cancel(a.operation); // reboot
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        AppHost.idle();
+
+        Map<Integer, Long> set = alarmTimes();
+        assertEquals(1, set.size());
+        Calendar at = tomorrowAt9();
+        at.add(Calendar.HOUR_OF_DAY, -1);
+        near(at, set.get(next));
+    }
+
+    @Test
+    public void leadTimesAndTheirNotificationTexts() {
+        Application app = (Application) AppHost.app();
+        String[] codes = {"00", "05", "10", "20", "30", "1h"};
+        int[] lead = {0, 5, 10, 20, 30, 60};
+        String[] texts = {"It's time for your habit", "5 minutes before", "10 minutes before",
+                "20 minutes before", "30 minutes before", "1 hour before"};
+        int[] ids = new int[codes.length];
+        for (int i = 0; i < codes.length; i++)
+            ids[i] = seed("H" + i, "2024010100001" + i, "D;0;0", day(1), "09:00", codes[i]);
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ScheduledAlarm a : alarms().getScheduledAlarms()) am.cancel(a.operation);
+        new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+
+        Map<Integer, Long> set = alarmTimes();
+        for (ScheduledAlarm a : alarms().getScheduledAlarms()) alarms().fireAlarm(a);
+        AppHost.idle();
+        for (int i = 0; i < codes.length; i++) {
+            Calendar at = tomorrowAt9();
+            at.add(Calendar.MINUTE, -lead[i]);
+            near(at, set.get(ids[i]));
+            assertEquals(texts[i] + "\n09:00 am",
+                    notification(ids[i]).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        }
+    }
+
+    @Test
+    public void editRemindersFollowTheSeriesLastRow() {
+        Application app = (Application) AppHost.app();
+        // a rule change that drops today's last row also drops its alarm
+        int r1 = seed("Run", "20240101000020", "D;0;0", day(-1), "09:00", "00");
+        int r2 = seed("Run", "20240101000020", "D;0;0", day(0), "09:00", "00");
+        HabitAddActivity add = editRow(r1);
+        click(add, R.id.repeat_01);
+        click(add, TOGGLES[weekday(1) - 1]);
+        click(add, TOGGLES[weekday(0) - 1]);
+        click(add, R.id.habit_save);
+        assertNull(Utils.db.getHabit(r2));
+        assertEquals("W;0;" + weekday(1), Utils.db.getHabit(r1).getRule());
+        assertTrue(alarmTimes().isEmpty());
+
+        // editing an older entry sets the alarm of the series' last (future) entry at its date
+        seed("Swim", "20240101000021", "W;0;" + weekday(1), day(-6), "09:00", "0");
+        int last = seed("Swim", "20240101000021", "W;0;" + weekday(1), day(1), "09:00", "0");
+        add = editRow(last - 1);
+        click(add, R.id.reminder_10);
+        click(add, R.id.habit_save);
+        Calendar at = tomorrowAt9();
+        at.add(Calendar.MINUTE, -10);
+        near(at, alarmTimes().get(last));
+    }
+}

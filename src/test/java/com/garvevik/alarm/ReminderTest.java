@@ -25,6 +25,7 @@ import android.os.SystemClock;
 import com.garvevik.habitx.HabitAddActivity;
 import com.garvevik.habitx.HabitAddJobsTest;
 import com.garvevik.habitx.R;
+import com.garvevik.sqlite.table.Habit;
 import com.garvevik.testing.AppHost;
 import com.garvevik.utils.Utils;
 
@@ -62,9 +63,17 @@ public class ReminderTest {
         return map;
     }
 
-    /** Within a minute (the test clock's idling moves elapsed time by a few seconds). */
-    private static void near(Calendar expected, Long actual) {
-        assertTrue(expected.getTime() + " / " + actual, Math.abs(expected.getTimeInMillis() - actual) < 60000);
+    /** Goes off this many minutes before tomorrow 09:00, within a minute (idling moves the test clock). */
+    private static void near(int minutesBefore, Long actual) {
+        Calendar at = tomorrowAt9();
+        at.add(Calendar.MINUTE, -minutesBefore);
+        assertTrue(at.getTime() + " / " + actual, Math.abs(at.getTimeInMillis() - actual) < 60000);
+    }
+
+    /** A reboot drops every alarm. */
+    private static void reboot() {
+        AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ScheduledAlarm a : alarms().getScheduledAlarms()) am.cancel(a.operation);
     }
 
     private static Notification notification(int id) {
@@ -92,19 +101,16 @@ public class ReminderTest {
         HabitAddJobsTest.closed(add);
 
         int id = yoga + 1;
-        assertEquals("W;0;" + weekday(1), Utils.db.getHabit(id).getRule());
-        assertEquals(day(1), Utils.db.getHabit(id).getDate());
-        assertEquals("09:30", Utils.db.getHabit(id).getTime());
-        Calendar at = tomorrowAt9();
-        near(at, alarmTimes().get(id));
+        Habit h = Utils.db.getHabit(id);
+        assertEquals("W;0;" + weekday(1) + "|" + day(1) + "|09:30|30", String.join("|", h.getRule(), h.getDate(), h.getTime(), h.getReminder()));
+        near(0, alarmTimes().get(id));
 
         for (ScheduledAlarm a : alarms().getScheduledAlarms())
             if (shadowOf(a.operation).getRequestCode() == id) alarms().fireAlarm(a);
         AppHost.idle();
         Notification n = notification(id);
-        assertEquals("Stretch", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("30 minutes before\n09:30", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals("default", n.getChannelId());
+        assertEquals("Stretch|30 minutes before\n09:30|default", n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                + "|" + n.extras.getCharSequence(Notification.EXTRA_TEXT) + "|" + n.getChannelId());
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(NotificationManager.IMPORTANCE_HIGH, nm.getNotificationChannel("default").getImportance());
 
@@ -115,63 +121,44 @@ public class ReminderTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
         AppHost.idle();
         assertEquals(1, Utils.db.getHabit(yoga).getCrown());
-        assertTrue(!alarmTimes().containsKey(yoga));
+        assertNull(alarmTimes().get(yoga));
     }
 
     @Test
-    public void job31BootSetsPendingRemindersAgain() {
+    public void job31BootSetsPendingRemindersAgainWithTheirLeads() {
         Application app = (Application) AppHost.app();
+        String[] codes = {"00", "05", "10", "20", "30", "1h"};
+        int[] lead = {0, 5, 10, 20, 30, 60};
+        String[] texts = {"It's time for your habit", "5 minutes before", "10 minutes before", "20 minutes before", "30 minutes before", "1 hour before"};
+        int[] ids = new int[codes.length];
+        for (int i = 0; i < codes.length; i++)
+            ids[i] = seed("H" + i, "2024010100001" + i, "D;0;0", day(1), "09:00", codes[i]);
         seed("Past", "20240101000004", "D;0;0", day(-1), "09:00", "00");
-        int next = seed("Next", "20240101000005", "D;0;0", day(1), "09:00", "1h");
-        int gone = seed("Gone", "20240101000006", "D;0;0", day(1), "10:00", "05");
         seed("Silent", "20240101000007", "D;0;0", day(1), "09:00", "0");
         // deleting one habit (as the editor does) must not stop the others coming back after boot
+        int gone = seed("Gone", "20240101000006", "D;0;0", day(1), "10:00", "05");
         new AlarmReceiver().cancelAlarm(app, gone);
         Utils.db.deleteHabit(Utils.db.getHabit(gone));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(app, BootReceiver.class)));
 
-        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        for (ScheduledAlarm a : alarms().getScheduledAlarms()) am.cancel(a.operation); // reboot
+        reboot();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         AppHost.idle();
 
         Map<Integer, Long> set = alarmTimes();
-        assertEquals(1, set.size());
-        Calendar at = tomorrowAt9();
-        at.add(Calendar.HOUR_OF_DAY, -1);
-        near(at, set.get(next));
-    }
-
-    @Test
-    public void leadTimesAndTheirNotificationTexts() {
-        Application app = (Application) AppHost.app();
-        String[] codes = {"00", "05", "10", "20", "30", "1h"};
-        int[] lead = {0, 5, 10, 20, 30, 60};
-        String[] texts = {"It's time for your habit", "5 minutes before", "10 minutes before",
-                "20 minutes before", "30 minutes before", "1 hour before"};
-        int[] ids = new int[codes.length];
-        for (int i = 0; i < codes.length; i++)
-            ids[i] = seed("H" + i, "2024010100001" + i, "D;0;0", day(1), "09:00", codes[i]);
-        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        for (ScheduledAlarm a : alarms().getScheduledAlarms()) am.cancel(a.operation);
-        new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-
-        Map<Integer, Long> set = alarmTimes();
+        assertEquals(codes.length, set.size());
         for (ScheduledAlarm a : alarms().getScheduledAlarms()) alarms().fireAlarm(a);
         AppHost.idle();
         for (int i = 0; i < codes.length; i++) {
-            Calendar at = tomorrowAt9();
-            at.add(Calendar.MINUTE, -lead[i]);
-            near(at, set.get(ids[i]));
-            assertEquals(texts[i] + "\n09:00 am",
-                    notification(ids[i]).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+            near(lead[i], set.get(ids[i]));
+            assertEquals(texts[i] + "\n09:00 am", notification(ids[i]).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         }
     }
 
     @Test
     public void editRemindersFollowTheSeriesLastRow() {
-        Application app = (Application) AppHost.app();
+        AppHost.app();
         // a rule change that drops today's last row also drops its alarm
         int r1 = seed("Run", "20240101000020", "D;0;0", day(-1), "09:00", "00");
         int r2 = seed("Run", "20240101000020", "D;0;0", day(0), "09:00", "00");
@@ -190,8 +177,6 @@ public class ReminderTest {
         add = editRow(last - 1);
         click(add, R.id.reminder_10);
         click(add, R.id.habit_save);
-        Calendar at = tomorrowAt9();
-        at.add(Calendar.MINUTE, -10);
-        near(at, alarmTimes().get(last));
+        near(10, alarmTimes().get(last));
     }
 }

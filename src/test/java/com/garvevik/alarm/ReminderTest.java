@@ -29,6 +29,7 @@ import com.garvevik.sqlite.table.Habit;
 import com.garvevik.testing.AppHost;
 import com.garvevik.utils.Utils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -43,6 +45,14 @@ import java.util.Map;
 /** Job 31: reminders from save to notification, cancel on crown and delete, again after boot. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
+
+    /** Utils.clickInterval keeps the last click's time across tests, while each test's clock starts anew. */
+    @Before
+    public void forgetEarlierClicks() throws Exception {
+        Field last = Utils.class.getDeclaredField("lastClickTime");
+        last.setAccessible(true);
+        last.setLong(null, 0);
+    }
 
     private static final int[] TOGGLES = {R.id.toggle_sun, R.id.toggle_mon, R.id.toggle_tue,
             R.id.toggle_wed, R.id.toggle_thu, R.id.toggle_fri, R.id.toggle_sat};

@@ -23,6 +23,7 @@ import com.garvevik.sqlite.table.Habit;
 import com.garvevik.testing.AppHost;
 import com.garvevik.utils.Utils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -42,6 +44,14 @@ import java.util.Locale;
 public class HabitAddJobsTest {
 
     public static Activity calendar;
+
+    /** Utils.clickInterval keeps the last click's time across tests, while each test's clock starts anew. */
+    @Before
+    public void forgetEarlierClicks() throws Exception {
+        Field last = Utils.class.getDeclaredField("lastClickTime");
+        last.setAccessible(true);
+        last.setLong(null, 0);
+    }
 
     public static String date(Calendar c) {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.getTime());

@@ -29,6 +29,7 @@ import com.garvevik.sqlite.table.Habit;
 import com.garvevik.testing.AppHost;
 import com.garvevik.utils.Utils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -46,12 +46,14 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
 
-    /** Utils.clickInterval keeps the last click's time across tests, while each test's clock starts anew. */
     @Before
     public void forgetEarlierClicks() throws Exception {
-        Field last = Utils.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.setLong(null, 0);
+        new HabitAddJobsTest().forgetEarlierClicks();
+    }
+
+    @After
+    public void freshPreferencesForTheNext() {
+        Utils.pref = null;
     }
 
     private static final int[] TOGGLES = {R.id.toggle_sun, R.id.toggle_mon, R.id.toggle_tue,
@@ -95,7 +97,7 @@ public class ReminderTest {
     public void job31ReminderFromSaveToNotificationThenCrown() {
         AppHost.app();
         Utils.savePrefs("TIME_FORMAT", true);
-        int yoga = seed("Yoga", "20240101000003", "D;0;0", day(0), "07:00", "00");
+        int yoga = seed("Yoga", "20250101000003", "D;0;0", day(0), "07:00", "00");
         HabitAddJobsTest.launchCalendar();
 
         HabitAddActivity add = HabitAddJobsTest.add();
@@ -142,11 +144,11 @@ public class ReminderTest {
         String[] texts = {"It's time for your habit", "5 minutes before", "10 minutes before", "20 minutes before", "30 minutes before", "1 hour before"};
         int[] ids = new int[codes.length];
         for (int i = 0; i < codes.length; i++)
-            ids[i] = seed("H" + i, "2024010100001" + i, "D;0;0", day(1), "09:00", codes[i]);
-        seed("Past", "20240101000004", "D;0;0", day(-1), "09:00", "00");
-        seed("Silent", "20240101000007", "D;0;0", day(1), "09:00", "0");
+            ids[i] = seed("H" + i, "2025010100001" + i, "D;0;0", day(1), "09:00", codes[i]);
+        seed("Past", "20250101000004", "D;0;0", day(-1), "09:00", "00");
+        seed("Silent", "20250101000007", "D;0;0", day(1), "09:00", "0");
         // deleting one habit (as the editor does) must not stop the others coming back after boot
-        int gone = seed("Gone", "20240101000006", "D;0;0", day(1), "10:00", "05");
+        int gone = seed("Gone", "20250101000006", "D;0;0", day(1), "10:00", "05");
         new AlarmReceiver().cancelAlarm(app, gone);
         Utils.db.deleteHabit(Utils.db.getHabit(gone));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager()
@@ -170,8 +172,8 @@ public class ReminderTest {
     public void editRemindersFollowTheSeriesLastRow() {
         AppHost.app();
         // a rule change that drops today's last row also drops its alarm
-        int r1 = seed("Run", "20240101000020", "D;0;0", day(-1), "09:00", "00");
-        int r2 = seed("Run", "20240101000020", "D;0;0", day(0), "09:00", "00");
+        int r1 = seed("Run", "20250101000020", "D;0;0", day(-1), "09:00", "00");
+        int r2 = seed("Run", "20250101000020", "D;0;0", day(0), "09:00", "00");
         HabitAddActivity add = editRow(r1);
         click(add, R.id.repeat_01);
         click(add, TOGGLES[weekday(1) - 1]);
@@ -182,8 +184,8 @@ public class ReminderTest {
         assertTrue(alarmTimes().isEmpty());
 
         // editing an older entry sets the alarm of the series' last (future) entry at its date
-        seed("Swim", "20240101000021", "W;0;" + weekday(1), day(-6), "09:00", "0");
-        int last = seed("Swim", "20240101000021", "W;0;" + weekday(1), day(1), "09:00", "0");
+        seed("Swim", "20250101000021", "W;0;" + weekday(1), day(-6), "09:00", "0");
+        int last = seed("Swim", "20250101000021", "W;0;" + weekday(1), day(1), "09:00", "0");
         add = editRow(last - 1);
         click(add, R.id.reminder_10);
         click(add, R.id.habit_save);

@@ -23,6 +23,7 @@ import com.garvevik.sqlite.table.Habit;
 import com.garvevik.testing.AppHost;
 import com.garvevik.utils.Utils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,12 @@ public class HabitAddJobsTest {
         Field last = Utils.class.getDeclaredField("lastClickTime");
         last.setAccessible(true);
         last.setLong(null, 0);
+    }
+
+    /** Later test classes that do not start from AppHost.app() get fresh preferences, as in a new process. */
+    @After
+    public void freshPreferencesForTheNext() {
+        Utils.pref = null;
     }
 
     public static String date(Calendar c) {
@@ -216,8 +223,8 @@ public class HabitAddJobsTest {
         prevLast.add(Calendar.DATE, -1);
         int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         String rule = "M;0;" + today + ",32";
-        seed("Read", "20240101000000", rule, date(prevLast), "12:15", "0");
-        seed("Read", "20240101000000", rule, day(0), "12:15", "0");
+        seed("Read", "20250101000000", rule, date(prevLast), "12:15", "0");
+        seed("Read", "20250101000000", rule, day(0), "12:15", "0");
         launchCalendar();
 
         HabitAddActivity add = edit(0);
@@ -232,7 +239,7 @@ public class HabitAddJobsTest {
         assertEquals(0, shadowOf(add).getResultIntent().getIntExtra("edit", -1));
         closed(add);
 
-        List<Habit> rows = Utils.db.getRepeatHabitList("20240101000000");
+        List<Habit> rows = Utils.db.getRepeatHabitList("20250101000000");
         assertEquals(2, rows.size());
         for (Habit h : rows)
             assertEquals("Read 20 pages|12:15|" + rule + "|1h", String.join("|", h.getTitle(), h.getTime(), h.getRule(), h.getReminder()));
@@ -242,10 +249,10 @@ public class HabitAddJobsTest {
     @Test
     public void job19DeleteThisEntryOrWholeSeries() {
         AppHost.app();
-        int a1 = seed("A", "20240101000001", "D;0;0", day(-1), "08:00", "00");
-        int a2 = seed("A", "20240101000001", "D;0;0", day(0), "08:00", "00");
-        int b1 = seed("B", "20240101000002", "D;0;0", day(-1), "09:00", "00");
-        int b2 = seed("B", "20240101000002", "D;0;0", day(0), "09:00", "00");
+        int a1 = seed("A", "20250101000001", "D;0;0", day(-1), "08:00", "00");
+        int a2 = seed("A", "20250101000001", "D;0;0", day(0), "08:00", "00");
+        int b1 = seed("B", "20250101000002", "D;0;0", day(-1), "09:00", "00");
+        int b2 = seed("B", "20250101000002", "D;0;0", day(0), "09:00", "00");
         launchCalendar();
         assertEquals(4, alarms().getScheduledAlarms().size());
 
@@ -334,7 +341,7 @@ public class HabitAddJobsTest {
         int[] ids = new int[4];
         for (int i = 0; i < 4; i++) {
             String[] t = shown[i];
-            int id = ids[i] = seed("T", "2024010100003" + i, "D;0;0", day(0), t[0], "0");
+            int id = ids[i] = seed("T", "2025010100003" + i, "D;0;0", day(0), t[0], "0");
             HabitAddActivity add = editRow(id);
             assertEquals(t[0], t[1], ((TextView) add.findViewById(R.id.time_hour)).getText().toString());
             assertEquals(t[0], t[2].equals("PM"), add.findViewById(R.id.time_pm).isSelected());

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.robolectric.RuntimeEnvironment;
 
 import com.garvevik.sqlite.table.Habit;
+import com.garvevik.testing.AppHost;
 import com.garvevik.utils.Utils;
 
 import org.junit.Test;
@@ -48,7 +48,7 @@ public class RepeatUtilsTest {
 
     @Test
     public void autoSaveRepeatFillsMissedDaysOncePerDay() {
-        BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
+        BaseApplication app = AppHost.app();
         saveHabit("20240101000000", "D;0;0", daysAgo(3));
         int weekday = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
         saveHabit("20240101000001", "W;0;" + weekday, daysAgo(8));

@@ -32,11 +32,18 @@ public final class AppHost {
     }
 
     /**
-     * The app's statics (database, preferences) outlive one Robolectric test; this points them at
-     * this test's application and runs the real BaseApplication start again.
+     * The app's statics (database, preferences, the tap throttle) outlive one Robolectric test; this
+     * points them at this test's application and runs the real BaseApplication start again.
      */
     public static BaseApplication app() {
         BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
+        try { // the clock restarts with each test, so an old tap time would swallow new taps
+            java.lang.reflect.Field click = Utils.class.getDeclaredField("lastClickTime");
+            click.setAccessible(true);
+            click.setLong(null, 0);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Utils.pref = null;
         Utils.db = HabitDBHelper.reInstance(app);
         Utils.currentHabitId = -1;

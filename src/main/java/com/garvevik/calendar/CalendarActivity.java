@@ -156,6 +156,8 @@ public class CalendarActivity extends SyncActivity {
         Utils.language = getResources().getConfiguration().locale.getLanguage();
         Utils.isUpdateHabitFlip = false;
         Utils.isDayAfter = false;
+        // A new calendar (e.g. after recreate) starts unfiltered, as its toolbar and day list do.
+        Utils.currentHabitId = -1;
     }
 
     private void findViews() {
@@ -991,6 +993,13 @@ public class CalendarActivity extends SyncActivity {
     public void updateCalendarView() {
         if (isUpdateCalendar) {
             isUpdateCalendar = false;
+            // A filter whose habit no longer exists (deleted, or gone after a restore) is cleared.
+            if (Utils.currentHabitId != -1 && Utils.db.getHabit(Utils.currentHabitId) == null) {
+                Utils.currentHabitId = -1;
+                ((ImageView) findViewById(R.id.toolbar_menu)).setImageResource(R.drawable.ic_action_menu);
+                findViewById(R.id.toolbar_category).setVisibility(View.GONE);
+                findViewById(R.id.toolbar_category_bg).setVisibility(View.GONE);
+            }
             // mf must already exist, so this must not run before resetCalendar.
             mf.updateMonthView();
             updateCalendarList();
@@ -1044,8 +1053,9 @@ public class CalendarActivity extends SyncActivity {
 
     public void updateFlippingStatus() {
         // Only the completed counter updates immediately. The rest is deferred through flags to
-        // the drawer, page switches or onPause.
-        titleBar_completed.setText(getCalendarListCompleted(sYear, sMonth, sDay));
+        // the drawer, page switches or onPause. The list shows the selected cell's day, while
+        // sYear/sMonth follow the month swiped to.
+        titleBar_completed.setText(getCalendarListCompleted(sDayView.get(Calendar.YEAR), sDayView.get(Calendar.MONTH), sDayView.get(Calendar.DAY_OF_MONTH)));
 
         isUpdateRanking = true;
         isUpdateCrown = true;
@@ -1057,7 +1067,7 @@ public class CalendarActivity extends SyncActivity {
     }
 
     private void updateDateFormat() {
-        titleBar_date.setText(getCalendarListDate(sYear, sMonth, sDay));
+        titleBar_date.setText(getCalendarListDate(sDayView.get(Calendar.YEAR), sDayView.get(Calendar.MONTH), sDayView.get(Calendar.DAY_OF_MONTH)));
         ymDate.setText(DateUtils.format(String.valueOf(sYear), String.valueOf(sMonth+1)));
         setSyncDate();
     }
@@ -1238,7 +1248,13 @@ public class CalendarActivity extends SyncActivity {
         isUpdateRanking = true;
         isUpdateCrown = true;
         Habit updatedHabit = Utils.db.getHabit(habit.getId());
-        calendarListAdapter.updateCrown(updatedHabit, itemPosition);
+        // itemPosition is a day-list row only when the sheet was opened from the calendar page;
+        // from the ranking page the day list is reloaded when it is shown again.
+        if (Utils.currentView == 0) {
+            calendarListAdapter.updateCrown(updatedHabit, itemPosition);
+        } else {
+            isUpdateCalendar = true;
+        }
         if (Utils.currentView == 1) {
             updateRankingList();
         } else if(Utils.currentView == 2) {

@@ -158,6 +158,7 @@ public class CalendarListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // Only the text before the first ';' of the rule is shown.
                 rule = rule.split(";")[0];
                 itemViewHolder.repeat.setText(rule);
+                itemViewHolder.repeat.setVisibility(View.VISIBLE);
             }
 
             // 리마이드
@@ -279,10 +280,11 @@ public class CalendarListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /**
-     * Sends the "update" payload, so only the crown visibility is rebound.
+     * Sends the "update" payload, so only the crown visibility is rebound. position is an adapter
+     * position, so the holiday header row is skipped in the list index.
      */
     public void updateCrown(Habit item, int position) {
-        items.set(position, item);
+        items.set(position - (isSday() ? 1 : 0), item);
         notifyItemChanged(position, "update");
     }
 

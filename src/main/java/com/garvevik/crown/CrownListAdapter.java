@@ -209,6 +209,8 @@ public class CrownListAdapter extends RecyclerView.Adapter<CrownListAdapter.Item
             double accumulatePoint = Double.parseDouble(item.getPoint()) * iCount;
             final DecimalFormat decimalFormat = new DecimalFormat("#,###.##");
             holder.roundTextView.setTitle(String.format(context.getString(R.string.habit_019), decimalFormat.format(accumulatePoint)));
+        } else {
+            holder.roundTextView.setTitle("");
         }
     }
 

@@ -68,7 +68,7 @@ public class AdDialog extends Dialog {
     }
 
     public void goAppPage(boolean available) {
-        String appPackage = available ? "com.enex7.vivibook" : "com.garvevik.habitx";
+        String appPackage = available ? "com.enex5.decodiary" : "com.enex7.vivibook";
         // The market: scheme needs a store app. Without one, this falls back to the web store
         // page, and a failure there is not caught.
         try {

@@ -90,6 +90,7 @@ public class RankingListAdapter extends RecyclerView.Adapter<RankingListAdapter.
             String[] arrRepeat = habitRepeat.split(";");
             habitRepeat = arrRepeat[0];
             holder.repeat.setText(habitRepeat);
+            holder.repeat.setVisibility(View.VISIBLE);
         }
 
         if (item.getReminder().equals("0")) {

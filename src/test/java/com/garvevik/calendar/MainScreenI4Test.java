@@ -173,6 +173,18 @@ public class MainScreenI4Test {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** A dialog's own window drawn like AppHost.screenshot draws an activity's. */
+    static void shot(Dialog d, String name) throws Exception {
+        View root = d.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2220, View.MeasureSpec.AT_MOST));
+        root.layout(0, 0, 1080, root.getMeasuredHeight());
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(1080, root.getMeasuredHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream("target/screens/" + name + ".png")) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
     static String toast() {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_msg)).getText().toString();
     }
@@ -284,7 +296,7 @@ public class MainScreenI4Test {
         click(row(a, R.id.drag_recycler, 0));
         Dialog sheet = dialog();
         assertTrue(sheet.isShowing());
-        AppHost.screenshot(a, "i4-job7-sheet");
+        shot(sheet, "i4-job7-sheet");
         assertEquals("2/3", ((TextView) sheet.findViewById(R.id.status)).getText().toString());
         assertEquals("17.32%", ((TextView) sheet.findViewById(R.id.percent)).getText().toString()); // (21+19)/231
         assertEquals(String.format(a.getString(R.string.habit_012), 3), ((TextView) sheet.findViewById(R.id.diffDay)).getText().toString());
@@ -307,6 +319,7 @@ public class MainScreenI4Test {
         // crown "Swim" from its details sheet
         click(row(a, R.id.drag_recycler, "Swim"));
         click(dialog().findViewById(R.id.habit_action));
+        shot(dialog(), "i4-job8-crown-dialog");
         click(dialog().findViewById(R.id.positive));
         assertEquals(1, Utils.db.getHabit(swim.getId()).getCrown());
         assertEquals(View.VISIBLE, row(a, R.id.drag_recycler, "Swim").findViewById(R.id.habit_crown).getVisibility());

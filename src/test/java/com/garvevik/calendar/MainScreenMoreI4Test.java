@@ -82,6 +82,7 @@ public class MainScreenMoreI4Test {
         cards.measure(0, 0);
         cards.layout(0, 0, 1080, 1000);
         click(cards.findViewHolderForAdapterPosition(0).itemView);
+        MainScreenI4Test.shot(sheet, "i4-job10-filter-sheet");
         click(sheet.findViewById(R.id.positive));
         assertEquals(read.getId(), Utils.currentHabitId);
         assertEquals(View.VISIBLE, a.findViewById(R.id.toolbar_category).getVisibility());
@@ -157,7 +158,7 @@ public class MainScreenMoreI4Test {
         click(a.findViewById(R.id.ranking_menu));
         Dialog sheet = dialog();
         assertTrue(sheet.isShowing());
-        AppHost.screenshot(a, "i4-job13-ranking-sheet");
+        MainScreenI4Test.shot(sheet, "i4-job13-ranking-sheet");
         LineChart chart = sheet.findViewById(R.id.lineChart);
         LineDataSet line = (LineDataSet) chart.getData().getDataSetByIndex(0);
         assertEquals(12, line.getEntryCount());
@@ -202,7 +203,7 @@ public class MainScreenMoreI4Test {
         a.getOnBackPressedDispatcher().onBackPressed();
         AppHost.idle();
         Dialog ad = dialog();
-        AppHost.screenshot(a, "i4-job15-promo");
+        MainScreenI4Test.shot(ad, "i4-job15-promo");
         assertEquals(a.getString(R.string.comment_10), ((TextView) ad.findViewById(R.id.ad_text)).getText().toString());
         click(ad.findViewById(R.id.ad_imageView));
         assertEquals("market://details?id=com.enex7.vivibook", shadowOf(a).getNextStartedActivity().getDataString());

@@ -24,6 +24,7 @@ import com.garvevik.habitx.R;
 import com.garvevik.sqlite.table.Habit;
 import com.garvevik.testing.AppHost;
 import com.garvevik.utils.Utils;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -132,16 +133,39 @@ public class MainScreenRulesI4Test {
     @Test
     public void recycledRowsShowTheirRepeatLabelAgain() throws Exception {
         fresh();
-        save("Once", day(-1), "20240101000001", "0", "", 0);
-        save("Read", day(0), "20240101000002", "D;0;0", "", 0);
         Utils.savePrefs("autoSaveRepeat", day(0));
+        for (int i = 0; i < 24; i++) {
+            Habit h = save("H" + i, day(0), "202401010000" + (10 + i), i < 12 ? "0" : "D;0;0", i < 12 ? "9" : "", 1);
+            h.setTime(i < 12 ? "0" : "08:" + (10 + i)); // the rule-less rows come first
+            Utils.db.updateHabit(h);
+            if (i >= 12) save("H" + i, day(-1), "202401010000" + (10 + i), "D;0;0", "", 1); // counts 2
+        }
         CalendarActivity a = launch();
-        click(cell(a, day(-1)));
+        RecyclerView list = a.findViewById(R.id.drag_recycler);
         assertEquals(View.GONE, row(a, R.id.drag_recycler, 0).findViewById(R.id.habit_repeat).getVisibility());
-        click(cell(a, day(0)));
-        View again = row(a, R.id.drag_recycler, 0);
-        assertEquals("Read", shown(again, R.id.habit_title));
-        assertEquals(View.VISIBLE, again.findViewById(R.id.habit_repeat).getVisibility());
+        for (int i = 0; i < 30; i++) list.scrollBy(0, 150); // rows scrolled away are reused further down
+        labels(list, R.id.habit_title, R.id.habit_repeat);
+
+        // the ranking list the same way
+        click(a.findViewById(R.id.toolbar_nav));
+        click(a.findViewById(R.id.nav_list));
+        settle(a);
+        TabLayout tabs = a.findViewById(R.id.ranking_tabLayout);
+        tabs.getTabAt(2).select(); // points: the rule-less rows first
+        settle(a);
+        RecyclerView ranking = a.findViewById(R.id.ranking_recycler);
+        row(a, R.id.ranking_recycler, 0);
+        for (int i = 0; i < 30; i++) ranking.scrollBy(0, 150);
+        labels(ranking, R.id.ranking_title, R.id.ranking_repeat);
+    }
+
+    /** Rows H0..H11 have no rule (label hidden), H12..H23 repeat daily (label shown). */
+    static void labels(RecyclerView list, int titleId, int repeatId) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View v = list.getChildAt(i);
+            int n = Integer.parseInt(shown(v, titleId).substring(1));
+            assertEquals("H" + n, n < 12 ? View.GONE : View.VISIBLE, v.findViewById(repeatId).getVisibility());
+        }
     }
 
     @Test

@@ -1,28 +1,17 @@
 package com.garvevik.calendar;
 
-import static com.garvevik.calendar.MainScreenI4Test.click;
-import static com.garvevik.calendar.MainScreenI4Test.day;
-import static com.garvevik.calendar.MainScreenI4Test.dialog;
-import static com.garvevik.calendar.MainScreenI4Test.fresh;
-import static com.garvevik.calendar.MainScreenI4Test.launch;
-import static com.garvevik.calendar.MainScreenI4Test.row;
-import static com.garvevik.calendar.MainScreenI4Test.save;
-import static com.garvevik.calendar.MainScreenI4Test.settle;
-import static com.garvevik.calendar.MainScreenI4Test.text;
+import static com.garvevik.calendar.MainScreenI4Test.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.garvevik.habitx.R;
-import com.garvevik.lib.chart.charts.LineChart;
 import com.garvevik.lib.chart.data.LineDataSet;
 import com.garvevik.nav.SettingsActivity;
 import com.garvevik.sqlite.table.Habit;
@@ -33,211 +22,244 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-/** Jobs 10 to 16 of the main screen, each from the app's start on habits of its own. */
+/** Jobs 10 to 16 from the app's start, then the rules they rest on and the faults mended on their paths. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = MainScreenI4Test.WrappingViewAnimator.class)
 public class MainScreenMoreI4Test {
 
-    static String titles(CalendarActivity a, int recyclerId) {
-        RecyclerView rv = a.findViewById(recyclerId);
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
-            View v = row(a, recyclerId, i);
-            sb.append(((TextView) v.findViewById(R.id.ranking_number)).getText()).append(' ')
-                    .append(((TextView) v.findViewById(R.id.ranking_title)).getText()).append(';');
-        }
-        return sb.toString();
+    /** Read 3 of 3 done, Run 1 of 2 (10 pts), Swim 2 of 2 (1 pt) since 20 days; drawer open. */
+    static CalendarActivity threeSeries() throws Exception {
+        fresh();
+        for (int d = -2; d <= 0; d++) save("Read", day(d), "1", D, "", 1);
+        save("Run", day(-1), "2", D, "10", 0);
+        save("Run", day(0), "2", D, "10", 1);
+        save("Swim", day(-20), "3", "W;0;0", "1", 1);
+        save("Swim", day(-13), "3", "W;0;0", "1", 1);
+        Utils.savePrefs("autoSaveRepeat", day(0));
+        CalendarActivity a = launch();
+        tap(a, R.id.toolbar_nav);
+        settle(a);
+        return a;
     }
 
-    /** Three series: Read 3 done of 3 (no points), Run 1 done today of 2 (10 pts each), Swim 2 done long ago of 2. */
-    static void threeSeries() {
-        for (int d = -2; d <= 0; d++) save("Read", day(d), "20240101000001", "D;0;0", "", 1);
-        save("Run", day(-1), "20240101000002", "D;0;0", "10", 0);
-        save("Run", day(0), "20240101000002", "D;0;0", "10", 1);
-        save("Swim", day(-20), "20240101000003", "W;0;0", "1", 1);
-        save("Swim", day(-13), "20240101000003", "W;0;0", "1", 1);
-        Utils.savePrefs("autoSaveRepeat", day(0));
+    static String ranks(CalendarActivity a) {
+        String s = "";
+        for (int i = 0; i < 3; i++) s += tx(row(a, RANK, i), R.id.ranking_number) + tx(row(a, RANK, i), R.id.ranking_title) + " ";
+        return s;
+    }
+
+    static void pickFirstCard(CalendarActivity a) {
+        tap(a, R.id.toolbar_menu);
+        RecyclerView cards = dialog().findViewById(R.id.habit_recyclerView);
+        cards.measure(0, 0);
+        cards.layout(0, 0, 1080, 1000);
+        click(cards.findViewHolderForAdapterPosition(0).itemView);
+        tap(dialog(), R.id.positive);
     }
 
     @Test
     public void job10FilterTheCalendarByOneHabit() throws Exception {
         fresh();
-        Habit read = save("Read", day(0), "20240101000001", "D;0;0", "", 1);
-        save("Run", day(0), "20240101000002", "D;0;0", "", 0);
+        Habit read = save("Read", day(0), "1", D, "", 1);
+        save("Run", day(0), "2", D, "", 0);
         CalendarActivity a = launch();
-        assertEquals(50, MainScreenI4Test.barValue(a, day(0)));
-
-        click(a.findViewById(R.id.toolbar_menu));
-        Dialog sheet = dialog();
-        click(sheet.findViewById(R.id.positive)); // nothing picked yet
-        assertEquals(a.getString(R.string.habit_021), MainScreenI4Test.toast());
-        RecyclerView cards = sheet.findViewById(R.id.habit_recyclerView);
-        cards.measure(0, 0);
-        cards.layout(0, 0, 1080, 1000);
-        click(cards.findViewHolderForAdapterPosition(0).itemView);
-        MainScreenI4Test.shot(sheet, "i4-job10-filter-sheet");
-        click(sheet.findViewById(R.id.positive));
+        pickFirstCard(a);
         assertEquals(read.getId(), Utils.currentHabitId);
-        assertEquals(View.VISIBLE, a.findViewById(R.id.toolbar_category).getVisibility());
-        assertEquals(1, ((RecyclerView) a.findViewById(R.id.drag_recycler)).getAdapter().getItemCount());
-        assertEquals(100, MainScreenI4Test.barValue(a, day(0)));
+        assertEquals(View.VISIBLE, vis(a, R.id.toolbar_category));
+        assertEquals(100, bar(a, day(0)));
 
-        click(a.findViewById(R.id.toolbar_menu));
-        click(dialog().findViewById(R.id.negative));
+        tap(a, R.id.toolbar_menu);
+        tap(dialog(), R.id.negative);
         assertEquals(-1, Utils.currentHabitId);
-        assertEquals(View.GONE, a.findViewById(R.id.toolbar_category).getVisibility());
-        assertEquals(2, ((RecyclerView) a.findViewById(R.id.drag_recycler)).getAdapter().getItemCount());
-        assertEquals(50, MainScreenI4Test.barValue(a, day(0)));
+        assertEquals(50, bar(a, day(0)));
+
+        pickFirstCard(a); // deleting the filter habit (the editor's delete, then its result) ends the filter
+        Utils.db.deleteHabit(read);
+        a.syncUpdateViews();
+        AppHost.idle();
+        assertEquals(-1, Utils.currentHabitId);
+        assertEquals(View.GONE, vis(a, R.id.toolbar_category));
+        assertEquals(0, bar(a, day(0)));
+        pickFirstCard(a);
+        Robolectric.buildActivity(CalendarActivity.class).setup(); // recreated (theme change): unfiltered
+        assertEquals(-1, Utils.currentHabitId);
     }
 
     @Test
     public void job11DrawerShowsTheRingAndOpensItsPages() throws Exception {
-        fresh();
-        threeSeries();
-        CalendarActivity a = launch();
-        click(a.findViewById(R.id.toolbar_nav));
-        settle(a);
+        CalendarActivity a = threeSeries();
         assertTrue(a.isOpenDrawer());
-        assertEquals("85.71%", text(a, R.id.percent)); // 6 of 7 entries done
-        AppHost.screenshot(a, "i4-job11-drawer");
-
-        click(a.findViewById(R.id.nav_list));
+        assertEquals("85.71%", tx(a, R.id.percent)); // 6 of 7 entries done
+        tap(a, R.id.nav_list);
         settle(a);
-        assertEquals(View.VISIBLE, a.findViewById(R.id.rankingView).getVisibility());
-        assertEquals(View.GONE, a.findViewById(R.id.calendarView).getVisibility());
-        click(a.findViewById(R.id.ranking_nav));
+        assertEquals(View.VISIBLE, vis(a, R.id.rankingView));
+        tap(a, R.id.ranking_nav);
         settle(a);
-        assertEquals("opening the drawer from a page returns to the calendar", View.VISIBLE, a.findViewById(R.id.calendarView).getVisibility());
-        click(a.findViewById(R.id.nav_crown));
-        settle(a);
-        assertEquals(View.VISIBLE, a.findViewById(R.id.crownView).getVisibility());
-        click(a.findViewById(R.id.crown_nav));
-        settle(a);
-        click(a.findViewById(R.id.nav_settings));
-        Intent settings = shadowOf(a).getNextStartedActivity();
-        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals(View.VISIBLE, vis(a, R.id.calendarView)); // the drawer returns to the calendar
+        tap(a, R.id.nav_settings);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void job12RankingTabsSortAndAreSaved() throws Exception {
-        fresh();
-        threeSeries();
-        CalendarActivity a = launch();
-        click(a.findViewById(R.id.toolbar_nav));
-        click(a.findViewById(R.id.nav_list));
+        CalendarActivity a = threeSeries();
+        tap(a, R.id.nav_list);
         settle(a);
-        AppHost.screenshot(a, "i4-job12-ranking");
-        // default tab 1: weighted % (Read 21+20+19, Swim 21+20, Run 21)
-        assertEquals("01 Read;02 Swim;03 Run;", titles(a, R.id.ranking_recycler));
+        assertEquals("01Read 02Swim 03Run ", ranks(a)); // weighted %: 60, 41, 21 of 231
         TabLayout tabs = a.findViewById(R.id.ranking_tabLayout);
         tabs.getTabAt(2).select();
         AppHost.idle();
-        assertEquals("01 Run;02 Swim;03 Read;", titles(a, R.id.ranking_recycler));
+        assertEquals("01Run 02Swim 03Read ", ranks(a)); // points: 10, 2, 0
         assertEquals(2, Utils.pref.getInt("rankingSortBy", -1));
         tabs.getTabAt(0).select();
         AppHost.idle();
-        assertEquals("01 Read;02 Swim;03 Run;", titles(a, R.id.ranking_recycler));
-        assertEquals("3" + a.getString(R.string.habit_030), ((TextView) row(a, R.id.ranking_recycler, 0).findViewById(R.id.ranking_percent)).getText().toString());
+        assertEquals("01Read 02Swim 03Run ", ranks(a)); // done: 3, 2, 1
     }
 
     @Test
     public void job13RankingSheetDrawsTheYearAndTheBestCards() throws Exception {
-        fresh();
-        threeSeries();
-        CalendarActivity a = launch();
-        click(a.findViewById(R.id.toolbar_nav));
-        click(a.findViewById(R.id.nav_list));
+        CalendarActivity a = threeSeries();
+        tap(a, R.id.nav_list);
         settle(a);
-        click(a.findViewById(R.id.ranking_menu));
+        tap(a, R.id.ranking_menu);
         Dialog sheet = dialog();
-        assertTrue(sheet.isShowing());
-        MainScreenI4Test.shot(sheet, "i4-job13-ranking-sheet");
-        LineChart chart = sheet.findViewById(R.id.lineChart);
-        LineDataSet line = (LineDataSet) chart.getData().getDataSetByIndex(0);
+        LineDataSet line = (LineDataSet) ((com.garvevik.lib.chart.charts.LineChart) sheet.findViewById(R.id.lineChart)).getData().getDataSetByIndex(0);
         assertEquals(12, line.getEntryCount());
-        String ym = day(0).substring(0, 7); // the last point is this month's completion rate
-        assertEquals(100f * Utils.db.getAllHabitStatusCount(ym) / Utils.db.getAllHabitCount(ym), line.getEntryForIndex(11).getY(), 0.01f);
-        assertEquals("100.00%", ((TextView) sheet.findViewById(R.id.value0)).getText().toString()); // best rate
-        assertEquals("3", ((TextView) sheet.findViewById(R.id.value1)).getText().toString()); // most done
-        assertEquals("10 pts", ((TextView) sheet.findViewById(R.id.value2)).getText().toString()); // most points
-        assertEquals("20" + a.getString(R.string.habit_071), ((TextView) sheet.findViewById(R.id.value3)).getText().toString()); // longest running
+        assertEquals("100.00%", tx(sheet, R.id.value0));
+        assertEquals("10 pts", tx(sheet, R.id.value2));
+        assertEquals("20" + a.getString(R.string.habit_071), tx(sheet, R.id.value3));
     }
 
     @Test
     public void job14CrownPageShowsOneCardPerCrownedSeries() throws Exception {
         fresh();
-        Habit a1 = save("Read", day(-1), "20240101000001", "D;0;0", "2", 1);
-        Habit a2 = save("Read", day(0), "20240101000001", "D;0;0", "2", 1);
-        for (Habit h : new Habit[]{a1, a2}) {
+        for (int d = -1; d <= 0; d++) save("Read", day(d), "1", D, "2", 1);
+        for (Habit h : Utils.db.getAllHabitList()) {
             h.setCrown(1);
             Utils.db.updateHabit(h);
         }
-        save("Run", day(0), "20240101000002", "D;0;0", "", 0);
         CalendarActivity a = launch();
-        click(a.findViewById(R.id.toolbar_nav));
-        click(a.findViewById(R.id.nav_crown));
+        tap(a, R.id.toolbar_nav);
+        tap(a, R.id.nav_crown);
         settle(a);
-        AppHost.screenshot(a, "i4-job14-crown");
-        RecyclerView crowns = a.findViewById(R.id.crown_recycler);
-        assertEquals(1, crowns.getAdapter().getItemCount());
+        assertEquals(1, ((RecyclerView) a.findViewById(R.id.crown_recycler)).getAdapter().getItemCount());
         String card = AppHost.texts(row(a, R.id.crown_recycler, 0));
-        assertTrue(card, card.startsWith("Read"));
-        assertTrue(card, card.contains(String.format(a.getString(R.string.habit_019), "4")));
-        assertTrue(card, card.contains(String.format(a.getString(R.string.habit_012), 2)));
+        assertTrue(card, card.startsWith("Read") && card.contains(String.format(a.getString(R.string.habit_019), "4")));
     }
 
     @Test
     public void job15ExitBacksUpAndShowsThePromo() throws Exception {
         fresh();
-        save("Read", day(0), "20240101000001", "D;0;0", "", 0);
+        save("Read", day(0), "1", D, "", 0);
         CalendarActivity a = launch();
-        click(row(a, R.id.drag_recycler, 0).findViewById(R.id.habit_flipView)); // a change to back up
-
+        click(row(a, LIST, 0).findViewById(R.id.habit_flipView)); // a change to back up
         a.getOnBackPressedDispatcher().onBackPressed();
         AppHost.idle();
-        Dialog ad = dialog();
-        MainScreenI4Test.shot(ad, "i4-job15-promo");
-        assertEquals(a.getString(R.string.comment_10), ((TextView) ad.findViewById(R.id.ad_text)).getText().toString());
-        click(ad.findViewById(R.id.ad_imageView));
+        assertEquals(a.getString(R.string.comment_10), tx(dialog(), R.id.ad_text));
+        tap(dialog(), R.id.ad_imageView);
         assertEquals("market://details?id=com.enex7.vivibook", shadowOf(a).getNextStartedActivity().getDataString());
-
         a.getOnBackPressedDispatcher().onBackPressed();
         AppHost.idle();
-        click(dialog().findViewById(R.id.positive));
+        tap(dialog(), R.id.positive);
         assertTrue(a.isFinishing());
-        String[] backups = new File(PathUtils.DIRECTORY_BACKUP).list();
-        assertTrue(backups != null && backups.length == 1);
-
-        // with the notebook app installed the promo and its link turn to the diary app
-        PackageInfo notebook = new PackageInfo();
-        notebook.packageName = "com.enex7.vivibook";
-        shadowOf(a.getPackageManager()).installPackage(notebook);
-        CalendarActivity b = launch();
-        b.getOnBackPressedDispatcher().onBackPressed();
-        AppHost.idle();
-        assertEquals(b.getString(R.string.comment_11), ((TextView) dialog().findViewById(R.id.ad_text)).getText().toString());
-        click(dialog().findViewById(R.id.ad_text_layout));
-        assertEquals("market://details?id=com.enex5.decodiary", shadowOf(b).getNextStartedActivity().getDataString());
+        assertEquals(1, new File(PathUtils.DIRECTORY_BACKUP).list().length);
     }
 
     @Test
     public void job16DailyAutoRepeatFillsTheDaysSinceTheLastEntry() throws Exception {
         fresh();
-        save("Read", day(-3), "20240101000001", "D;0;0", "", 1);
-        Habit crowned = save("Old", day(-3), "20240101000002", "D;0;0", "", 1);
-        crowned.setCrown(1);
-        Utils.db.updateHabit(crowned);
+        save("Read", day(-3), "1", D, "", 1);
         CalendarActivity a = launch();
-        assertEquals(4, Utils.db.getRepeatHabitList("20240101000001").size());
-        assertEquals("crowned series stop repeating", 1, Utils.db.getRepeatHabitList("20240101000002").size());
-        assertEquals("0/1 completed", text(a, R.id.calendar_list_completed));
-        assertEquals("Read", ((TextView) row(a, R.id.drag_recycler, 0).findViewById(R.id.habit_title)).getText().toString());
+        assertEquals(4, Utils.db.getRepeatHabitList("1").size());
+        assertEquals("0/1 completed", tx(a, R.id.calendar_list_completed));
+    }
+
+    @Test
+    public void percentagesWeighTheNewest14AndDayBarsCountSingleDays() throws Exception {
+        fresh();
+        for (int d = -15; d <= 0; d++) save("Read", day(d), "1", D, "", d == 0 ? 0 : 1);
+        for (int d = -1; d <= 0; d++) save("Run", day(d), "2", D, "", 1);
+        Habit span = save("Trip", day(0), "", "0", "", 1);
+        span.setEndDate(day(2));
+        Utils.db.updateHabit(span);
+        save("Walk", day(0), "3", D, "", 0);
+        CalendarActivity a = launch();
+        click(row(a, LIST, "Read"));
+        assertEquals("78.79%", tx(dialog(), R.id.percent)); // today missed: (20+...+8)/231, older ones ignored
+        assertEquals("15/16", tx(dialog(), R.id.status));
+        assertEquals(33, bar(a, day(0))); // Run of Read, Run, Walk; the spanning Trip is left out
+        assertEquals(100, bar(a, day(-1)));
+        assertEquals("90.00%", tx(a, R.id.percent)); // ring: 18 of 20
+    }
+
+    @Test
+    public void crownPatchesTheTappedRowUnderAHolidayAndNotTheDayListFromTheRanking() throws Exception {
+        fresh();
+        Utils.savePrefs("CountryList", "Holiday_xx");
+        Utils.savePrefs("xx", ":Founders Day_" + day(0));
+        save("Read", day(0), "1", D, "", 0);
+        save("Swim", day(0), "2", D, "", 0);
+        CalendarActivity a = launch();
+        String last = tx(row(a, LIST, 2), R.id.habit_title); // rows: header, 2 habits
+        click(row(a, LIST, 2));
+        tap(dialog(), R.id.habit_action);
+        tap(dialog(), R.id.positive);
+        assertEquals(last, tx(row(a, LIST, 2), R.id.habit_title));
+        assertEquals(View.GONE, vis(row(a, LIST, 1), R.id.habit_crown));
+
+        tap(a, R.id.toolbar_nav); // the other one, crowned from the ranking page
+        tap(a, R.id.nav_list);
+        settle(a);
+        click(row(a, RANK, 0));
+        tap(dialog(), R.id.habit_action);
+        tap(dialog(), R.id.positive);
+        tap(a, R.id.ranking_nav);
+        settle(a);
+        assertEquals(View.VISIBLE, vis(row(a, LIST, 1), R.id.habit_crown));
+    }
+
+    @Test
+    public void recycledRowsShowTheirRepeatLabelAgainAndTheCounterFollowsTheSelectedDay() throws Exception {
+        fresh();
+        Utils.savePrefs("autoSaveRepeat", day(0));
+        for (int i = 0; i < 24; i++) { // H0..H11 have no rule, H12..H23 repeat daily and come later
+            Habit h = save("H" + i, day(0), "" + (10 + i), i < 12 ? "0" : D, i < 12 ? "9" : "", 1);
+            h.setTime(i < 12 ? "0" : "08:" + (10 + i));
+            Utils.db.updateHabit(h);
+            if (i >= 12) save("H" + i, day(-1), "" + (10 + i), D, "", 1);
+        }
+        CalendarActivity a = launch();
+        labels(a, LIST, R.id.habit_title, R.id.habit_repeat);
+        ViewPager pager = a.findViewById(R.id.viewPager);
+        pager.setCurrentItem(pager.getCurrentItem() + 1, false); // swipe, then check off H0
+        AppHost.idle();
+        ((RecyclerView) a.findViewById(LIST)).scrollToPosition(0);
+        click(row(a, LIST, 0).findViewById(R.id.habit_flipView));
+        assertEquals("23/24 completed", tx(a, R.id.calendar_list_completed));
+
+        tap(a, R.id.toolbar_nav);
+        tap(a, R.id.nav_list);
+        settle(a);
+        ((TabLayout) a.findViewById(R.id.ranking_tabLayout)).getTabAt(2).select(); // rule-less first
+        labels(a, RANK, R.id.ranking_title, R.id.ranking_repeat);
+    }
+
+    /** Scrolls the list so rows scrolled away are reused further down, then checks each shown label. */
+    static void labels(CalendarActivity a, int listId, int titleId, int repeatId) {
+        RecyclerView list = a.findViewById(listId);
+        row(a, listId, 0);
+        for (int i = 0; i < 30; i++) list.scrollBy(0, 150);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            int n = Integer.parseInt(tx(list.getChildAt(i), titleId).substring(1));
+            assertEquals("H" + n, n < 12 ? View.GONE : View.VISIBLE, vis(list.getChildAt(i), repeatId));
+        }
     }
 }

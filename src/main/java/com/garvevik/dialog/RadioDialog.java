@@ -59,8 +59,8 @@ public class RadioDialog extends Dialog implements View.OnClickListener, RadioGr
         RadioButton radio06 = (RadioButton) findViewById(R.id.radio_06);
 
         if (mode == 2) {
-            radio03.setVisibility(View.GONE);
             radio04.setVisibility(View.GONE);
+            radio05.setVisibility(View.GONE);
         }
 
         // Clear first so that only the button matching the stored value ends up checked.

@@ -84,6 +84,7 @@ public class SettingsExportDialog extends Dialog {
     public boolean isValidPath() {
         String path = exportPath.getText().toString();
         return !path.equals("")
+                && !path.equals(c.getString(R.string.vivi_113))
                 && !path.equals(c.getString(R.string.habit_045));
     }
 

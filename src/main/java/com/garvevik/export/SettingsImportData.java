@@ -290,7 +290,7 @@ public class SettingsImportData {
                 FileInputStream inputStream = new FileInputStream(sourcePath);
                 FileOutputStream outputStream = new FileOutputStream(destPath);
 
-                Cipher cipher = AES.decFileByKey("REPLACE_WITH_KEY");
+                Cipher cipher = AES.decFileByKey("PLACEHOLDER_KEY_");
                 CipherInputStream cipherInputStream = new CipherInputStream(inputStream, cipher);
                 byte[] buf = new byte[1024];
                 int bytesRead;

@@ -151,11 +151,12 @@ public class HabitDBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * habit_id is not supplied, so SQLite assigns it. insert returns the new row id, or -1 on
-     * failure.
+     * A new habit (id 0) gets its habit_id from SQLite; an imported one keeps the id it had in the
+     * backup. insert returns the new row id, or -1 on failure.
      */
     public long CreateHabit(Habit habit) { // add habit
         ContentValues values = setValuesHabit(habit);
+        if (habit.getId() > 0) values.put(COLUMN_HABIT_ID, habit.getId());
         long _id = db.insert(TABLE_HABIT, null, values);
         return _id;
     }

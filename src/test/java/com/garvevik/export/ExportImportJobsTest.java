@@ -1,6 +1,14 @@
 package com.garvevik.export;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentProvider;
+import android.content.Intent;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -9,21 +17,202 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
 
+import androidx.activity.ComponentActivity;
+
+import com.garvevik.calendar.CalendarActivity;
+import com.garvevik.habitx.R;
+import com.garvevik.intro.IntroActivity;
+import com.garvevik.sqlite.table.Habit;
+import com.garvevik.testing.AppHost;
+import com.garvevik.utils.PathUtils;
+import com.garvevik.utils.Utils;
+
+import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /** Jobs 23 and 24: the export folder, the export on exit and the import, as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportImportJobsTest {
+
+    static Activity calendar;
+    static File storage;
+
+    @Before
+    public void start() throws IOException {
+        AppHost.app();
+        Utils.savePrefs("isIntro", true);
+        storage = Storage.install();
+        new File(storage, "Documents").mkdirs();
+    }
+
+    static Habit habit(String title, String date, String time, String repeat, String rule, String note, int status) {
+        Habit h = new Habit();
+        h.setTitle(title); h.setDate(date); h.setEndDate("0"); h.setTime(time); h.setReminder("0");
+        h.setRepeat(repeat); h.setRule(rule); h.setCategory("category_03―#2E7D32"); h.setPoint("5");
+        h.setNote(note); h.setItems(""); h.setStatus(status);
+        Utils.db.CreateHabit(h);
+        return h;
+    }
+
+    static String daysAgo(int days) {
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.DAY_OF_MONTH, -days);
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(cal.getTime());
+    }
+
+    /** Every habit as the export writes it: all fields, ids included. */
+    static String allHabits() {
+        return new ExportData(RuntimeEnvironment.getApplication()).toJSonObject(Utils.db.getAllHabitList()).toString();
+    }
+
+    static File[] waitFor(File dir) {
+        for (int i = 0; i < 40 && (dir.list() == null || dir.list().length == 0); i++) AppHost.idle();
+        AppHost.idle();
+        return dir.listFiles();
+    }
+
+    static Activity open(Activity from, int id) {
+        from.findViewById(id).performClick();
+        AppHost.idle();
+        return AppHost.follow(from);
+    }
+
+    static void click(Object screen, int id) {
+        View v = screen instanceof Activity ? ((Activity) screen).findViewById(id) : ((Dialog) screen).findViewById(id);
+        v.performClick();
+        AppHost.idle();
+    }
+
+    static void answer(Activity a, String action, Intent data) {
+        IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(action, request.intent.getAction());
+        shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, data);
+        AppHost.idle();
+    }
+
+    static void back(Activity caller, Activity screen) {
+        click(screen, R.id.toolbar_close);
+        shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        AppHost.idle();
+    }
+
+    static String toast() {
+        Toast t = ShadowToast.getLatestToast();
+        return t == null ? null : ((TextView) t.getView().findViewById(R.id.toast_msg)).getText().toString();
+    }
+
+    /** A new device: no habits, no settings. */
+    static void freshDevice() {
+        Utils.db.close();
+        RuntimeEnvironment.getApplication().deleteDatabase("habitxdb");
+        Utils.pref.edit().clear().commit();
+        AppHost.app();
+    }
+
+    @Test
+    public void job23_exportFolderThenExportOnExit_andTheIntroRestoresIt() throws Exception {
+        habit("Read", daysAgo(2), "21:00", "20240101000000", "D;0;0", "ten pages", 1);
+        habit("Stretch", daysAgo(0), "0", "", "", "", 0);
+        for (int i = 0; i < 11; i++) // older local backups; the exit keeps the newest 10
+            new File(PathUtils.DIRECTORY_BACKUP, "habitx.2024010100000" + (i % 10) + i).createNewFile();
+        calendar = AppHost.launch(); // makes the missed daily entries: a change to save on exit
+        String before = allHabits();
+        Activity settings = open(calendar, R.id.nav_settings);
+
+        click(settings, R.id.sync_export);
+        Dialog folder = ShadowDialog.getLatestDialog();
+        assertEquals("No folder selected", ((TextView) folder.findViewById(R.id.export_path)).getText().toString());
+        click(folder, R.id.toolbar_close); // closed without a folder: export stays off
+        assertFalse(Utils.pref.getBoolean("SYNC_EXPORT", false));
+
+        click(settings, R.id.sync_export);
+        folder = ShadowDialog.getLatestDialog();
+        click(folder, R.id.export_button);
+        answer(settings, Intent.ACTION_OPEN_DOCUMENT_TREE, new Intent().setData(Storage.tree("Documents"))
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+        assertEquals("Internal storage: Documents/Habitx/backup/", ((TextView) folder.findViewById(R.id.export_path)).getText().toString());
+        assertEquals(1, settings.getContentResolver().getPersistedUriPermissions().size());
+        click(folder, R.id.toolbar_close);
+        assertTrue(Utils.pref.getBoolean("SYNC_EXPORT", false));
+        assertEquals(Storage.tree("Documents").toString(), Utils.pref.getString("EXPORT_URI", ""));
+        back(calendar, settings);
+
+        // exit: Back, then "Exit" in the closing dialog
+        ((ComponentActivity) calendar).getOnBackPressedDispatcher().onBackPressed();
+        AppHost.idle();
+        click(ShadowDialog.getLatestDialog(), R.id.positive);
+        assertTrue(calendar.isFinishing());
+        File[] exported = waitFor(new File(storage, "Documents/Habitx/backup"));
+        assertEquals(1, exported.length);
+        assertTrue(exported[0].getName().matches("habitx_\\d{14}\\.jsn"));
+        String[] local = new File(PathUtils.DIRECTORY_BACKUP).list();
+        Arrays.sort(local);
+        assertEquals(10, local.length);
+        assertFalse(Arrays.asList(local).contains("habitx.20240101000000"));
+        assertTrue(local[9].startsWith("habitx.20") && !local[9].startsWith("habitx.2024"));
+
+        // a new device restores the file from the intro
+        freshDevice();
+        Activity intro = AppHost.launch();
+        assertEquals(IntroActivity.class, intro.getClass());
+        click(intro, R.id.restore_device);
+        answer(intro, Intent.ACTION_OPEN_DOCUMENT, new Intent().setData(Storage.document("Documents/Habitx/backup/" + exported[0].getName())));
+        waitFor(new File(PathUtils.DIRECTORY_TEMP));
+        assertEquals(CalendarActivity.class, AppHost.follow(intro).getClass());
+        assertEquals(before, allHabits());
+    }
+
+    @Test
+    public void job24_importFromSettings_keepsIdsAndAddsOnlyWhatIsMissing() throws Exception {
+        habit("Read", daysAgo(1), "21:00", "", "", "ten pages", 1);
+        Habit stretch = habit("Stretch", daysAgo(0), "0", "", "", "", 0);
+        new File(storage, "Documents/Habitx/backup").mkdirs();
+        Utils.savePrefs("EXPORT_URI", Storage.tree("Documents/Habitx/backup").toString());
+        new ExportData(RuntimeEnvironment.getApplication()).createJsonFile();
+        File jsn = waitFor(new File(storage, "Documents/Habitx/backup"))[0];
+        String before = allHabits();
+        Utils.db.deleteHabit(Utils.db.getAllHabitList().get(1));
+
+        calendar = AppHost.launch();
+        Activity settings = open(calendar, R.id.nav_settings);
+        click(settings, R.id.restore_storage);
+        answer(settings, Intent.ACTION_OPEN_DOCUMENT, new Intent().setData(Storage.document("Documents/Habitx/backup/" + jsn.getName())));
+        waitFor(new File(PathUtils.DIRECTORY_TEMP));
+        assertEquals("1 habits imported.", toast());
+        assertEquals(before, allHabits());
+
+        click(settings, R.id.restore_storage); // the same file again adds nothing
+        answer(settings, Intent.ACTION_OPEN_DOCUMENT, new Intent().setData(Storage.document("Documents/Habitx/backup/" + jsn.getName())));
+        waitFor(new File(PathUtils.DIRECTORY_TEMP));
+        assertEquals("0 habits imported.", toast());
+        assertEquals(before, allHabits());
+
+        back(calendar, settings);
+        assertTrue(AppHost.texts(calendar.getWindow().getDecorView()).contains("Stretch"));
+    }
+
 
     /**
      * The device's shared storage as the system's document pickers serve it: the external storage

@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -28,6 +29,7 @@ import com.garvevik.calendar.CalendarActivity;
 import com.garvevik.habitx.R;
 import com.garvevik.sqlite.table.Habit;
 import com.garvevik.testing.AppHost;
+import com.garvevik.utils.PathUtils;
 import com.garvevik.utils.Utils;
 
 import org.junit.Before;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -212,5 +215,99 @@ public class SettingsScreenJobsTest {
         assertTrue(calendar.isDestroyed() && dark != calendar);
         assertEquals(Configuration.UI_MODE_NIGHT_YES, dark.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
         assertTrue(text(created.get(SettingsActivity.class).findViewById(R.id.theme_dark)), ((SettingsLayout) created.get(SettingsActivity.class).findViewById(R.id.theme_dark)).isChecked());
+    }
+
+    static void shot(Dialog d, String name) throws Exception {
+        View root = d.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2220, View.MeasureSpec.AT_MOST));
+        root.layout(0, 0, 1080, root.getMeasuredHeight());
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(1080, Math.max(1, root.getMeasuredHeight()), android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.Canvas c = new android.graphics.Canvas(b);
+        c.drawColor(0xff808080);
+        root.draw(c);
+        File out = new File("target/screens/" + name + ".png");
+        out.getParentFile().mkdirs();
+        try (java.io.FileOutputStream f = new java.io.FileOutputStream(out)) { b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, f); }
+    }
+
+    static Habit saveHabit(String title) {
+        Habit h = new Habit();
+        h.setTitle(title);
+        h.setDate(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()));
+        h.setEndDate("0"); h.setTime("07:00"); h.setReminder("0"); h.setRepeat(""); h.setRule("");
+        h.setCategory("category_01―#734ACC"); h.setPoint("5"); h.setNote(""); h.setItems("");
+        Utils.db.CreateHabit(h);
+        return h;
+    }
+
+    @Test
+    public void job25_longPressOnImportRestoresALocalBackup_keepingTheNewestTen() throws Exception {
+        Habit swim = saveHabit("Swim");
+        File live = PathUtils.DATA_DIRECTORY_DATABASE;
+        for (int i = 0; i < 12; i++)
+            Files.copy(live.toPath(), new File(PathUtils.DIRECTORY_BACKUP, String.format(Locale.US, "habitx.202401%02d093000", i + 1)).toPath());
+        Utils.db.deleteHabit(Utils.db.getAllHabitList().get(0));
+        saveHabit("Run");
+        calendar = AppHost.launch();
+        Activity settings = open(calendar, R.id.nav_settings);
+
+        settings.findViewById(R.id.restore_storage).performLongClick();
+        AppHost.idle();
+        Dialog list = dialog();
+        ListView backups = list.findViewById(R.id.restore_list);
+        shot(list, "i6-restore-db");
+        assertEquals(10, backups.getAdapter().getCount() - 1); // header row + newest ten
+        assertEquals(10, new File(PathUtils.DIRECTORY_BACKUP).list().length);
+        assertFalse(new File(PathUtils.DIRECTORY_BACKUP, "habitx.20240101093000").exists());
+        View newest = backups.getAdapter().getView(1, null, backups);
+        assertTrue(text(newest), text(newest).startsWith("habitx.20240112093000"));
+
+        backups.performItemClick(newest, 1, 1);
+        AppHost.idle();
+        Dialog confirm = dialog();
+        shot(confirm, "i6-restore-confirm");
+        assertTrue(text(confirm.getWindow().getDecorView()).startsWith("Restore backup"));
+        click(confirm, R.id.positive);
+        assertFalse(list.isShowing());
+        assertEquals("Restore complete.", toast());
+
+        back(calendar, settings);
+        String shown = text(calendar.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Swim") && !shown.contains("Run"));
+    }
+
+    @Test
+    public void job27_aboutOtherAppsRatingAndMail() throws Exception {
+        calendar = AppHost.launch();
+        Activity settings = open(calendar, R.id.nav_settings);
+
+        click(settings, R.id.toolbar_menu);
+        Dialog apps = dialog();
+        shot(apps, "i6-info-apps");
+        click(apps, R.id.goToViviBook);
+        assertEquals("market://details?id=com.enex7.vivibook", shadowOf(settings).getNextStartedActivity().getDataString());
+        click(apps, R.id.toolbar_close);
+
+        Activity about = open(settings, R.id.info_about);
+        assertEquals(InfoAboutActivity.class, about.getClass());
+        AppHost.screenshot(about, "i6-about");
+        assertEquals(Utils.getVersionName(about), ((TextView) about.findViewById(R.id.habitx_version)).getText().toString());
+        click(about, R.id.check_update);
+        assertEquals("market://details?id=" + about.getPackageName(), shadowOf(about).getNextStartedActivity().getDataString());
+        click(about, R.id.open_license);
+        shot(dialog(), "i6-license");
+        assertTrue(dialog().isShowing());
+        click(dialog(), R.id.toolbar_close);
+        assertFalse(dialog().isShowing());
+        click(about, R.id.toolbar_close);
+        assertTrue(about.isFinishing());
+
+        click(settings, R.id.rating);
+        assertEquals("market://details?id=" + settings.getPackageName(), shadowOf(settings).getNextStartedActivity().getDataString());
+        click(settings, R.id.email);
+        Intent chooser = shadowOf(settings).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("support@app.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }
 }

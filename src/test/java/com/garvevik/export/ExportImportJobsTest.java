@@ -3,7 +3,12 @@ package com.garvevik.export;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.garvevik.nav.SettingsScreenJobsTest.answer;
+import static com.garvevik.nav.SettingsScreenJobsTest.back;
+import static com.garvevik.nav.SettingsScreenJobsTest.click;
+import static com.garvevik.nav.SettingsScreenJobsTest.dialog;
+import static com.garvevik.nav.SettingsScreenJobsTest.open;
+import static com.garvevik.nav.SettingsScreenJobsTest.toast;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -17,15 +22,14 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
-import android.view.View;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.activity.ComponentActivity;
 
 import com.garvevik.calendar.CalendarActivity;
 import com.garvevik.habitx.R;
 import com.garvevik.intro.IntroActivity;
+import com.garvevik.nav.SettingsActivity;
 import com.garvevik.sqlite.table.Habit;
 import com.garvevik.testing.AppHost;
 import com.garvevik.utils.PathUtils;
@@ -37,9 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -52,7 +54,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 23 and 24: the export folder, the export on exit and the import, as a user runs them. */
+/** Jobs 23 and 24: export folder, export on exit, import from Settings and the intro; path forms. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportImportJobsTest {
 
@@ -63,6 +65,8 @@ public class ExportImportJobsTest {
     public void start() throws IOException {
         AppHost.app();
         Utils.savePrefs("isIntro", true);
+        // the tap throttle's last time outlives a test, but each test's clock starts again
+        ReflectionHelpers.setStaticField(Utils.class, "lastClickTime", 0L);
         storage = Storage.install();
         new File(storage, "Documents").mkdirs();
     }
@@ -93,36 +97,6 @@ public class ExportImportJobsTest {
         return dir.listFiles();
     }
 
-    static Activity open(Activity from, int id) {
-        from.findViewById(id).performClick();
-        AppHost.idle();
-        return AppHost.follow(from);
-    }
-
-    static void click(Object screen, int id) {
-        View v = screen instanceof Activity ? ((Activity) screen).findViewById(id) : ((Dialog) screen).findViewById(id);
-        v.performClick();
-        AppHost.idle();
-    }
-
-    static void answer(Activity a, String action, Intent data) {
-        IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(action, request.intent.getAction());
-        shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, data);
-        AppHost.idle();
-    }
-
-    static void back(Activity caller, Activity screen) {
-        click(screen, R.id.toolbar_close);
-        shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        AppHost.idle();
-    }
-
-    static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        return t == null ? null : ((TextView) t.getView().findViewById(R.id.toast_msg)).getText().toString();
-    }
-
     /** A new device: no habits, no settings. */
     static void freshDevice() {
         Utils.db.close();
@@ -142,13 +116,13 @@ public class ExportImportJobsTest {
         Activity settings = open(calendar, R.id.nav_settings);
 
         click(settings, R.id.sync_export);
-        Dialog folder = ShadowDialog.getLatestDialog();
+        Dialog folder = dialog();
         assertEquals("No folder selected", ((TextView) folder.findViewById(R.id.export_path)).getText().toString());
         click(folder, R.id.toolbar_close); // closed without a folder: export stays off
         assertFalse(Utils.pref.getBoolean("SYNC_EXPORT", false));
 
         click(settings, R.id.sync_export);
-        folder = ShadowDialog.getLatestDialog();
+        folder = dialog();
         click(folder, R.id.export_button);
         answer(settings, Intent.ACTION_OPEN_DOCUMENT_TREE, new Intent().setData(Storage.tree("Documents"))
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
@@ -162,7 +136,7 @@ public class ExportImportJobsTest {
         // exit: Back, then "Exit" in the closing dialog
         ((ComponentActivity) calendar).getOnBackPressedDispatcher().onBackPressed();
         AppHost.idle();
-        click(ShadowDialog.getLatestDialog(), R.id.positive);
+        click(dialog(), R.id.positive);
         assertTrue(calendar.isFinishing());
         File[] exported = waitFor(new File(storage, "Documents/Habitx/backup"));
         assertEquals(1, exported.length);
@@ -214,28 +188,52 @@ public class ExportImportJobsTest {
     }
 
 
+    @Test
+    public void exportFolderPathForms_shownAndUsedAlike() throws Exception {
+        Activity settings = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
+        SettingsExportDialog dialog = new SettingsExportDialog(settings);
+        dialog.show();
+        String[][] forms = { // picked folder, text shown, where the file goes
+                {"Documents", "Internal storage: Documents/Habitx/backup/", "Documents/Habitx/backup"},
+                {"Documents/Habitx", "Internal storage: Documents/Habitx/backup/", "Documents/Habitx/backup"},
+                {"Documents/Habitx/backup", "Internal storage: Documents/Habitx/backup/", "Documents/Habitx/backup"}};
+        File jsn = new File(PathUtils.DIRECTORY_TEMP, "habitx_20240305093000.jsn");
+        Files.write(jsn.toPath(), new byte[]{1, 2, 3});
+        for (String[] form : forms) {
+            new File(storage, form[0]).mkdirs();
+            Utils.savePrefs("EXPORT_URI", Storage.tree(form[0]).toString());
+            dialog.setTextExportPath(Storage.tree(form[0]).toString());
+            assertEquals(form[1], dialog.getPathStr());
+            assertTrue(dialog.isValidPath());
+            new ExportData(settings).exportBackup(jsn.getPath());
+            assertEquals(3, new File(storage, form[2] + "/" + jsn.getName()).length());
+            new File(storage, form[2] + "/" + jsn.getName()).delete();
+        }
+        dialog.setTextExportPath(DocumentsContract.buildTreeDocumentUri(Storage.AUTHORITY, "1A2B-3C4D:Backups").toString());
+        assertEquals("SD card: Backups/Habitx/backup/", dialog.getPathStr());
+        dialog.setTextExportPath("");
+        assertFalse(dialog.isValidPath());
+    }
+
     /**
-     * The device's shared storage as the system's document pickers serve it: the external storage
-     * provider's authority, Uris and document ids ("primary:Documents/x"), backed by a folder of the
-     * run. DocumentFile and DocumentsContract reach it by query, call and openFile as on a device.
+     * Shared storage as the system's pickers serve it: the external storage provider's authority,
+     * Uris and ids ("primary:Documents/x") over a folder of the run, reached by query/call/openFile.
      */
     public static class Storage extends ContentProvider {
         public static final String AUTHORITY = "com.android.externalstorage.documents";
         static File base;
 
-        /** Registers the provider over a fresh folder; returns the folder. */
         public static File install() throws IOException {
             base = Files.createTempDirectory("storage").toFile();
             Robolectric.setupContentProvider(Storage.class, AUTHORITY);
             return base;
         }
 
-        /** The Uri that the folder picker returns for a folder under the storage root. */
+        /** What the folder picker and the file picker return for a path under the storage root. */
         public static Uri tree(String path) {
             return DocumentsContract.buildTreeDocumentUri(AUTHORITY, "primary:" + path);
         }
 
-        /** The Uri that the file picker returns for a file under the storage root. */
         public static Uri document(String path) {
             return DocumentsContract.buildDocumentUri(AUTHORITY, "primary:" + path);
         }
@@ -259,15 +257,11 @@ public class ExportImportJobsTest {
             } else if (file(id).exists()) {
                 ids.add(id);
             }
-            MatrixCursor c = new MatrixCursor(projection != null ? projection : new String[]{
-                    Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME, Document.COLUMN_MIME_TYPE, Document.COLUMN_SIZE});
-            for (String each : ids) {
-                File f = file(each);
-                c.newRow().add(Document.COLUMN_DOCUMENT_ID, each).add(Document.COLUMN_DISPLAY_NAME, f.getName())
-                        .add(Document.COLUMN_MIME_TYPE, f.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream")
-                        .add(Document.COLUMN_SIZE, f.length()).add(Document.COLUMN_LAST_MODIFIED, f.lastModified())
-                        .add(Document.COLUMN_FLAGS, Document.FLAG_SUPPORTS_DELETE | Document.FLAG_SUPPORTS_WRITE);
-            }
+            MatrixCursor c = new MatrixCursor(projection != null ? projection
+                    : new String[]{Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME, Document.COLUMN_MIME_TYPE});
+            for (String each : ids)
+                c.newRow().add(Document.COLUMN_DOCUMENT_ID, each).add(Document.COLUMN_DISPLAY_NAME, file(each).getName())
+                        .add(Document.COLUMN_MIME_TYPE, file(each).isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream");
             return c;
         }
 
@@ -276,19 +270,16 @@ public class ExportImportJobsTest {
             Uri uri = extras.getParcelable("uri");
             String id = DocumentsContract.getDocumentId(uri);
             Bundle out = new Bundle();
-            if ("android:createDocument".equals(method)) {
-                String newId = child(id, extras.getString(Document.COLUMN_DISPLAY_NAME));
-                File f = file(newId);
-                try {
-                    if (Document.MIME_TYPE_DIR.equals(extras.getString(Document.COLUMN_MIME_TYPE))) f.mkdirs();
-                    else f.createNewFile();
-                } catch (IOException e) {
-                    throw new IllegalStateException(e);
-                }
-                out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(uri, newId));
-            } else if ("android:deleteDocument".equals(method)) {
-                file(id).delete();
+            if ("android:deleteDocument".equals(method)) file(id).delete();
+            if (!"android:createDocument".equals(method)) return out;
+            String newId = child(id, extras.getString(Document.COLUMN_DISPLAY_NAME));
+            try {
+                if (!Document.MIME_TYPE_DIR.equals(extras.getString(Document.COLUMN_MIME_TYPE))) file(newId).createNewFile();
+                else file(newId).mkdirs();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
+            out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(uri, newId));
             return out;
         }
 

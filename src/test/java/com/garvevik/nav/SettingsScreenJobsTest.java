@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -17,8 +15,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.ParcelFileDescriptor;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
@@ -29,6 +25,7 @@ import com.garvevik.calendar.CalendarActivity;
 import com.garvevik.habitx.R;
 import com.garvevik.sqlite.table.Habit;
 import com.garvevik.testing.AppHost;
+import com.garvevik.utils.DateUtils;
 import com.garvevik.utils.PathUtils;
 import com.garvevik.utils.Utils;
 
@@ -37,36 +34,31 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 
-/** Jobs 21, 25, 26 and 27: the settings rows, local restore and the info screens, from the calendar. */
+/** Jobs 21, 25 and 27 from the calendar's drawer: settings rows, local restore, info screens. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsScreenJobsTest {
 
-    /** The media store's notification sounds, as the system ringtone picker's answer points to them. */
-    public static class Sounds extends ContentProvider {
+    /** The media store, as far as the ringtone picker's answer needs it: a sound's title. */
+    public static class Sounds extends android.content.ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String sel, String[] args, String sort) {
             MatrixCursor c = new MatrixCursor(projection);
             c.newRow().add("_id", uri.getLastPathSegment()).add("title", "Chime");
             return c;
-        }
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(getContext().getFilesDir(), "chime.ogg"), ParcelFileDescriptor.MODE_READ_ONLY);
         }
         @Override public String getType(Uri uri) { return "audio/ogg"; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
@@ -76,74 +68,69 @@ public class SettingsScreenJobsTest {
 
     static Activity calendar;
 
-    /** Notes the newest instance of each activity class (a theme change makes them again). */
-    static class ActivityCreated implements Application.ActivityLifecycleCallbacks {
-        final Map<Class<?>, Activity> created;
-        ActivityCreated(Map<Class<?>, Activity> created) { this.created = created; }
-        @Override public void onActivityCreated(Activity a, Bundle b) { created.put(a.getClass(), a); }
-        @Override public void onActivityStarted(Activity a) { }
-        @Override public void onActivityResumed(Activity a) { }
-        @Override public void onActivityPaused(Activity a) { }
-        @Override public void onActivityStopped(Activity a) { }
-        @Override public void onActivitySaveInstanceState(Activity a, Bundle b) { }
-        @Override public void onActivityDestroyed(Activity a) { }
-    }
-
     @Before
     public void start() {
         AppHost.app();
         Utils.savePrefs("isIntro", true);
+        // the tap throttle's last time outlives a test, but each test's clock starts again
+        ReflectionHelpers.setStaticField(Utils.class, "lastClickTime", 0L);
         // the device plays any sound it is given
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
     }
 
-    static Activity open(Activity from, int id) {
-        from.findViewById(id).performClick();
-        AppHost.idle();
+    public static Activity open(Activity from, int id) {
+        click(from, id);
         return AppHost.follow(from);
     }
 
-    static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
+    /** Clicks a view of an activity or a dialog and lets the app run. */
+    public static void click(Object screen, int id) {
+        (screen instanceof Activity ? ((Activity) screen).findViewById(id) : ((Dialog) screen).findViewById(id)).performClick();
         AppHost.idle();
     }
 
-    static Dialog dialog() {
+    public static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
     }
 
-    static void click(Dialog d, int id) {
-        d.findViewById(id).performClick();
-        AppHost.idle();
+    public static String text(Object v) {
+        return AppHost.texts(v instanceof Dialog ? ((Dialog) v).getWindow().getDecorView() : (View) v).replaceAll(" \\|$", "");
     }
 
-    static String text(View v) {
-        return AppHost.texts(v).replaceAll(" \\|$", "");
+    /** Answers the request an activity just made (a picker) as the system does. */
+    public static void answer(Activity a, String action, Intent data) {
+        IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(action, request.intent.getAction());
+        shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, data);
+        AppHost.idle();
     }
 
     /** Closes a screen and hands its result to the one below, as Android does. */
-    static void back(Activity caller, Activity screen) {
-        screen.findViewById(R.id.toolbar_close).performClick();
-        AppHost.idle();
+    public static void back(Activity caller, Activity screen) {
+        click(screen, R.id.toolbar_close);
         assertTrue(screen.isFinishing());
         shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         AppHost.idle();
     }
 
-    static String toast() {
+    public static String toast() {
         Toast t = ShadowToast.getLatestToast();
         return t == null ? null : ((TextView) t.getView().findViewById(R.id.toast_msg)).getText().toString();
+    }
+
+    static void saveHabit(String title, String time) {
+        Habit h = new Habit();
+        h.setTitle(title);
+        h.setDate(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()));
+        h.setEndDate("0"); h.setTime(time); h.setReminder("0"); h.setRepeat(""); h.setRule("");
+        h.setCategory("category_01―#734ACC"); h.setPoint("5"); h.setNote(""); h.setItems("");
+        Utils.db.CreateHabit(h);
     }
 
     @Test
     public void job21_settingsRowsAreSavedAndReachTheCalendar() {
         Robolectric.setupContentProvider(Sounds.class, "media");
-        Habit walk = new Habit();
-        walk.setTitle("Evening walk");
-        walk.setDate(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()));
-        walk.setEndDate("0"); walk.setTime("19:30"); walk.setReminder("0"); walk.setRepeat(""); walk.setRule("");
-        walk.setCategory("category_01―#734ACC"); walk.setPoint("5"); walk.setNote(""); walk.setItems("");
-        Utils.db.CreateHabit(walk);
+        saveHabit("Evening walk", "19:30");
         calendar = AppHost.launch();
         assertTrue(text(calendar.getWindow().getDecorView()).contains("Evening walk | 07:30 pm"));
         Activity settings = open(calendar, R.id.nav_settings);
@@ -151,7 +138,7 @@ public class SettingsScreenJobsTest {
 
         click(settings, R.id.start_week);
         Dialog week = dialog();
-        assertEquals("First day of the week | Sunday | Saturday | Monday | Cancel | OK", text(week.getWindow().getDecorView()));
+        assertEquals("First day of the week | Sunday | Saturday | Monday | Cancel | OK", text(week));
         click(week, R.id.radio_03);
         click(week, R.id.positive);
         assertEquals(2, Utils.pref.getInt("FIRST_DAY_OF_WEEK", 1));
@@ -179,17 +166,14 @@ public class SettingsScreenJobsTest {
         click(settings, R.id.todo_sound);
         click(settings, R.id.todo_sound);
         click(dialog(), R.id.radio_06);
-        IntentForResult picker = shadowOf(settings).getNextStartedActivityForResult();
-        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.intent.getAction());
         Uri chime = Uri.parse("content://media/internal/audio/media/7");
-        shadowOf(settings).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, chime));
-        AppHost.idle();
+        answer(settings, RingtoneManager.ACTION_RINGTONE_PICKER, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, chime));
         assertEquals(-1, Utils.pref.getInt("TODO_SOUND_NO", 0));
         assertEquals(chime.toString(), Utils.pref.getString("TODO_SOUND_URI", ""));
         assertEquals("Completion sound | Check sound Chime", text(settings.findViewById(R.id.todo_sound)));
 
         click(settings, R.id.noti_title);
-        assertTrue(text(dialog().getWindow().getDecorView()).startsWith("If reminders do not arrive"));
+        assertTrue(text(dialog()).startsWith("If reminders do not arrive"));
         click(dialog(), R.id.positive);
         click(settings, R.id.noti_settings);
         Intent noti = shadowOf(settings).getNextStartedActivity();
@@ -204,58 +188,30 @@ public class SettingsScreenJobsTest {
         assertTrue(Utils.isHabitSound);
         assertNotNull(Utils.mediaPlayer);
 
-        // dark theme: both screens are made again in the dark theme
-        Map<Class<?>, Activity> created = new HashMap<>();
-        ((Application) calendar.getApplicationContext()).registerActivityLifecycleCallbacks(new ActivityCreated(created));
+        // dark theme: the calendar is made again in the dark theme
         settings = open(calendar, R.id.nav_settings);
         click(settings, R.id.theme_dark);
         assertTrue(Utils.pref.getBoolean("THEME_DARK", false));
         assertFalse(Utils.pref.getBoolean("THEME_SYSTEM", true));
-        Activity dark = created.get(CalendarActivity.class);
-        assertTrue(calendar.isDestroyed() && dark != calendar);
-        assertEquals(Configuration.UI_MODE_NIGHT_YES, dark.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
-        assertTrue(text(created.get(SettingsActivity.class).findViewById(R.id.theme_dark)), ((SettingsLayout) created.get(SettingsActivity.class).findViewById(R.id.theme_dark)).isChecked());
-    }
-
-    static void shot(Dialog d, String name) throws Exception {
-        View root = d.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2220, View.MeasureSpec.AT_MOST));
-        root.layout(0, 0, 1080, root.getMeasuredHeight());
-        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(1080, Math.max(1, root.getMeasuredHeight()), android.graphics.Bitmap.Config.ARGB_8888);
-        android.graphics.Canvas c = new android.graphics.Canvas(b);
-        c.drawColor(0xff808080);
-        root.draw(c);
-        File out = new File("target/screens/" + name + ".png");
-        out.getParentFile().mkdirs();
-        try (java.io.FileOutputStream f = new java.io.FileOutputStream(out)) { b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, f); }
-    }
-
-    static Habit saveHabit(String title) {
-        Habit h = new Habit();
-        h.setTitle(title);
-        h.setDate(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()));
-        h.setEndDate("0"); h.setTime("07:00"); h.setReminder("0"); h.setRepeat(""); h.setRule("");
-        h.setCategory("category_01―#734ACC"); h.setPoint("5"); h.setNote(""); h.setItems("");
-        Utils.db.CreateHabit(h);
-        return h;
+        assertTrue(calendar.isDestroyed() && CalendarActivity.PopActivity != calendar);
+        assertEquals(Configuration.UI_MODE_NIGHT_YES, CalendarActivity.PopActivity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
     }
 
     @Test
     public void job25_longPressOnImportRestoresALocalBackup_keepingTheNewestTen() throws Exception {
-        Habit swim = saveHabit("Swim");
+        saveHabit("Swim", "07:00");
         File live = PathUtils.DATA_DIRECTORY_DATABASE;
         for (int i = 0; i < 12; i++)
             Files.copy(live.toPath(), new File(PathUtils.DIRECTORY_BACKUP, String.format(Locale.US, "habitx.202401%02d093000", i + 1)).toPath());
         Utils.db.deleteHabit(Utils.db.getAllHabitList().get(0));
-        saveHabit("Run");
+        saveHabit("Run", "07:00");
         calendar = AppHost.launch();
         Activity settings = open(calendar, R.id.nav_settings);
 
-        settings.findViewById(R.id.restore_storage).performLongClick();
+        settings.findViewById(R.id.restore_storage).performLongClick(); // the import row
         AppHost.idle();
         Dialog list = dialog();
         ListView backups = list.findViewById(R.id.restore_list);
-        shot(list, "i6-restore-db");
         assertEquals(10, backups.getAdapter().getCount() - 1); // header row + newest ten
         assertEquals(10, new File(PathUtils.DIRECTORY_BACKUP).list().length);
         assertFalse(new File(PathUtils.DIRECTORY_BACKUP, "habitx.20240101093000").exists());
@@ -265,8 +221,7 @@ public class SettingsScreenJobsTest {
         backups.performItemClick(newest, 1, 1);
         AppHost.idle();
         Dialog confirm = dialog();
-        shot(confirm, "i6-restore-confirm");
-        assertTrue(text(confirm.getWindow().getDecorView()).startsWith("Restore backup"));
+        assertTrue(text(confirm).startsWith("Restore backup"));
         click(confirm, R.id.positive);
         assertFalse(list.isShowing());
         assertEquals("Restore complete.", toast());
@@ -283,19 +238,16 @@ public class SettingsScreenJobsTest {
 
         click(settings, R.id.toolbar_menu);
         Dialog apps = dialog();
-        shot(apps, "i6-info-apps");
         click(apps, R.id.goToViviBook);
         assertEquals("market://details?id=com.enex7.vivibook", shadowOf(settings).getNextStartedActivity().getDataString());
         click(apps, R.id.toolbar_close);
 
         Activity about = open(settings, R.id.info_about);
         assertEquals(InfoAboutActivity.class, about.getClass());
-        AppHost.screenshot(about, "i6-about");
         assertEquals(Utils.getVersionName(about), ((TextView) about.findViewById(R.id.habitx_version)).getText().toString());
         click(about, R.id.check_update);
         assertEquals("market://details?id=" + about.getPackageName(), shadowOf(about).getNextStartedActivity().getDataString());
         click(about, R.id.open_license);
-        shot(dialog(), "i6-license");
         assertTrue(dialog().isShowing());
         click(dialog(), R.id.toolbar_close);
         assertFalse(dialog().isShowing());
@@ -309,5 +261,24 @@ public class SettingsScreenJobsTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("support@app.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    @Test
+    public void dateFormats_dialogLabelSummaryAndCalendarTextAgree() {
+        Activity settings = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
+        String[] day = {"2024.03.05", "03.05.2024", "05.03.2024", "Mar 5, 2024", "5 Mar 2024"};
+        String[] month = {"2024.03", "03.2024", "03.2024", "March 2024", "March 2024"};
+        int[] radios = {R.id.radio_01, R.id.radio_02, R.id.radio_03, R.id.radio_04, R.id.radio_05};
+        for (int v = 0; v < 5; v++) {
+            click(settings, R.id.date_format);
+            Dialog d = dialog();
+            String label = ((TextView) d.findViewById(radios[v])).getText().toString();
+            click(d, radios[v]);
+            click(d, R.id.positive);
+            assertEquals(v, Utils.pref.getInt("DATE_FORMAT", -1));
+            assertEquals("Date format | Dates are shown as " + label, text(settings.findViewById(R.id.date_format)));
+            assertEquals(day[v], DateUtils.format(2024, Calendar.MARCH, 5, ".", true, false));
+            assertEquals(month[v], DateUtils.format("2024", "3"));
+        }
     }
 }

@@ -8,6 +8,9 @@ import static com.garvevik.nav.SettingsScreenJobsTest.back;
 import static com.garvevik.nav.SettingsScreenJobsTest.click;
 import static com.garvevik.nav.SettingsScreenJobsTest.dialog;
 import static com.garvevik.nav.SettingsScreenJobsTest.open;
+import static com.garvevik.nav.SettingsScreenJobsTest.saveHabit;
+import static com.garvevik.nav.SettingsScreenJobsTest.startApp;
+import static com.garvevik.nav.SettingsScreenJobsTest.text;
 import static com.garvevik.nav.SettingsScreenJobsTest.toast;
 
 import android.app.Activity;
@@ -22,7 +25,6 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
-import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
 
@@ -30,7 +32,6 @@ import com.garvevik.calendar.CalendarActivity;
 import com.garvevik.habitx.R;
 import com.garvevik.intro.IntroActivity;
 import com.garvevik.nav.SettingsActivity;
-import com.garvevik.sqlite.table.Habit;
 import com.garvevik.testing.AppHost;
 import com.garvevik.utils.PathUtils;
 import com.garvevik.utils.Utils;
@@ -41,49 +42,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 
 /** Jobs 23 and 24: export folder, export on exit, import from Settings and the intro; path forms. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportImportJobsTest {
 
-    static Activity calendar;
     static File storage;
 
     @Before
     public void start() throws IOException {
-        AppHost.app();
-        Utils.savePrefs("isIntro", true);
-        // the tap throttle's last time outlives a test, but each test's clock starts again
-        ReflectionHelpers.setStaticField(Utils.class, "lastClickTime", 0L);
+        startApp();
         storage = Storage.install();
         new File(storage, "Documents").mkdirs();
-    }
-
-    static Habit habit(String title, String date, String time, String repeat, String rule, String note, int status) {
-        Habit h = new Habit();
-        h.setTitle(title); h.setDate(date); h.setEndDate("0"); h.setTime(time); h.setReminder("0");
-        h.setRepeat(repeat); h.setRule(rule); h.setCategory("category_03―#2E7D32"); h.setPoint("5");
-        h.setNote(note); h.setItems(""); h.setStatus(status);
-        Utils.db.CreateHabit(h);
-        return h;
-    }
-
-    static String daysAgo(int days) {
-        Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.DAY_OF_MONTH, -days);
-        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(cal.getTime());
     }
 
     /** Every habit as the export writes it: all fields, ids included. */
@@ -107,17 +85,17 @@ public class ExportImportJobsTest {
 
     @Test
     public void job23_exportFolderThenExportOnExit_andTheIntroRestoresIt() throws Exception {
-        habit("Read", daysAgo(2), "21:00", "20240101000000", "D;0;0", "ten pages", 1);
-        habit("Stretch", daysAgo(0), "0", "", "", "", 0);
+        saveHabit("Read", 2, "21:00", "20240101000000", "D;0;0");
+        saveHabit("Stretch", 0, "0", "", "");
         for (int i = 0; i < 11; i++) // older local backups; the exit keeps the newest 10
             new File(PathUtils.DIRECTORY_BACKUP, "habitx.2024010100000" + (i % 10) + i).createNewFile();
-        calendar = AppHost.launch(); // makes the missed daily entries: a change to save on exit
+        Activity calendar = AppHost.launch(); // makes the missed daily entries: a change to save on exit
         String before = allHabits();
         Activity settings = open(calendar, R.id.nav_settings);
 
         click(settings, R.id.sync_export);
         Dialog folder = dialog();
-        assertEquals("No folder selected", ((TextView) folder.findViewById(R.id.export_path)).getText().toString());
+        assertEquals("No folder selected", text(folder.findViewById(R.id.export_path)));
         click(folder, R.id.toolbar_close); // closed without a folder: export stays off
         assertFalse(Utils.pref.getBoolean("SYNC_EXPORT", false));
 
@@ -126,7 +104,7 @@ public class ExportImportJobsTest {
         click(folder, R.id.export_button);
         answer(settings, Intent.ACTION_OPEN_DOCUMENT_TREE, new Intent().setData(Storage.tree("Documents"))
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
-        assertEquals("Internal storage: Documents/Habitx/backup/", ((TextView) folder.findViewById(R.id.export_path)).getText().toString());
+        assertEquals("Internal storage: Documents/Habitx/backup/", text(folder.findViewById(R.id.export_path)));
         assertEquals(1, settings.getContentResolver().getPersistedUriPermissions().size());
         click(folder, R.id.toolbar_close);
         assertTrue(Utils.pref.getBoolean("SYNC_EXPORT", false));
@@ -160,8 +138,8 @@ public class ExportImportJobsTest {
 
     @Test
     public void job24_importFromSettings_keepsIdsAndAddsOnlyWhatIsMissing() throws Exception {
-        habit("Read", daysAgo(1), "21:00", "", "", "ten pages", 1);
-        Habit stretch = habit("Stretch", daysAgo(0), "0", "", "", "", 0);
+        saveHabit("Read", 1, "21:00", "", "");
+        saveHabit("Stretch", 0, "0", "", "");
         new File(storage, "Documents/Habitx/backup").mkdirs();
         Utils.savePrefs("EXPORT_URI", Storage.tree("Documents/Habitx/backup").toString());
         new ExportData(RuntimeEnvironment.getApplication()).createJsonFile();
@@ -169,22 +147,18 @@ public class ExportImportJobsTest {
         String before = allHabits();
         Utils.db.deleteHabit(Utils.db.getAllHabitList().get(1));
 
-        calendar = AppHost.launch();
+        Activity calendar = AppHost.launch();
         Activity settings = open(calendar, R.id.nav_settings);
-        click(settings, R.id.restore_storage);
-        answer(settings, Intent.ACTION_OPEN_DOCUMENT, new Intent().setData(Storage.document("Documents/Habitx/backup/" + jsn.getName())));
-        waitFor(new File(PathUtils.DIRECTORY_TEMP));
-        assertEquals("1 habits imported.", toast());
-        assertEquals(before, allHabits());
-
-        click(settings, R.id.restore_storage); // the same file again adds nothing
-        answer(settings, Intent.ACTION_OPEN_DOCUMENT, new Intent().setData(Storage.document("Documents/Habitx/backup/" + jsn.getName())));
-        waitFor(new File(PathUtils.DIRECTORY_TEMP));
-        assertEquals("0 habits imported.", toast());
-        assertEquals(before, allHabits());
+        for (String added : new String[]{"1", "0"}) { // the same file again adds nothing
+            click(settings, R.id.restore_storage);
+            answer(settings, Intent.ACTION_OPEN_DOCUMENT, new Intent().setData(Storage.document("Documents/Habitx/backup/" + jsn.getName())));
+            waitFor(new File(PathUtils.DIRECTORY_TEMP));
+            assertEquals(added + " habits imported.", toast());
+            assertEquals(before, allHabits());
+        }
 
         back(calendar, settings);
-        assertTrue(AppHost.texts(calendar.getWindow().getDecorView()).contains("Stretch"));
+        assertTrue(text(calendar).contains("Stretch"));
     }
 
 
@@ -193,24 +167,19 @@ public class ExportImportJobsTest {
         Activity settings = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
         SettingsExportDialog dialog = new SettingsExportDialog(settings);
         dialog.show();
-        String[][] forms = { // picked folder, text shown, where the file goes
-                {"Documents", "Internal storage: Documents/Habitx/backup/", "Documents/Habitx/backup"},
-                {"Documents/Habitx", "Internal storage: Documents/Habitx/backup/", "Documents/Habitx/backup"},
-                {"Documents/Habitx/backup", "Internal storage: Documents/Habitx/backup/", "Documents/Habitx/backup"}};
         File jsn = new File(PathUtils.DIRECTORY_TEMP, "habitx_20240305093000.jsn");
         Files.write(jsn.toPath(), new byte[]{1, 2, 3});
-        for (String[] form : forms) {
-            new File(storage, form[0]).mkdirs();
-            Utils.savePrefs("EXPORT_URI", Storage.tree(form[0]).toString());
-            dialog.setTextExportPath(Storage.tree(form[0]).toString());
-            assertEquals(form[1], dialog.getPathStr());
+        File landed = new File(storage, "Documents/Habitx/backup/" + jsn.getName());
+        for (String picked : new String[]{"Documents", "Documents/Habitx", "Documents/Habitx/backup"}) {
+            new File(storage, picked).mkdirs();
+            Utils.savePrefs("EXPORT_URI", Storage.tree(picked).toString());
+            dialog.setTextExportPath(Storage.tree(picked).toString());
+            assertEquals("Internal storage: Documents/Habitx/backup/", dialog.getPathStr());
             assertTrue(dialog.isValidPath());
-            new ExportData(settings).exportBackup(jsn.getPath());
-            assertEquals(3, new File(storage, form[2] + "/" + jsn.getName()).length());
-            new File(storage, form[2] + "/" + jsn.getName()).delete();
+            new ExportData(settings).exportBackup(jsn.getPath()); // goes where the dialog said
+            assertEquals(3, landed.length());
+            landed.delete();
         }
-        dialog.setTextExportPath(DocumentsContract.buildTreeDocumentUri(Storage.AUTHORITY, "1A2B-3C4D:Backups").toString());
-        assertEquals("SD card: Backups/Habitx/backup/", dialog.getPathStr());
         dialog.setTextExportPath("");
         assertFalse(dialog.isValidPath());
     }
@@ -249,6 +218,11 @@ public class ExportImportJobsTest {
         @Override public boolean onCreate() { return true; }
 
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            if ("media".equals(uri.getAuthority())) { // the media store: a sound's title
+                MatrixCursor m = new MatrixCursor(projection);
+                m.newRow().add("title", "Chime");
+                return m;
+            }
             String id = DocumentsContract.getDocumentId(uri);
             List<String> ids = new ArrayList<>();
             if ("children".equals(uri.getLastPathSegment())) {

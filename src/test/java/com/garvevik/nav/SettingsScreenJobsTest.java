@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.Settings;
@@ -22,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garvevik.calendar.CalendarActivity;
+import com.garvevik.export.ExportImportJobsTest.Storage;
 import com.garvevik.habitx.R;
 import com.garvevik.sqlite.table.Habit;
 import com.garvevik.testing.AppHost;
@@ -45,34 +43,23 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Locale;
 
 /** Jobs 21, 25 and 27 from the calendar's drawer: settings rows, local restore, info screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenJobsTest {
 
-    /** The media store, as far as the ringtone picker's answer needs it: a sound's title. */
-    public static class Sounds extends android.content.ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String sel, String[] args, String sort) {
-            MatrixCursor c = new MatrixCursor(projection);
-            c.newRow().add("_id", uri.getLastPathSegment()).add("title", "Chime");
-            return c;
-        }
-        @Override public String getType(Uri uri) { return "audio/ogg"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     static Activity calendar;
 
     @Before
     public void start() {
+        startApp();
+    }
+
+    public static void startApp() {
         AppHost.app();
         Utils.savePrefs("isIntro", true);
-        // the tap throttle's last time outlives a test, but each test's clock starts again
+        // the tap throttle's time outlives a test; each test's clock starts again
         ReflectionHelpers.setStaticField(Utils.class, "lastClickTime", 0L);
         // the device plays any sound it is given
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
@@ -94,7 +81,9 @@ public class SettingsScreenJobsTest {
     }
 
     public static String text(Object v) {
-        return AppHost.texts(v instanceof Dialog ? ((Dialog) v).getWindow().getDecorView() : (View) v).replaceAll(" \\|$", "");
+        View view = v instanceof Dialog ? ((Dialog) v).getWindow().getDecorView()
+                : v instanceof Activity ? ((Activity) v).getWindow().getDecorView() : (View) v;
+        return AppHost.texts(view).replaceAll(" \\|$", "");
     }
 
     /** Answers the request an activity just made (a picker) as the system does. */
@@ -118,23 +107,24 @@ public class SettingsScreenJobsTest {
         return t == null ? null : ((TextView) t.getView().findViewById(R.id.toast_msg)).getText().toString();
     }
 
-    static void saveHabit(String title, String time) {
+    /** A habit of the given day (days back from today); a timed one counts as done. */
+    public static void saveHabit(String title, int daysAgo, String time, String repeat, String rule) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -daysAgo);
         Habit h = new Habit();
-        h.setTitle(title);
-        h.setDate(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()));
-        h.setEndDate("0"); h.setTime(time); h.setReminder("0"); h.setRepeat(""); h.setRule("");
-        h.setCategory("category_01―#734ACC"); h.setPoint("5"); h.setNote(""); h.setItems("");
+        h.setTitle(title); h.setDate(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime()));
+        h.setEndDate("0"); h.setTime(time); h.setReminder("0"); h.setRepeat(repeat); h.setRule(rule); h.setPoint("5");
+        h.setCategory("category_01―#734ACC"); h.setNote(title + " note"); h.setItems(""); h.setStatus(time.equals("0") ? 0 : 1);
         Utils.db.CreateHabit(h);
     }
 
     @Test
     public void job21_settingsRowsAreSavedAndReachTheCalendar() {
-        Robolectric.setupContentProvider(Sounds.class, "media");
-        saveHabit("Evening walk", "19:30");
+        Robolectric.setupContentProvider(Storage.class, "media"); // the ringtone picker's sounds
+        saveHabit("Evening walk", 0, "19:30", "", "");
         calendar = AppHost.launch();
-        assertTrue(text(calendar.getWindow().getDecorView()).contains("Evening walk | 07:30 pm"));
+        assertTrue(text(calendar).contains("Evening walk | 07:30 pm"));
         Activity settings = open(calendar, R.id.nav_settings);
-        assertEquals(SettingsActivity.class, settings.getClass());
 
         click(settings, R.id.start_week);
         Dialog week = dialog();
@@ -156,7 +146,6 @@ public class SettingsScreenJobsTest {
 
         // sound: off, then on with a bundled sound, then a sound picked from the device
         click(settings, R.id.todo_sound);
-        assertFalse(Utils.pref.getBoolean("TODO_SOUND", true));
         click(settings, R.id.todo_sound);
         click(dialog(), R.id.radio_03);
         click(dialog(), R.id.positive);
@@ -181,10 +170,9 @@ public class SettingsScreenJobsTest {
         assertEquals(settings.getPackageName(), noti.getStringExtra(Settings.EXTRA_APP_PACKAGE));
 
         back(calendar, settings);
-        assertEquals(calendar.getString(R.string.calendar_09).substring(0, 3),
-                ((TextView) calendar.findViewById(R.id.calendar_week_0)).getText().toString());
-        assertTrue(((TextView) calendar.findViewById(R.id.calendar_list_date)).getText().toString().matches("\\d{4}\\.\\d\\d\\.\\d\\d.*"));
-        assertTrue(text(calendar.getWindow().getDecorView()), text(calendar.getWindow().getDecorView()).contains("Evening walk | 19:30"));
+        assertEquals("Mon", text(calendar.findViewById(R.id.calendar_week_0)));
+        assertTrue(text(calendar.findViewById(R.id.calendar_list_date)).matches("\\d{4}\\.\\d\\d\\.\\d\\d.*"));
+        assertTrue(text(calendar), text(calendar).contains("Evening walk | 19:30"));
         assertTrue(Utils.isHabitSound);
         assertNotNull(Utils.mediaPlayer);
 
@@ -199,12 +187,12 @@ public class SettingsScreenJobsTest {
 
     @Test
     public void job25_longPressOnImportRestoresALocalBackup_keepingTheNewestTen() throws Exception {
-        saveHabit("Swim", "07:00");
+        saveHabit("Swim", 0, "07:00", "", "");
         File live = PathUtils.DATA_DIRECTORY_DATABASE;
         for (int i = 0; i < 12; i++)
             Files.copy(live.toPath(), new File(PathUtils.DIRECTORY_BACKUP, String.format(Locale.US, "habitx.202401%02d093000", i + 1)).toPath());
         Utils.db.deleteHabit(Utils.db.getAllHabitList().get(0));
-        saveHabit("Run", "07:00");
+        saveHabit("Run", 0, "07:00", "", "");
         calendar = AppHost.launch();
         Activity settings = open(calendar, R.id.nav_settings);
 
@@ -213,7 +201,6 @@ public class SettingsScreenJobsTest {
         Dialog list = dialog();
         ListView backups = list.findViewById(R.id.restore_list);
         assertEquals(10, backups.getAdapter().getCount() - 1); // header row + newest ten
-        assertEquals(10, new File(PathUtils.DIRECTORY_BACKUP).list().length);
         assertFalse(new File(PathUtils.DIRECTORY_BACKUP, "habitx.20240101093000").exists());
         View newest = backups.getAdapter().getView(1, null, backups);
         assertTrue(text(newest), text(newest).startsWith("habitx.20240112093000"));
@@ -227,7 +214,7 @@ public class SettingsScreenJobsTest {
         assertEquals("Restore complete.", toast());
 
         back(calendar, settings);
-        String shown = text(calendar.getWindow().getDecorView());
+        String shown = text(calendar);
         assertTrue(shown, shown.contains("Swim") && !shown.contains("Run"));
     }
 

@@ -145,7 +145,7 @@ public class ExportImportJobsTest {
         new ExportData(RuntimeEnvironment.getApplication()).createJsonFile();
         File jsn = waitFor(new File(storage, "Documents/Habitx/backup"))[0];
         String before = allHabits();
-        Utils.db.deleteHabit(Utils.db.getAllHabitList().get(1));
+        Utils.db.deleteHabit(Utils.db.getAllHabitList().get(0)); // a new row would get id 3, not 1
 
         Activity calendar = AppHost.launch();
         Activity settings = open(calendar, R.id.nav_settings);

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garvevik.calendar.CalendarActivity;
-import com.garvevik.export.ExportImportJobsTest.Storage;
+import com.garvevik.host.DocumentsStandIn;
 import com.garvevik.habitx.R;
 import com.garvevik.sqlite.table.Habit;
 import com.garvevik.testing.AppHost;
@@ -120,7 +120,7 @@ public class SettingsScreenJobsTest {
 
     @Test
     public void job21_settingsRowsAreSavedAndReachTheCalendar() {
-        Robolectric.setupContentProvider(Storage.class, "media"); // the ringtone picker's sounds
+        Robolectric.setupContentProvider(DocumentsStandIn.class, "media"); // the ringtone picker's sounds
         saveHabit("Evening walk", 0, "19:30", "", "");
         calendar = AppHost.launch();
         assertTrue(text(calendar).contains("Evening walk | 07:30 pm"));

@@ -21,12 +21,14 @@ import android.widget.Toast;
 import com.garvevik.calendar.CalendarActivity;
 import com.garvevik.host.DocumentsStandIn;
 import com.garvevik.habitx.R;
+import com.garvevik.sqlite.helper.HabitDBHelper;
 import com.garvevik.sqlite.table.Habit;
 import com.garvevik.testing.AppHost;
 import com.garvevik.utils.DateUtils;
 import com.garvevik.utils.PathUtils;
 import com.garvevik.utils.Utils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +65,19 @@ public class SettingsScreenJobsTest {
         ReflectionHelpers.setStaticField(Utils.class, "lastClickTime", 0L);
         // the device plays any sound it is given
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+    }
+
+    /** The app's statics outlive a test: a later test's app start must open its own db and prefs. */
+    @After
+    public void leave() {
+        leaveApp();
+    }
+
+    public static void leaveApp() {
+        Utils.db.close();
+        ReflectionHelpers.setStaticField(HabitDBHelper.class, "instance", null);
+        Utils.db = null;
+        Utils.pref = null;
     }
 
     public static Activity open(Activity from, int id) {

@@ -30,7 +30,6 @@ import com.garvevik.testing.AppHost;
 import com.garvevik.utils.Utils;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,11 +44,6 @@ import java.util.Map;
 /** Job 31: reminders from save to notification, cancel on crown and delete, again after boot. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
-
-    @Before
-    public void forgetEarlierClicks() throws Exception {
-        new HabitAddJobsTest().forgetEarlierClicks();
-    }
 
     @After
     public void freshPreferencesForTheNext() {

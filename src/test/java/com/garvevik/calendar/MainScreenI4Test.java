@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.ViewAnimator;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -28,15 +27,10 @@ import com.garvevik.utils.Utils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewAnimator;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
@@ -46,20 +40,7 @@ import me.zhouzhuo.zzhorizontalprogressbar.ZzHorizontalProgressBar;
 /** Jobs 3 to 9: the main screen from the app's start (AppHost.launch), on habits of its own. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = MainScreenI4Test.WrappingViewAnimator.class)
 public class MainScreenI4Test {
-
-    /** As on Android, an index past the last child shows child 0 (FlipView unchecks so). */
-    @Implements(ViewAnimator.class)
-    public static class WrappingViewAnimator extends ShadowViewAnimator {
-        @RealObject ViewAnimator real;
-
-        @Implementation
-        @Override
-        protected void setDisplayedChild(int which) {
-            super.setDisplayedChild(which >= real.getChildCount() ? 0 : which);
-        }
-    }
 
     static String day(int offset) {
         Calendar cal = Calendar.getInstance();
@@ -86,13 +67,9 @@ public class MainScreenI4Test {
         return h;
     }
 
-    /** Past the intro; no click throttle from an earlier test's clock; sounds play. */
+    /** Past the intro. */
     static void fresh() throws Exception {
         AppHost.app();
-        Field last = Utils.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.setLong(null, 0);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         Utils.savePrefs("isIntro", true);
     }
 

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -32,7 +31,6 @@ import java.io.File;
 /** Jobs 10 to 16 from the app's start, then the rules they rest on and the faults mended on their paths. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = MainScreenI4Test.WrappingViewAnimator.class)
 public class MainScreenMoreI4Test {
 
     /** Read 3 of 3 done, Run 1 of 2 (10 pts), Swim 2 of 2 (1 pt) since 20 days; drawer open. */

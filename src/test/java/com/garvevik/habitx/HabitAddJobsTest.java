@@ -24,7 +24,6 @@ import com.garvevik.testing.AppHost;
 import com.garvevik.utils.Utils;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -45,14 +43,6 @@ import java.util.Locale;
 public class HabitAddJobsTest {
 
     public static Activity calendar;
-
-    /** Utils.clickInterval keeps the last click's time across tests, while each test's clock starts anew. */
-    @Before
-    public void forgetEarlierClicks() throws Exception {
-        Field last = Utils.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.setLong(null, 0);
-    }
 
     /** Later test classes that do not start from AppHost.app() get fresh preferences, as in a new process. */
     @After

@@ -38,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -61,10 +60,6 @@ public class SettingsScreenJobsTest {
     public static void startApp() {
         AppHost.app();
         Utils.savePrefs("isIntro", true);
-        // the tap throttle's time outlives a test; each test's clock starts again
-        ReflectionHelpers.setStaticField(Utils.class, "lastClickTime", 0L);
-        // the device plays any sound it is given
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
     }
 
     /** The app's statics outlive a test: a later test's app start must open its own db and prefs. */

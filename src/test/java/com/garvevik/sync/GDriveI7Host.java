@@ -42,9 +42,6 @@ abstract class GDriveI7Host {
         String root = server.start();
         SyncActivity.mService = null;
         NetworkUtils.syncStatus = "ready";
-        java.lang.reflect.Field click = Utils.class.getDeclaredField("lastClickTime");   // the clock restarts each test
-        click.setAccessible(true);
-        click.setLong(null, 0);
         app = AppHost.app();
         GoogleDevice.setUp(app, ACCOUNT);
         GoogleDevice.setUp(app, "other@example.com");

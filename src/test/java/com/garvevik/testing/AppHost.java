@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import com.garvevik.habitx.BaseApplication;
 import com.garvevik.sqlite.helper.HabitDBHelper;
 import com.garvevik.utils.Utils;
@@ -17,6 +19,8 @@ import com.garvevik.utils.Utils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,18 +36,18 @@ public final class AppHost {
     }
 
     /**
-     * The app's statics (database, preferences, the tap throttle) outlive one Robolectric test; this
-     * points them at this test's application and runs the real BaseApplication start again.
+     * The app's statics (database, preferences, the tap throttle, AppCompat's list of activities)
+     * outlive one Robolectric test; this points them at this test's application and runs the real
+     * BaseApplication start again.
      */
     public static BaseApplication app() {
         BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
-        try { // the clock restarts with each test, so an old tap time would swallow new taps
-            java.lang.reflect.Field click = Utils.class.getDeclaredField("lastClickTime");
-            click.setAccessible(true);
-            click.setLong(null, 0);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        // the clock restarts with each test, so an old tap time would swallow new taps
+        ReflectionHelpers.setStaticField(Utils.class, "lastClickTime", 0L);
+        // an earlier test's activities are gone: a theme change must not recreate them
+        ReflectionHelpers.<java.util.Collection<?>>getStaticField(AppCompatDelegate.class, "sActivityDelegates").clear();
+        // the device plays any sound it is given
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         Utils.pref = null;
         Utils.db = HabitDBHelper.reInstance(app);
         Utils.currentHabitId = -1;

@@ -49,7 +49,7 @@ public class MainScreenI4Test {
     }
 
     /** A row as HabitAddActivity writes it, saved through the app's DB helper. */
-    static Habit save(String title, String date, String repeat, String rule, String point, int status) {
+    public static Habit save(String title, String date, String repeat, String rule, String point, int status) {
         Habit h = new Habit();
         h.setTitle(title);
         h.setDate(date);

@@ -31,6 +31,7 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.garvevik.calendar.CalendarActivity;
+import com.garvevik.calendar.MainScreenI4Test;
 import com.garvevik.habitx.R;
 import com.garvevik.sqlite.table.Habit;
 import com.garvevik.testing.AppHost;
@@ -294,20 +295,7 @@ public class HomeWidgetTest {
     }
 
     private Habit habit(String title, String date, String rule) {
-        Habit h = new Habit();
-        h.setTitle(title);
-        h.setDate(date);
-        h.setEndDate("0");
-        h.setTime("0");
-        h.setReminder("0");
-        h.setRepeat(title);
-        h.setRule(rule);
-        h.setCategory("category_05\u2015#3F8F5A");
-        h.setPoint("0");
-        h.setNote("");
-        h.setItems("");
-        h.setId((int) Utils.db.CreateHabit(h));
-        return h;
+        return MainScreenI4Test.save(title, date, title, rule, "0", 0);
     }
 
     private void tapTimes(int id, int viewId, int times) {

@@ -40,7 +40,7 @@ public class HabitWidgetAddActivity extends HabitAddActivity {
         c.set(Utils.pref.getInt("Widget_Year", c.get(Calendar.YEAR)),
                 Utils.pref.getInt("Widget_Month", c.get(Calendar.MONTH)),
                 Utils.pref.getInt("Widget_Day", c.get(Calendar.DATE)));
-        for (int i = 0; i < 31; i++) {
+        for (int i = 0; i < 62; i++) { // as in ByDays: the next 31st can be 61 days away
             if (sFreq.equals("W") ? RepeatUtils.isByDay(c, sByDay)
                     : !sFreq.equals("M") || RepeatUtils.isByDays(c, sByDay)) break;
             c.add(Calendar.DATE, 1);

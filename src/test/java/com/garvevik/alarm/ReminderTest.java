@@ -29,7 +29,6 @@ import com.garvevik.sqlite.table.Habit;
 import com.garvevik.testing.AppHost;
 import com.garvevik.utils.Utils;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,11 +43,6 @@ import java.util.Map;
 /** Job 31: reminders from save to notification, cancel on crown and delete, again after boot. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
-
-    @After
-    public void freshPreferencesForTheNext() {
-        Utils.pref = null;
-    }
 
     private static final int[] TOGGLES = {R.id.toggle_sun, R.id.toggle_mon, R.id.toggle_tue,
             R.id.toggle_wed, R.id.toggle_thu, R.id.toggle_fri, R.id.toggle_sat};

@@ -7,7 +7,6 @@ import static com.garvevik.nav.SettingsScreenJobsTest.answer;
 import static com.garvevik.nav.SettingsScreenJobsTest.back;
 import static com.garvevik.nav.SettingsScreenJobsTest.click;
 import static com.garvevik.nav.SettingsScreenJobsTest.dialog;
-import static com.garvevik.nav.SettingsScreenJobsTest.leaveApp;
 import static com.garvevik.nav.SettingsScreenJobsTest.open;
 import static com.garvevik.nav.SettingsScreenJobsTest.saveHabit;
 import static com.garvevik.nav.SettingsScreenJobsTest.startApp;
@@ -29,7 +28,6 @@ import com.garvevik.testing.AppHost;
 import com.garvevik.utils.PathUtils;
 import com.garvevik.utils.Utils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,11 +50,6 @@ public class ExportImportJobsTest {
         startApp();
         storage = DocumentsStandIn.install();
         new File(storage, "Documents").mkdirs();
-    }
-
-    @After
-    public void leave() {
-        leaveApp();
     }
 
     /** Every habit as the export writes it: all fields, ids included. */

@@ -23,7 +23,6 @@ import com.garvevik.sqlite.table.Habit;
 import com.garvevik.testing.AppHost;
 import com.garvevik.utils.Utils;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,12 +42,6 @@ import java.util.Locale;
 public class HabitAddJobsTest {
 
     public static Activity calendar;
-
-    /** Later test classes that do not start from AppHost.app() get fresh preferences, as in a new process. */
-    @After
-    public void freshPreferencesForTheNext() {
-        Utils.pref = null;
-    }
 
     public static String date(Calendar c) {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.getTime());

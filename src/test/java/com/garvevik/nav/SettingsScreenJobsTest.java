@@ -21,21 +21,18 @@ import android.widget.Toast;
 import com.garvevik.calendar.CalendarActivity;
 import com.garvevik.host.DocumentsStandIn;
 import com.garvevik.habitx.R;
-import com.garvevik.sqlite.helper.HabitDBHelper;
 import com.garvevik.sqlite.table.Habit;
 import com.garvevik.testing.AppHost;
 import com.garvevik.utils.DateUtils;
 import com.garvevik.utils.PathUtils;
 import com.garvevik.utils.Utils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -62,18 +59,6 @@ public class SettingsScreenJobsTest {
         Utils.savePrefs("isIntro", true);
     }
 
-    /** The app's statics outlive a test: a later test's app start must open its own db and prefs. */
-    @After
-    public void leave() {
-        leaveApp();
-    }
-
-    public static void leaveApp() {
-        Utils.db.close();
-        ReflectionHelpers.setStaticField(HabitDBHelper.class, "instance", null);
-        Utils.db = null;
-        Utils.pref = null;
-    }
 
     public static Activity open(Activity from, int id) {
         click(from, id);

@@ -43,6 +43,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         int id = intent.getIntExtra("habit_id", 0);
         Utils.initDbInstance(context);
         Habit habit = Utils.db.getHabit(id);
+        // The habit may be gone (deleted by a restore) while its alarm stayed set.
+        if (habit == null) return;
 
         // The rule is ";"-separated: field 0 is the repeat kind and field 2, when present, is the
         // day list. A missing day list becomes "0", which ByDayCalendar treats as no days.

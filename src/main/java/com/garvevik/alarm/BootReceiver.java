@@ -35,8 +35,8 @@ public class BootReceiver extends BroadcastReceiver {
                 String mDate = bean.getDate();
                 String mTime = bean.getTime();
 
-                // "0" marks a habit with no reminder.
-                if (!mReminder.equals("0")) {
+                // "0" marks a habit with no reminder; a crowned (finished) habit gets none either.
+                if (!mReminder.equals("0") && bean.getCrown() == 0) {
                     Calendar mCalendar = setCalendar(mDate, mTime, mReminder);
                     AlarmReceiver mAlarmReceiver = new AlarmReceiver();
                     mAlarmReceiver.setAlarm(context, mCalendar, mHabitId);

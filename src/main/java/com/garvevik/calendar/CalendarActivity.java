@@ -927,6 +927,7 @@ public class CalendarActivity extends SyncActivity {
         Utils.showToast(this, getString(R.string.habit_076));
         rankingListAdapter.updateTodayHabit(habit);
         isUpdateStatus = true;
+        isUpdateCalendar = true;
     };
 
     private boolean isToday(int year, int month, int day) {
@@ -1344,13 +1345,12 @@ public class CalendarActivity extends SyncActivity {
                     // The picker month is 1-based, and sMonth is 0-based.
                     int selectedMonth = monthPickerClass.selectedMonth - 1;
                     if (selectedYear != sYear || selectedMonth != sMonth) {
-                        // Years outside 1900–2100 get a toast. The return also skips the menuOpen
-                        // and frontView reset below.
+                        // Years outside 1900–2100 get a toast, and the picker closes as for others.
                         if(selectedYear < 1900 || selectedYear > 2100) {
                             Utils.showToast(CalendarActivity.this, getString(R.string.habit_057));
-                            return;
+                        } else {
+                            mf.setCurrentPagerItem(selectedYear, selectedMonth);
                         }
-                        mf.setCurrentPagerItem(selectedYear, selectedMonth);
                     }
                 }
                 menuOpen = false;

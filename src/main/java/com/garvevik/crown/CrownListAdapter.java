@@ -100,7 +100,7 @@ public class CrownListAdapter extends RecyclerView.Adapter<CrownListAdapter.Item
 
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View identifiable = LayoutInflater.from(parent.getContext()).inflate(R.layout.crown_list_item, null);
+        View identifiable = LayoutInflater.from(parent.getContext()).inflate(R.layout.crown_list_item, parent, false);
         return new ItemViewHolder(identifiable);
     }
 
@@ -141,7 +141,7 @@ public class CrownListAdapter extends RecyclerView.Adapter<CrownListAdapter.Item
 
         String tmp;
         if (diff < 0) {
-            tmp = String.format(context.getString(R.string.time_08), -diff);
+            tmp = String.format(context.getString(R.string.time_09), -diff);
         } else {
             tmp = String.format(context.getString(R.string.habit_012), diff + 1);
         }

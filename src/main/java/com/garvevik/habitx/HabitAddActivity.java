@@ -1036,13 +1036,13 @@ public class HabitAddActivity extends BaseActivity {
         if (h == null) return;
         sDate = h.getDate();
 
-        if (h.getReminder().equals("0") && sReminder.equals("0")) return;
+        if (mHabit.getReminder().equals("0") && sReminder.equals("0")) return;
 
-        // If an old reminder exists, its alarm is cancelled first. A new alarm is set only if a
-        // reminder is still chosen.
+        // If an old reminder existed (mHabit keeps the values from before the edit), its alarm is
+        // cancelled first. A new alarm is set only if a reminder is still chosen.
         Calendar calendar = setCalendar();
         AlarmReceiver alarm = new AlarmReceiver();
-        if (!h.getReminder().equals("0"))
+        if (!mHabit.getReminder().equals("0"))
             alarm.cancelAlarm(getApplicationContext(), h.getId());
 
         // reset after delete reminder

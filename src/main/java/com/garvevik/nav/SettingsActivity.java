@@ -442,6 +442,8 @@ public class SettingsActivity extends SyncActivity {
     private void setAccount(Intent data) {
         String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
         if (accountName != null) {
+            // The shared Drive client holds the old account's credential; a new account rebuilds it.
+            if (!accountName.equals(Utils.pref.getString("ACCOUNT_NAME", null))) mService = null;
             mAccountName = accountName;
             Utils.savePrefs("ACCOUNT_NAME", mAccountName);
             SpannableStringBuilder ssb = new SpannableStringBuilder(getString(R.string.settings_045))

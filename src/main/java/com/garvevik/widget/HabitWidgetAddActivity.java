@@ -50,6 +50,8 @@ public class HabitWidgetAddActivity extends HabitAddActivity {
 
     @Override
     public void setIntent(int habitId) {
+        // As for a widget toggle: the calendar refreshes and backs up when it is shown again.
+        Utils.isUpdateHabitFlip = true;
         Utils.updateHabitWidgetBroadcast(this);
     }
 

@@ -135,6 +135,9 @@ public class ReminderTest {
             ids[i] = seed("H" + i, "2025010100001" + i, "D;0;0", day(1), "09:00", codes[i]);
         seed("Past", "20250101000004", "D;0;0", day(-1), "09:00", "00");
         seed("Silent", "20250101000007", "D;0;0", day(1), "09:00", "0");
+        Habit crowned = Utils.db.getHabit(seed("Done", "20250101000008", "D;0;0", day(1), "09:00", "10"));
+        crowned.setCrown(1); // finished: its alarm stays off
+        Utils.db.updateHabit(crowned);
         // deleting one habit (as the editor does) must not stop the others coming back after boot
         int gone = seed("Gone", "20250101000006", "D;0;0", day(1), "10:00", "05");
         new AlarmReceiver().cancelAlarm(app, gone);
@@ -154,6 +157,33 @@ public class ReminderTest {
             near(lead[i], set.get(ids[i]));
             assertEquals(texts[i] + "\n09:00 am", notification(ids[i]).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         }
+    }
+
+    @Test
+    public void clearingAReminderInTheEditorCancelsItsAlarm() {
+        AppHost.app();
+        int swim = seed("Swim", "20250101000022", "D;0;0", day(1), "09:00", "0");
+        HabitAddActivity add = editRow(swim);
+        click(add, R.id.reminder_10);
+        click(add, R.id.habit_save);
+        near(10, alarmTimes().get(swim));
+        add = editRow(swim);
+        click(add, R.id.reminder_10); // the chosen one again: no reminder
+        click(add, R.id.habit_save);
+        assertEquals("0", Utils.db.getHabit(swim).getReminder());
+        assertTrue(alarmTimes().isEmpty());
+    }
+
+    @Test
+    public void alarmOfAHabitThatIsGoneShowsNothing() {
+        Application app = (Application) AppHost.app();
+        int id = seed("Gone", "20250101000009", "D;0;0", day(1), "09:00", "00");
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        AppHost.idle();
+        Utils.db.deleteHabit(Utils.db.getHabit(id)); // as a restore without it leaves the alarm
+        for (ScheduledAlarm a : alarms().getScheduledAlarms()) alarms().fireAlarm(a);
+        AppHost.idle();
+        assertNull(notification(id));
     }
 
     @Test

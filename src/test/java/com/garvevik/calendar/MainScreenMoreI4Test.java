@@ -149,8 +149,12 @@ public class MainScreenMoreI4Test {
         tap(a, R.id.nav_crown);
         settle(a);
         assertEquals(1, ((RecyclerView) a.findViewById(R.id.crown_recycler)).getAdapter().getItemCount());
-        String card = AppHost.texts(row(a, R.id.crown_recycler, 0));
+        View item = row(a, R.id.crown_recycler, 0);
+        String card = AppHost.texts(item);
         assertTrue(card, card.startsWith("Read") && card.contains(String.format(a.getString(R.string.habit_019), "4")));
+        // the card spans the list, so its title has room
+        assertEquals(1080, item.getWidth());
+        assertTrue(item.findViewById(R.id.crown_title).getWidth() > 0);
     }
 
     @Test

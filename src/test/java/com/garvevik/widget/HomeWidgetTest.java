@@ -294,6 +294,21 @@ public class HomeWidgetTest {
         screenshot(widget(id), "widget-today-done");
     }
 
+    @Test
+    public void habitEditedFromTheWidgetReachesTheOpenCalendar() throws Exception {
+        Activity calendar = startCalendar();
+        habit("Walk", day(0), "D;0;0");
+        ListView list = showList(addConfiguredWidget(false));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        AppHost.idle();
+        Activity editor = AppHost.start(shadowOf(app).getNextStartedActivity());
+        ((EditText) editor.findViewById(R.id.habit_title)).setText("Walk far");
+        tap(editor.findViewById(R.id.habit_save));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(calendar);
+        AppHost.idle();
+        assertTrue(AppHost.texts(calendar.findViewById(R.id.drag_recycler)).contains("Walk far"));
+    }
+
     private Habit habit(String title, String date, String rule) {
         return MainScreenI4Test.save(title, date, title, rule, "0", 0);
     }

@@ -157,12 +157,12 @@ public class BottomSheetViewHabit extends BottomSheetDialog implements View.OnCl
         initLineColorPicker(habit.getRepeat(), color, bColor);
 
         // firstDay comes from the first habit of this repeat. A negative value is shown as its
-        // absolute value with time_08 in the accent colour. Otherwise firstDay + 1 is shown, so 0
+        // absolute value with time_09 in the accent colour. Otherwise firstDay + 1 is shown, so 0
         // reads as 1.
         int firstDay = DateUtils.dateBetweenDays(Utils.db.getFirstRepeatHabit(habit.getRepeat()).getDate());
         String days = "";
         if (firstDay < 0) {
-            days = String.format(c.getString(R.string.time_08), firstDay * -1);
+            days = String.format(c.getString(R.string.time_09), firstDay * -1);
         } else {
             days = String.format(c.getString(R.string.habit_012), firstDay + 1);
         }

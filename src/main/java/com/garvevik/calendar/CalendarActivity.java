@@ -1,5 +1,6 @@
 package com.garvevik.calendar;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -1405,6 +1406,18 @@ public class CalendarActivity extends SyncActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // The picker and consent screens opened by the sync tasks answer this screen, which runs
+        // them. The picked account is stored and the sync starts; a granted consent replays its
+        // operation (22 sync, 23 backup, 24 restore).
+        if (resultCode == RESULT_OK) {
+            String accountName = data == null ? null : data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+            if (requestCode == REQUEST_ACCOUNT_PICKER && accountName != null) {
+                Utils.savePrefs("ACCOUNT_NAME", accountName);
+                goSyncGDrive(1);
+            } else if (requestCode >= REQUEST_AUTHORIZATION_SYNC && requestCode <= REQUEST_AUTHORIZATION_RESTORE) {
+                goSyncGDrive(requestCode == REQUEST_AUTHORIZATION_RESTORE ? 4 : requestCode - 21);
+            }
+        }
         // Request code 110 comes from openSettings.
         if (requestCode == 110 && resultCode == RESULT_OK && data != null) {
             int result = data.getIntExtra("restoreUpdate", -1);

@@ -1275,24 +1275,6 @@ public class SyncActivity extends BaseActivity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-
-        // The picker and consent screens opened by the sync tasks answer the calendar screen,
-        // which runs them. The picked account is stored and the sync starts; a granted consent
-        // replays its operation (22 sync, 23 backup, 24 restore).
-        if (this instanceof CalendarActivity && resultCode == RESULT_OK) {
-            String accountName = data == null ? null : data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
-            if (requestCode == REQUEST_ACCOUNT_PICKER && accountName != null) {
-                Utils.savePrefs("ACCOUNT_NAME", accountName);
-                goSyncGDrive(1);
-            } else if (requestCode >= REQUEST_AUTHORIZATION_SYNC && requestCode <= REQUEST_AUTHORIZATION_RESTORE) {
-                goSyncGDrive(requestCode == REQUEST_AUTHORIZATION_RESTORE ? 4 : requestCode - 21);
-            }
-        }
-    }
-
-    @Override
     protected void onResume() {
         super.onResume();
         registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));

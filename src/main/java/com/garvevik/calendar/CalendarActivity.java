@@ -915,8 +915,8 @@ public class CalendarActivity extends SyncActivity {
     };
 
     /**
-     * This creates today's entry for the habit. It updates the ranking adapter in place and flags
-     * only the ring, so the calendar list is not reloaded here.
+     * This creates today's entry for the habit. It updates the ranking adapter in place, flags the
+     * ring and the calendar, and reloads the calendar at once when it is the page shown.
      */
     public View.OnClickListener createTodayClickListener = view -> {
         long id = crownDialog.getId();
@@ -929,6 +929,9 @@ public class CalendarActivity extends SyncActivity {
         rankingListAdapter.updateTodayHabit(habit);
         isUpdateStatus = true;
         isUpdateCalendar = true;
+        if (Utils.currentView == 0) {
+            updateCalendarView();
+        }
     };
 
     private boolean isToday(int year, int month, int day) {

@@ -301,7 +301,9 @@ public class MainScreenI4Test {
         Calendar y = Calendar.getInstance();
         y.add(Calendar.DAY_OF_MONTH, -1);
         save("Gym", day(-1), "1", "W;0;" + y.get(Calendar.DAY_OF_WEEK), "", 1);
+        save("Floss", day(0), "2", D, "", 1);
         CalendarActivity a = launch();
+        assertEquals(100, bar(a, day(0)));
 
         click(cell(a, day(-1)));
         row(a, LIST, 0).performLongClick();
@@ -309,6 +311,7 @@ public class MainScreenI4Test {
         assertEquals(String.format(a.getString(R.string.habit_073), "Gym"), tx(dialog(), R.id.dialog_content));
         tap(dialog(), R.id.positive);
         assertEquals(a.getString(R.string.habit_076), toast());
-        assertEquals("Gym", Utils.db.getAllHabitListForDate(day(0)).get(0).getTitle());
+        assertEquals(2, Utils.db.getAllHabitListForDate(day(0)).size()); // Gym's today, beside Floss
+        assertEquals(50, bar(a, day(0))); // today's bar on the page shown
     }
 }

@@ -311,7 +311,9 @@ public class MainScreenI4Test {
         assertEquals(String.format(a.getString(R.string.habit_073), "Gym"), tx(dialog(), R.id.dialog_content));
         tap(dialog(), R.id.positive);
         assertEquals(a.getString(R.string.habit_076), toast());
-        assertEquals(2, Utils.db.getAllHabitListForDate(day(0)).size()); // Gym's today, beside Floss
+        java.util.List<Habit> today = Utils.db.getAllHabitListForDate(day(0));
+        assertEquals(2, today.size()); // Gym's today, beside Floss
+        assertTrue("Gym".equals(today.get(0).getTitle()) || "Gym".equals(today.get(1).getTitle()));
         assertEquals(50, bar(a, day(0))); // today's bar on the page shown
     }
 }

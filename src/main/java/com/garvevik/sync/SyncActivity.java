@@ -456,7 +456,7 @@ public class SyncActivity extends BaseActivity {
                         }
 
                     } else {
-                        return true;
+                        return false;
                     }
 
                 }

@@ -17,6 +17,7 @@ import com.garvevik.dialog.SyncDialog;
 import com.garvevik.habitx.R;
 import com.garvevik.host.ShadowGoogleAuthUtil;
 import com.garvevik.testing.AppHost;
+import com.garvevik.utils.PathUtils;
 import com.garvevik.utils.Utils;
 
 import org.junit.Test;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,6 +57,20 @@ public class GDriveRulesI7Test extends GDriveI7Host {
         assertEquals(downloads, transfers("alt=media"));
         assertEquals(uploads, transfers("upload/"));
         assertTrue(Utils.pref.getBoolean("SYNC_STATUS", false));
+    }
+
+    @Test
+    public void aBackupWhoseLocalCopyFailsShowsAFailedSync() throws Exception {
+        syncUser();
+        Utils.savePrefs("SAVE_TIME", "20260101000000");
+        PathUtils.DATA_DIRECTORY_DATABASE = new File(PathUtils.DIRECTORY_DATABASE, "gone");  // no database to copy
+        Activity calendar = AppHost.launch();
+        until(() -> Utils.pref.contains("SYNC_STATUS"));
+        settle();
+        assertEquals(0, transfers("upload/"));
+        assertFalse(Utils.pref.getBoolean("SYNC_STATUS", true));
+        assertEquals("20260101000000", Utils.pref.getString("SAVE_TIME", ""));
+        assertEquals(View.VISIBLE, calendar.findViewById(R.id.sync_fail).getVisibility());
     }
 
     @Test

@@ -154,6 +154,7 @@ public class RestoreDbDialog extends Dialog
 		private String restore_name;
 		private String restore_date;
 		private String restore_size;
+		private File restore_file;
 
 		private Restore()
 		{
@@ -427,6 +428,7 @@ public class RestoreDbDialog extends Dialog
 				}
 
 				r.setRestoreName(fileName);
+				r.restore_file = file;
 				// For Korean and Japanese this is null when the timestamp part fails to parse.
 				r.setRestoreDate(dateFormat(names[1]));
 				r.setRestoreSize(size);
@@ -496,7 +498,7 @@ public class RestoreDbDialog extends Dialog
 				for (int i = restoreArray.size() - 1; i >= 10; i--)
 				{
 					Restore r = restoreArray.get(i);
-					new File(PathUtils.DIRECTORY_BACKUP + r.getRestoreName()).delete();
+					r.restore_file.delete();
 					restoreArray.remove(i);
 				}
 			}
@@ -510,7 +512,7 @@ public class RestoreDbDialog extends Dialog
 		{
 			File to = new File(PathUtils.DIRECTORY_DATABASE, "habitxdb");
 			// pos - 1 skips the header row, as in showCustomDialog.
-			File from = new File(PathUtils.DIRECTORY_BACKUP + restoreArray.get(pos - 1).getRestoreName());
+			File from = restoreArray.get(pos - 1).restore_file;
 			try
 			{
 				// This does nothing if the file exists. FileOutputStream in copyFile truncates it
@@ -521,13 +523,14 @@ public class RestoreDbDialog extends Dialog
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				return false;
 			}
 
 			// Restore Database
 			if (to.exists())
 			{
-				// true needs both the target file to exist and DbExportRestore.restoreDb to
-				// succeed.
+				// true needs the copy to finish, the target file to exist and
+				// DbExportRestore.restoreDb to succeed.
 				if (DbExportRestore.restoreDb())
 				{
 					return true;

@@ -22,6 +22,7 @@ import com.garvevik.calendar.CalendarActivity;
 import com.garvevik.host.DocumentsStandIn;
 import com.garvevik.habitx.R;
 import com.garvevik.sqlite.table.Habit;
+import com.garvevik.sync.DbExportRestore;
 import com.garvevik.testing.AppHost;
 import com.garvevik.utils.DateUtils;
 import com.garvevik.utils.PathUtils;
@@ -211,6 +212,31 @@ public class SettingsScreenJobsTest {
         back(calendar, settings);
         String shown = text(calendar);
         assertTrue(shown, shown.contains("Swim") && !shown.contains("Run"));
+    }
+
+    @Test
+    public void job25_aBackupThatCannotBeCopiedRestoresNothing() throws Exception {
+        saveHabit("Swim", 0, "07:00", "", "");
+        File backup = new File(PathUtils.DIRECTORY_BACKUP, "habitx.20240101093000");
+        Files.copy(PathUtils.DATA_DIRECTORY_DATABASE.toPath(), backup.toPath());
+        saveHabit("Run", 0, "07:00", "", "");
+        DbExportRestore.exportDb(); // the staged copy that a failed Drive upload leaves behind
+        Utils.db.deleteHabit(Utils.db.getAllHabitList().stream().filter(h -> h.getTitle().equals("Run")).findFirst().get());
+        calendar = AppHost.launch();
+        Activity settings = open(calendar, R.id.nav_settings);
+
+        settings.findViewById(R.id.restore_storage).performLongClick();
+        AppHost.idle();
+        Dialog list = dialog();
+        ListView backups = list.findViewById(R.id.restore_list);
+        assertTrue(backup.delete()); // gone before the restore reads it
+        backups.performItemClick(backups.getAdapter().getView(1, null, backups), 1, 1);
+        AppHost.idle();
+        click(dialog(), R.id.positive);
+        assertTrue(list.isShowing());
+        assertEquals("Restore failed.", toast());
+        assertEquals("Swim", Utils.db.getAllHabitList().get(0).getTitle());
+        assertEquals(1, Utils.db.getAllHabitList().size());
     }
 
     @Test

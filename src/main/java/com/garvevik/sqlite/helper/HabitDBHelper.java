@@ -679,7 +679,7 @@ public class HabitDBHelper extends SQLiteOpenHelper {
 
     public ArrayList<Habit> getAllRepeatHabitList() { // 모든 주기 습관 가져오기
         ArrayList<Habit> habit_list = new ArrayList<>();
-        String query = "SELECT DISTINCT " + COLUMN_HABIT_REPEAT + " FROM " + TABLE_HABIT +
+        String query = "SELECT * FROM " + TABLE_HABIT +
                 " WHERE (" + COLUMN_HABIT_REPEAT + " is not null and " + COLUMN_HABIT_REPEAT + " != '' and " + COLUMN_HABIT_REPEAT + " != '0')" +
                 " ORDER BY CASE WHEN " +
                 COLUMN_HABIT_DATE + " != '0' THEN 1 ELSE 2 END, " +
@@ -1459,7 +1459,6 @@ public class HabitDBHelper extends SQLiteOpenHelper {
     public boolean deleteCover(Cover cover) { // delete cover
         SQLiteDatabase db = this.getWritableDatabase();
         int result = db.delete(TABLE_COVER, COLUMN_COVER_ID + " = ?", new String[]{String.valueOf(cover.getId())});
-        db.close();
         return result != 0;
     }
 
@@ -1470,7 +1469,10 @@ public class HabitDBHelper extends SQLiteOpenHelper {
         String HABIT_SELECT_QUERY = "SELECT * FROM " + TABLE_COVER + " WHERE " + COLUMN_COVER_ID + " = " + id;
         Cursor c = db.rawQuery(HABIT_SELECT_QUERY, null);
         Cover cover = null;
-        if (c == null || c.getCount() == 0) return cover;
+        if (c == null || c.getCount() == 0) {
+            if (c != null) c.close();
+            return cover;
+        }
         c.moveToFirst();
         cover = new Cover();
         cover.setId(c.getInt(c.getColumnIndex(COLUMN_COVER_ID)));

@@ -225,7 +225,7 @@ public class RestoreStorage extends BaseActivity {
             if (file.isDirectory()) {
                 // The result of mkdir is not checked, so an existing directory is reused.
                 out_file.mkdir();
-                DirCopy(file, out_file);
+                if (!DirCopy(file, out_file)) return false;
             } else {
                 FileInputStream fileInputStream = null;
                 FileOutputStream fileOutputStream = null;
@@ -275,7 +275,7 @@ public class RestoreStorage extends BaseActivity {
             File out_file = new File(out.getAbsolutePath() + File.separator + file.getName());
             if (file.isDirectory()) {
                 out_file.mkdir();
-                DirCopy(file, out_file);
+                if (!DirCopy(file, out_file)) return false;
             } else {
                 ParcelFileDescriptor parFile;
                 try {

@@ -131,7 +131,7 @@ public class SettingsImportData {
                 for (File val : tempList) {
                     String name = val.getName();
                     String ext = PathUtils.getExtension(name);
-                    if (".jsn".equals(ext)) {
+                    if (".jsn".equalsIgnoreCase(ext)) {
                         // The decrypted output has the fixed name jsn.json, which DecFileByKey
                         // passes to importJSonFile on success. Only the first .jsn found is used.
                         DecFileByKey decFileByKey = new DecFileByKey(tempDir + File.separator + name, tempDir + File.separator + "jsn.json");

@@ -762,6 +762,8 @@ public class RestoreSyncGDrive extends BaseActivity {
             loading.setVisibility(View.GONE);
             loading.stopAnim();
 
+            NetworkUtils.syncStatus = "ready";
+
             if (success) {
 
                 if (folderBackup != null) {

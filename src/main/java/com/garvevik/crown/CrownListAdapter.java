@@ -91,8 +91,11 @@ public class CrownListAdapter extends RecyclerView.Adapter<CrownListAdapter.Item
             Utils.setTextViewDrawableColor(context, dummyNote, R.color.colorPrimary);
 
             action.setOnClickListener(v -> {
-                // The context must be a CalendarActivity, or this cast throws.
-                Habit habit = getItem(getAbsoluteAdapterPosition());
+                // The context must be a CalendarActivity, or this cast throws. A row being
+                // removed or relaid has no position yet, and the tap is ignored.
+                int position = getAbsoluteAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
+                Habit habit = getItem(position);
                 ((CalendarActivity) context).showCrownCustomDialog(habit);
             });
         }
@@ -205,10 +208,14 @@ public class CrownListAdapter extends RecyclerView.Adapter<CrownListAdapter.Item
             int iCount = Utils.db.getRepeatHabitStatusCount(item.getRepeat());
             // The total is the point value times the number of status rows. For example, "1.5" × 4
             // gives 6. The pattern adds grouping and up to two decimals, so 1234.5 shows as
-            // "1,234.5". A non-numeric point makes parseDouble throw.
-            double accumulatePoint = Double.parseDouble(item.getPoint()) * iCount;
-            final DecimalFormat decimalFormat = new DecimalFormat("#,###.##");
-            holder.roundTextView.setTitle(String.format(context.getString(R.string.habit_019), decimalFormat.format(accumulatePoint)));
+            // "1,234.5". A non-numeric point shows no total, as an empty one does.
+            try {
+                double accumulatePoint = Double.parseDouble(item.getPoint()) * iCount;
+                final DecimalFormat decimalFormat = new DecimalFormat("#,###.##");
+                holder.roundTextView.setTitle(String.format(context.getString(R.string.habit_019), decimalFormat.format(accumulatePoint)));
+            } catch (NumberFormatException e) {
+                holder.roundTextView.setTitle("");
+            }
         } else {
             holder.roundTextView.setTitle("");
         }
@@ -221,10 +228,12 @@ public class CrownListAdapter extends RecyclerView.Adapter<CrownListAdapter.Item
             onBindViewHolder(holder, position);
         } else {
             for (Object payload : payloads) {
-                // Only the "update" payload has an effect, and it just clears the selected state.
-                // Other payloads are ignored and do not trigger a full rebind.
+                // Only the "update" payload has an effect, and it just clears the selected state
+                // (the title keeps its own, which its marquee needs). Other payloads are ignored
+                // and do not trigger a full rebind.
                 if (payload instanceof String && TextUtils.equals((String) payload, "update")) {
                     holder.itemView.setSelected(false);
+                    holder.title.setSelected(true);
                 }
             }
         }

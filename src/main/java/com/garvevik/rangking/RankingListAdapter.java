@@ -118,10 +118,11 @@ public class RankingListAdapter extends RecyclerView.Adapter<RankingListAdapter.
             onBindViewHolder(holder, position);
         } else {
             for (Object obj : payloads) {
-                // A bare "update" payload only clears the row's selected state and skips a full
-                // rebind.
+                // A bare "update" payload only clears the row's selected state (the title keeps
+                // its own, which its marquee needs) and skips a full rebind.
                 if (obj instanceof String && TextUtils.equals((String) obj, "update")) {
                     holder.itemView.setSelected(false);
+                    holder.title.setSelected(true);
                 }
             }
         }
@@ -188,7 +189,11 @@ public class RankingListAdapter extends RecyclerView.Adapter<RankingListAdapter.
                 String repeat = habit.getRepeat();
                 float progress = getHabitProgress(repeat);
                 int count = Utils.db.getRepeatHabitStatusCount(repeat);
-                double point = TextUtils.isEmpty(habit.getPoint()) ? 0 : Double.parseDouble(habit.getPoint()) * count;
+                double point = 0;
+                try {
+                    point = TextUtils.isEmpty(habit.getPoint()) ? 0 : Double.parseDouble(habit.getPoint()) * count;
+                } catch (NumberFormatException e) {
+                }
                 HabitInfo habitInfo = new HabitInfo(habit, progress, count, point);
 
                 infos.remove(i);
@@ -352,14 +357,17 @@ public class RankingListAdapter extends RecyclerView.Adapter<RankingListAdapter.
             // indefinitely.
             title.setSelected(true);
 
+            // A row being removed or relaid has no position yet, and its taps are ignored.
             itemView.setOnClickListener(v -> {
                 int adapterPosition = getAbsoluteAdapterPosition();
+                if (adapterPosition == RecyclerView.NO_POSITION) return;
                 HabitInfo info = getItem(adapterPosition);
 
                 ((CalendarActivity) context).CalendarListItemClick(info.habit, adapterPosition);
             });
 
             itemView.setOnLongClickListener(v -> {
+                if (getAbsoluteAdapterPosition() == RecyclerView.NO_POSITION) return true;
                 HabitInfo info = getItem(getAbsoluteAdapterPosition());
                 ((CalendarActivity) context).CalendarListItemLongClick(info.habit);
 

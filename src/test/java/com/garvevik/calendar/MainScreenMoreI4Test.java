@@ -27,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
+import java.util.TimeZone;
 
 /** Jobs 10 to 16 from the app's start, then the rules they rest on and the faults mended on their paths. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +126,23 @@ public class MainScreenMoreI4Test {
     }
 
     @Test
+    public void todaysEntryOfAHabitWithANonNumericPointKeepsTheRankingPage() throws Exception {
+        fresh();
+        save("Gym", day(-1), "1", D, ".", 1);
+        Utils.savePrefs("autoSaveRepeat", day(0));
+        CalendarActivity a = launch();
+        tap(a, R.id.toolbar_nav);
+        tap(a, R.id.nav_list);
+        settle(a);
+        row(a, RANK, 0).performLongClick(); // job 9's "create today's entry", by progress
+        AppHost.idle();
+        tap(dialog(), R.id.positive);
+        assertEquals(2, Utils.db.getRepeatHabitList("1").size());
+        tap(a, R.id.ranking_menu);
+        assertEquals("0 pts", tx(dialog(), R.id.value2));
+    }
+
+    @Test
     public void job13RankingSheetDrawsTheYearAndTheBestCards() throws Exception {
         CalendarActivity a = threeSeries();
         tap(a, R.id.nav_list);
@@ -134,6 +154,26 @@ public class MainScreenMoreI4Test {
         assertEquals("100.00%", tx(sheet, R.id.value0));
         assertEquals("10 pts", tx(sheet, R.id.value2));
         assertEquals("20" + a.getString(R.string.habit_071), tx(sheet, R.id.value3));
+    }
+
+    @Test
+    public void rankingSheetCountsWholeDaysAcrossAClockChange() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Istanbul")); // +02 in January 2016, +03 since that year
+        try {
+            fresh();
+            save("Read", "2016-01-01", "1", D, "", 1);
+            Utils.savePrefs("autoSaveRepeat", day(0));
+            CalendarActivity a = launch();
+            tap(a, R.id.toolbar_nav);
+            tap(a, R.id.nav_list);
+            settle(a);
+            tap(a, R.id.ranking_menu);
+            long days = ChronoUnit.DAYS.between(LocalDate.of(2016, 1, 1), LocalDate.now());
+            assertEquals(days + a.getString(R.string.habit_071), tx(dialog(), R.id.value3));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
@@ -155,6 +195,25 @@ public class MainScreenMoreI4Test {
         // the card spans the list, so its title has room
         assertEquals(1080, item.getWidth());
         assertTrue(item.findViewById(R.id.crown_title).getWidth() > 0);
+    }
+
+    @Test
+    public void crownCardTappedWhileTheListReloadsDoesNothing() throws Exception {
+        fresh();
+        Habit h = save("Read", day(0), "1", D, "", 1);
+        h.setCrown(1);
+        Utils.db.updateHabit(h);
+        CalendarActivity a = launch();
+        tap(a, R.id.toolbar_nav);
+        tap(a, R.id.nav_crown);
+        settle(a);
+        View action = row(a, R.id.crown_recycler, 0).findViewById(R.id.crown_action);
+        h.setCrown(0); // restarted, and the page reloads
+        Utils.db.updateHabit(h);
+        a.syncUpdateViews();
+        Dialog before = dialog();
+        action.performClick(); // before the list is laid out again
+        assertTrue(before == dialog());
     }
 
     @Test

@@ -349,8 +349,12 @@ public class BottomSheetRanking extends BottomSheetDialog implements View.OnClic
             float progress = getStatusProgress(repeat);
             int count = Utils.db.getRepeatHabitStatusCount(repeat);
             // An empty point string scores 0. Otherwise the score is completed count times the
-            // point value, e.g. 12 completions at "2.5" gives 30.0. A non-numeric string throws.
-            double point = TextUtils.isEmpty(h.getPoint()) ? 0 : count * Double.parseDouble(h.getPoint());
+            // point value, e.g. 12 completions at "2.5" gives 30.0. A non-numeric string scores 0.
+            double point = 0;
+            try {
+                point = TextUtils.isEmpty(h.getPoint()) ? 0 : count * Double.parseDouble(h.getPoint());
+            } catch (NumberFormatException e) {
+            }
             int diffDays = getDiffInDays(h.getDate());
 
             habitInfoArray.add(new HabitInfo(h, progress, count, point, diffDays));
@@ -424,8 +428,8 @@ public class BottomSheetRanking extends BottomSheetDialog implements View.OnClic
         }
 
         long diff = currentDate.getTime() - oldDate.getTime();
-        // Integer division truncates any partial day.
-        return (int) (diff / (1000 * 60 * 60 * 24));
+        // Rounded, so a day that a clock change made 23 or 25 hours long still counts as one.
+        return (int) Math.round(diff / (1000.0 * 60 * 60 * 24));
     }
 
     private SpannableString progressSpan(float progress) {

@@ -629,6 +629,7 @@ public class HabitAddActivity extends BaseActivity {
         if (!selected && !is24hour && !time_am.isSelected() && !time_pm.isSelected()) {
             Calendar c = Calendar.getInstance();
             time_pm.setSelected(c.get(Calendar.HOUR_OF_DAY) >= 12);
+            time_am.setSelected(!time_pm.isSelected());
         }
     }
 

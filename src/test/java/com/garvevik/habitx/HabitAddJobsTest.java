@@ -36,6 +36,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /** Jobs 17-20: create, edit, delete and leave HabitAddActivity as the calendar opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -356,5 +357,25 @@ public class HabitAddJobsTest {
         type(add, R.id.time_hour, "24");
         click(add, R.id.habit_save);
         assertEquals("00:05", Utils.db.getHabit(ids[3]).getTime());
+    }
+
+    @Test
+    public void aMorningTimeTypedWithoutAmOrPmStaysInTheMorning() {
+        TimeZone zone = TimeZone.getDefault();
+        int utc = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", utc > 18 ? 30 - utc : 6 - utc))); // 6 am there
+        try {
+            AppHost.app();
+            launchCalendar();
+            HabitAddActivity add = add();
+            type(add, R.id.habit_title, "Walk");
+            add.findViewById(R.id.time_hour).requestFocus();
+            type(add, R.id.time_hour, "8");
+            type(add, R.id.time_min, "30");
+            click(add, R.id.habit_save);
+            assertEquals("08:30", Utils.db.getHabit(1).getTime());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

@@ -249,7 +249,7 @@ public class RepeatUtils {
         previewHabit.setCategory(repeatHabit.getCategory());
         previewHabit.setPoint(repeatHabit.getPoint());
         previewHabit.setNote(repeatHabit.getNote());
-        previewHabit.setItems(repeatHabit.getItems());
+        previewHabit.setItems(replaceItems(repeatHabit.getItems()));
         previewHabit.setFavorite(repeatHabit.getFavorite());
         return previewHabit;
     }
@@ -317,7 +317,8 @@ public class RepeatUtils {
                 e.printStackTrace();
             }
             diff = date2.getTime() - date1.getTime();
-            long day = diff / (24 * 60 * 60 * 1000);
+            // rounded: a span across a clock change is an hour short or long of whole days
+            long day = Math.round(diff / (24 * 60 * 60 * 1000.0));
             Calendar endCal = (Calendar) todayCal.clone();
             endCal.add(Calendar.DAY_OF_MONTH, (int) day);
             return calendarToString(endCal);
@@ -374,7 +375,7 @@ public class RepeatUtils {
         habit.setCategory(repeatHabit.getCategory());
         habit.setPoint(repeatHabit.getPoint());
         habit.setNote(repeatHabit.getNote());
-        habit.setItems(repeatHabit.getItems());
+        habit.setItems(replaceItems(repeatHabit.getItems()));
         habit.setFavorite(repeatHabit.getFavorite());
         
         // The new row gets its id from CreateHabit. It is read back by that id so the alarm uses

@@ -73,6 +73,18 @@ public class RepeatUtilsTest {
     }
 
     @Test
+    public void newEntriesStartWithTheirItemsUnticked() {
+        BaseApplication app = AppHost.app();
+        saveHabit("20240101000002", "D;0;0", daysAgo(1));
+        Habit last = Utils.db.getLastRepeatHabit("20240101000002");
+        last.setItems("Shoes∀1∀Water∀0∀");
+        Utils.db.updateHabit(last);
+
+        new RepeatUtils(app).autoSaveRepeat();
+        assertEquals("Shoes∀0∀Water∀0∀", Utils.db.getLastRepeatHabit("20240101000002").getItems());
+    }
+
+    @Test
     public void repeatRulesMatchWeekdaysAndMonthDays() {
         Calendar wednesday = new GregorianCalendar(2024, Calendar.JANUARY, 3);
         assertTrue(RepeatUtils.isByDay(wednesday, "2,4,6"));

@@ -51,11 +51,16 @@ public class InputDialog extends Dialog implements View.OnClickListener {
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.positive) {
-            input.getText().toString().trim().equals(nameStr);
+            nameStr = input.getText().toString().trim();
             dismiss();
         } else if (id == R.id.negative) {
             dismiss();
         }
+    }
+
+    /** The entered text after the positive button, else the name it was opened with. */
+    public String getName() {
+        return nameStr;
     }
 
 }

@@ -241,6 +241,9 @@ public class RadioDialog extends Dialog implements View.OnClickListener, RadioGr
                 mValue = 4;
                 break;
         }
+        // Each preview is released once it has played, so neither a later tap nor the dismiss
+        // leaves a player behind.
+        if (mode == 3 && mediaPlayer != null) mediaPlayer.setOnCompletionListener(MediaPlayer::release);
     }
 
     /**

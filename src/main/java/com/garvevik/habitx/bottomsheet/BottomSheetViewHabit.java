@@ -229,6 +229,7 @@ public class BottomSheetViewHabit extends BottomSheetDialog implements View.OnCl
             noteLayout.setVisibility(View.GONE);
         }
 
+        point.setText("");
         if (!TextUtils.isEmpty(habit.getPoint())) {
             int count = Utils.db.getRepeatHabitStatusCount(habit.getRepeat());
 
@@ -236,7 +237,7 @@ public class BottomSheetViewHabit extends BottomSheetDialog implements View.OnCl
                 // The shown total is the point value times the number of status entries for this
                 // repeat. For example, "2.5" × 4 shows "10", and 1234.567 shows "1,234.57" with
                 // the default locale's grouping. A value that is not a number leaves the point
-                // text unchanged.
+                // text empty.
                 double total = Double.parseDouble(habit.getPoint());
                 total = total * count;
 

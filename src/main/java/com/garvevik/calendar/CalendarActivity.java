@@ -1109,7 +1109,8 @@ public class CalendarActivity extends SyncActivity {
         // Both dates are parsed at local midnight, so a positive diff means the selected day is in
         // the past.
         long diff = currentDate.getTime() - selectedDate.getTime();
-        int diffInDays = (int) (diff / (24 * 60 * 60 * 1000));
+        // Rounded: a day of a daylight-saving change lasts 23 or 25 hours.
+        int diffInDays = (int) Math.round(diff / (24 * 60 * 60 * 1000.0));
         // Greater than 1 means n days ago, 1 and 0 and -1 have fixed labels, and less than -1
         // means n days ahead.
         return diffInDays > 1 ? String.format(Locale.US, getString(R.string.time_08), diffInDays) :

@@ -592,7 +592,8 @@ public class DateUtils {
             e.printStackTrace();
         }
         long diff = endDate.getTime() - startDate.getTime();
-        return (int) (diff / (1000 * 60 * 60 * 24));
+        // Rounded: a day of a daylight-saving change lasts 23 or 25 hours.
+        return (int) Math.round(diff / (1000 * 60 * 60 * 24.0));
     }
 
     /**

@@ -350,7 +350,8 @@ public class HabitAppWidgetProvider extends AppWidgetProvider {
         }
 
         long diff = date2.getTime() - date1.getTime();
-        int days = (int) (diff / (1000 * 60 * 60 * 24));
+        // Rounded: a day of a daylight-saving change lasts 23 or 25 hours.
+        int days = (int) Math.round(diff / (1000 * 60 * 60 * 24.0));
 
         return days > 1 ? String.format(Locale.US, ctx.getString(R.string.time_08), days) :
                 days == 1 ? ctx.getString(R.string.time_10) :

@@ -259,7 +259,7 @@ public class HabitWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
 
 
     /**
-     * Returns setDate minus differDate in whole days, truncated. "0" means no date and gives 0. A
+     * Returns setDate minus differDate in whole days. "0" means no date and gives 0. A
      * differDate two days before setDate gives 2.
      */
     private int dateBetweenDays(String differDate, String setDate) {
@@ -280,7 +280,8 @@ public class HabitWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
         }
 
         long differTime = setNotifyTime.getTime() - differNotifyTime.getTime();
-        return (int) (differTime / (24 * 60 * 60 * 1000));
+        // Rounded: a day of a daylight-saving change lasts 23 or 25 hours.
+        return (int) Math.round(differTime / (24 * 60 * 60 * 1000.0));
     }
 
     private void setCompleteStatus(TextView textView, String repeat, String colorCode, String status) {

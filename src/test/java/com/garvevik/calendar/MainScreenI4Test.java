@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import me.zhouzhuo.zzhorizontalprogressbar.ZzHorizontalProgressBar;
 
@@ -262,6 +264,32 @@ public class MainScreenI4Test {
         Intent edit = shadowOf(a).getNextStartedActivity();
         assertEquals(1, edit.getIntExtra("mode", -1));
         assertEquals(today.getId(), edit.getIntExtra("habit_id", -1));
+    }
+
+    /** Sets a zone whose summer time began yesterday at noon (a 23-hour day); returns the old one. */
+    public static TimeZone summerSinceYesterday() {
+        TimeZone old = TimeZone.getDefault();
+        Calendar y = Calendar.getInstance(TimeZone.getTimeZone("GMT+01:00"));
+        y.add(Calendar.DAY_OF_MONTH, -1);
+        int m = y.get(Calendar.MONTH);
+        TimeZone.setDefault(new SimpleTimeZone(0, "Summer", m, y.get(Calendar.DAY_OF_MONTH), 0, 12 * 3600000, (m + 6) % 12, 1, 0, 3600000));
+        return old;
+    }
+
+    @Test
+    public void detailsDayCountIsWholeDaysAcrossASummerTimeStart() throws Exception {
+        TimeZone old = summerSinceYesterday();
+        try {
+            fresh();
+            Utils.savePrefs("autoSaveRepeat", day(0));
+            save("Read", day(-1), "1", D, "", 1);
+            save("Read", day(0), "1", D, "", 0);
+            CalendarActivity a = launch();
+            click(row(a, LIST, 0));
+            assertEquals(String.format(a.getString(R.string.habit_012), 2), tx(dialog(), R.id.diffDay));
+        } finally {
+            TimeZone.setDefault(old);
+        }
     }
 
     @Test

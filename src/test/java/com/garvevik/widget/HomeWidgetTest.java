@@ -57,6 +57,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Jobs 32 and 33: the home-screen widget. The test plays the launcher: it adds the widget named
@@ -307,6 +308,22 @@ public class HomeWidgetTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(calendar);
         AppHost.idle();
         assertTrue(AppHost.texts(calendar.findViewById(R.id.drag_recycler)).contains("Walk far"));
+    }
+
+    /** A span that began yesterday counts down to its end when summer time began in between. */
+    @Test
+    public void endDateCountSpansASummerTimeStart() throws Exception {
+        TimeZone old = MainScreenI4Test.summerSinceYesterday();
+        try {
+            startCalendar();
+            Habit trip = habit("Trip", day(-1), "0");
+            trip.setEndDate(day(1));
+            Utils.db.updateHabit(trip);
+            String shown = rows(showList(addConfiguredWidget(false)));
+            assertTrue(shown, shown.contains("D - 1"));
+        } finally {
+            TimeZone.setDefault(old);
+        }
     }
 
     private Habit habit(String title, String date, String rule) {

@@ -179,6 +179,7 @@ public class HabitWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
         } else {
             // Only the text before the first ';' is shown.
             views.setTextViewText(R.id.habit_repeat, repeat.split(";")[0]);
+            views.setViewVisibility(R.id.habit_repeat, View.VISIBLE);
         }
 
         if (!addHabit.getReminder().equals("0")) {

@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RemoteViews;
@@ -147,23 +148,32 @@ public class HomeWidgetTest {
         AppHost.idle();
     }
 
-    /** The host's list: rows from the app's RemoteViewsService, shown in the widget's ListView. */
-    private ListView showList(int id) {
+    private RemoteViewsService.RemoteViewsFactory factory() {
         RemoteViewsService.RemoteViewsFactory factory = Robolectric
                 .setupService(HabitWidgetRemoteViewsService.class)
                 .onGetViewFactory(new Intent(app, HabitWidgetRemoteViewsService.class));
         factory.onCreate();
         factory.onDataSetChanged();
+        return factory;
+    }
+
+    private static RemoteViews row(RemoteViewsService.RemoteViewsFactory factory, int i) {
+        RemoteViews row = factory.getViewAt(i);
+        // as the host's RemoteViewsAdapter marks each row as a collection item
+        ReflectionHelpers.callInstanceMethod(row, "addFlags", ReflectionHelpers.ClassParameter.from(int.class, 2));
+        return row;
+    }
+
+    /** The host's list: rows from the app's RemoteViewsService, shown in the widget's ListView. */
+    private ListView showList(int id) {
+        RemoteViewsService.RemoteViewsFactory factory = factory();
         ListView list = widget(id).findViewById(R.id.widget_habit_list);
         list.setAdapter(new BaseAdapter() {
             public int getCount() { return factory.getCount(); }
             public Object getItem(int i) { return null; }
             public long getItemId(int i) { return factory.getItemId(i); }
             public View getView(int i, View convert, ViewGroup parent) {
-                RemoteViews row = factory.getViewAt(i);
-                // as the host's RemoteViewsAdapter marks each row as a collection item
-                ReflectionHelpers.callInstanceMethod(row, "addFlags", ReflectionHelpers.ClassParameter.from(int.class, 2));
-                return row.apply(app, parent);
+                return row(factory, i).apply(app, parent);
             }
         });
         View root = widget(id);
@@ -308,6 +318,23 @@ public class HomeWidgetTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(calendar);
         AppHost.idle();
         assertTrue(AppHost.texts(calendar.findViewById(R.id.drag_recycler)).contains("Walk far"));
+    }
+
+    /** The host reapplies a row onto a view of another row; the repeat label follows the habit. */
+    @Test
+    public void reusedRowsShowTheirRepeatLabelAgain() throws Exception {
+        startCalendar();
+        habit("Once", day(0), "0");
+        habit("Daily", day(0), "D;0;0");
+        addConfiguredWidget(false);
+        RemoteViewsService.RemoteViewsFactory f = factory();
+        View[] views = {row(f, 0).apply(app, new FrameLayout(app)), row(f, 1).apply(app, new FrameLayout(app))};
+        row(f, 1).reapply(app, views[0]);
+        row(f, 0).reapply(app, views[1]);
+        for (View v : views) {
+            String title = ((TextView) v.findViewById(R.id.habit_title)).getText().toString();
+            assertEquals(title, title.equals("Daily") ? View.VISIBLE : View.GONE, v.findViewById(R.id.habit_repeat).getVisibility());
+        }
     }
 
     /** A span that began yesterday counts down to its end when summer time began in between. */

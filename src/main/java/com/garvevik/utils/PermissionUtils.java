@@ -62,7 +62,9 @@ public class PermissionUtils {
     }
 
     public static boolean checkReadPermission(Activity activity, int requestCode){
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        // From API 33 the legacy read permission is never granted (the manifest caps it at 32), so
+        // nothing is asked there, as hasWritePermission does for writing.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             if (!hasPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 activity.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, requestCode);
                 return false;

@@ -3,12 +3,14 @@ package com.garvevik.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.WallpaperManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -17,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -67,7 +70,7 @@ import java.util.TimeZone;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = HomeWidgetTest.Launcher.class)
+@Config(shadows = {HomeWidgetTest.Launcher.class, HomeWidgetTest.Wallpaper.class})
 public class HomeWidgetTest {
 
     /** The launcher's side: updates sent by provider reach its widgets; list reloads are counted. */
@@ -83,6 +86,15 @@ public class HomeWidgetTest {
         @Implementation
         protected void notifyAppWidgetViewDataChanged(int[] ids, int viewId) {
             listReloads++;
+        }
+    }
+
+    /** The device's wallpaper: from API 34 an app may not read it (Robolectric's own shadow does not load on SDK 35). */
+    @Implements(WallpaperManager.class)
+    public static class Wallpaper {
+        @Implementation
+        protected Drawable getDrawable() {
+            throw new SecurityException("wallpaper");
         }
     }
 
@@ -234,6 +246,12 @@ public class HomeWidgetTest {
         assertEquals(app.getString(R.string.todo_101) + " |", AppHost.texts(ShadowToast.getLatestToast().getView()));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(second).getResultCode());
         assertTrue(second.isFinishing());
+    }
+
+    @Test
+    public void configureAsksForNoStoragePermissionOnNewDevices() throws Exception {
+        startCalendar();
+        assertNull(shadowOf(configure(addWidget())).getLastRequestedPermission());
     }
 
     /** Job 33: header days, the day's list, toggle, edit, add, and the daily 00:10 roll-over. */

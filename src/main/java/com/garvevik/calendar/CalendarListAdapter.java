@@ -133,8 +133,7 @@ public class CalendarListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // why every branch below sets both explicitly.
             if (Utils.isDayAfter) {
                 itemViewHolder.flipView.setVisibility(View.GONE);
-                // Setting the flags to 0 clears every paint flag, not only the strike-through.
-                itemViewHolder.title.setPaintFlags(0);
+                itemViewHolder.title.setPaintFlags(itemViewHolder.title.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                 itemViewHolder.category.setVisibility(View.VISIBLE);
             } else {
                 if (item.getStatus() == 1) {
@@ -143,7 +142,7 @@ public class CalendarListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     itemViewHolder.category.setVisibility(View.GONE);
                 } else {
                     itemViewHolder.flipView.flipSilently(false);
-                    itemViewHolder.title.setPaintFlags(0);
+                    itemViewHolder.title.setPaintFlags(itemViewHolder.title.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                     itemViewHolder.category.setVisibility(View.VISIBLE);
                 }
                 itemViewHolder.flipView.setChildBackgroundColor(1, Color.parseColor(categoryColor));
@@ -445,7 +444,7 @@ public class CalendarListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 } else {
                     item.setStatus(0);
                     Utils.db.updateHabit(item);
-                    title.setPaintFlags(0);
+                    title.setPaintFlags(title.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                     if (item.getEndDate().equals("0")) {
                         CalendarActivity.sDayView.updateProgress(-1);
                     }

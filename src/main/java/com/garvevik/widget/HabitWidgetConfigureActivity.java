@@ -413,9 +413,8 @@ public class HabitWidgetConfigureActivity extends BaseActivity {
                 holder.category.setVisibility(View.GONE);
             } else {
                 holder.flipView.flipSilently(false);
-                // Clears every paint flag, which removes a strike-through a recycled done row may
-                // still carry.
-                holder.title.setPaintFlags(0);
+                // Clears the strike-through a recycled done row may still carry.
+                holder.title.setPaintFlags(holder.title.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                 holder.category.setVisibility(View.VISIBLE);
             }
 

@@ -160,17 +160,18 @@ public class HabitWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
         views.setViewVisibility(R.id.habit_flipView, addHabit.getStatus() == 1 ? View.VISIBLE : View.GONE);
 
         // Rows are recycled, so both branches must set visibility and paint flags. Setting the
-        // flags replaces all others, and 0 clears the strike-through.
+        // flags replaces all others, so anti-aliasing is set with them, and without the
+        // strike-through it clears.
         if (addHabit.getStatus() == 1) {
             views.setViewVisibility(R.id.habit_flipView, View.VISIBLE);
             views.setViewVisibility(R.id.habit_category, View.GONE);
 
-            views.setInt(R.id.habit_title, "setPaintFlags", Paint.STRIKE_THRU_TEXT_FLAG);
+            views.setInt(R.id.habit_title, "setPaintFlags", Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
 
         } else {
             views.setViewVisibility(R.id.habit_flipView, View.GONE);
             views.setViewVisibility(R.id.habit_category, View.VISIBLE);
-            views.setInt(R.id.habit_title, "setPaintFlags", 0);
+            views.setInt(R.id.habit_title, "setPaintFlags", Paint.ANTI_ALIAS_FLAG);
         }
 
         String repeat = addHabit.getRule();

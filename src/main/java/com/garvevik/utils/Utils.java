@@ -185,7 +185,9 @@ public class Utils {
     public static MediaPlayer mediaPlayer;
     public static void initMediaPlayer(Context context) {
         // Number -1 selects a user-chosen URI, and any other number maps to a bundled sound
-        // through getTodoSound. With -1 and no saved URI, mediaPlayer keeps its previous value.
+        // through getTodoSound. With -1 and no saved URI, mediaPlayer keeps its previous value;
+        // a replaced one is released.
+        MediaPlayer old = mediaPlayer;
         int memoNo = pref.getInt("TODO_SOUND_NO", 0);
         if (memoNo != -1) {
             mediaPlayer = MediaPlayer.create(context, getTodoSound(memoNo));
@@ -194,6 +196,7 @@ public class Utils {
             if (!TextUtils.isEmpty(memoMusic))
                 mediaPlayer = MediaPlayer.create(context, Uri.parse(memoMusic));
         }
+        if (old != null && old != mediaPlayer) old.release();
     }
 
     public static boolean isHabitSound;

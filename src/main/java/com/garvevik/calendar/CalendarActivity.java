@@ -1576,11 +1576,12 @@ public class CalendarActivity extends SyncActivity {
             setDateSpan(date);
             loading = findViewById(R.id.loading);
             loading.setVisibility(View.VISIBLE);
+            // On the main thread, so mf is set before any tap can read it.
+            resetCalendar();
         }
 
         @Override
         protected Boolean doInBackground(Void aVoid) {
-            resetCalendar();
             return true;
         }
 

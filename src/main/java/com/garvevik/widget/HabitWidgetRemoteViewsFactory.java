@@ -160,17 +160,18 @@ public class HabitWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
         views.setViewVisibility(R.id.habit_flipView, addHabit.getStatus() == 1 ? View.VISIBLE : View.GONE);
 
         // Rows are recycled, so both branches must set visibility and paint flags. Setting the
-        // flags replaces all others, and 0 clears the strike-through.
+        // flags replaces all others, so anti-aliasing is set with them, and without the
+        // strike-through it clears.
         if (addHabit.getStatus() == 1) {
             views.setViewVisibility(R.id.habit_flipView, View.VISIBLE);
             views.setViewVisibility(R.id.habit_category, View.GONE);
 
-            views.setInt(R.id.habit_title, "setPaintFlags", Paint.STRIKE_THRU_TEXT_FLAG);
+            views.setInt(R.id.habit_title, "setPaintFlags", Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
 
         } else {
             views.setViewVisibility(R.id.habit_flipView, View.GONE);
             views.setViewVisibility(R.id.habit_category, View.VISIBLE);
-            views.setInt(R.id.habit_title, "setPaintFlags", 0);
+            views.setInt(R.id.habit_title, "setPaintFlags", Paint.ANTI_ALIAS_FLAG);
         }
 
         String repeat = addHabit.getRule();
@@ -179,6 +180,7 @@ public class HabitWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
         } else {
             // Only the text before the first ';' is shown.
             views.setTextViewText(R.id.habit_repeat, repeat.split(";")[0]);
+            views.setViewVisibility(R.id.habit_repeat, View.VISIBLE);
         }
 
         if (!addHabit.getReminder().equals("0")) {
@@ -259,7 +261,7 @@ public class HabitWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
 
 
     /**
-     * Returns setDate minus differDate in whole days, truncated. "0" means no date and gives 0. A
+     * Returns setDate minus differDate in whole days. "0" means no date and gives 0. A
      * differDate two days before setDate gives 2.
      */
     private int dateBetweenDays(String differDate, String setDate) {
@@ -280,7 +282,8 @@ public class HabitWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
         }
 
         long differTime = setNotifyTime.getTime() - differNotifyTime.getTime();
-        return (int) (differTime / (24 * 60 * 60 * 1000));
+        // Rounded: a day of a daylight-saving change lasts 23 or 25 hours.
+        return (int) Math.round(differTime / (24 * 60 * 60 * 1000.0));
     }
 
     private void setCompleteStatus(TextView textView, String repeat, String colorCode, String status) {

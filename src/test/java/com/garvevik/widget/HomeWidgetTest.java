@@ -3,12 +3,14 @@ package com.garvevik.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.WallpaperManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -17,10 +19,12 @@ import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RemoteViews;
@@ -57,6 +61,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Jobs 32 and 33: the home-screen widget. The test plays the launcher: it adds the widget named
@@ -65,7 +70,7 @@ import java.util.Locale;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = HomeWidgetTest.Launcher.class)
+@Config(shadows = {HomeWidgetTest.Launcher.class, HomeWidgetTest.Wallpaper.class})
 public class HomeWidgetTest {
 
     /** The launcher's side: updates sent by provider reach its widgets; list reloads are counted. */
@@ -81,6 +86,15 @@ public class HomeWidgetTest {
         @Implementation
         protected void notifyAppWidgetViewDataChanged(int[] ids, int viewId) {
             listReloads++;
+        }
+    }
+
+    /** The device's wallpaper: from API 34 an app may not read it (Robolectric's own shadow does not load on SDK 35). */
+    @Implements(WallpaperManager.class)
+    public static class Wallpaper {
+        @Implementation
+        protected Drawable getDrawable() {
+            throw new SecurityException("wallpaper");
         }
     }
 
@@ -146,23 +160,32 @@ public class HomeWidgetTest {
         AppHost.idle();
     }
 
-    /** The host's list: rows from the app's RemoteViewsService, shown in the widget's ListView. */
-    private ListView showList(int id) {
+    private RemoteViewsService.RemoteViewsFactory factory() {
         RemoteViewsService.RemoteViewsFactory factory = Robolectric
                 .setupService(HabitWidgetRemoteViewsService.class)
                 .onGetViewFactory(new Intent(app, HabitWidgetRemoteViewsService.class));
         factory.onCreate();
         factory.onDataSetChanged();
+        return factory;
+    }
+
+    private static RemoteViews row(RemoteViewsService.RemoteViewsFactory factory, int i) {
+        RemoteViews row = factory.getViewAt(i);
+        // as the host's RemoteViewsAdapter marks each row as a collection item
+        ReflectionHelpers.callInstanceMethod(row, "addFlags", ReflectionHelpers.ClassParameter.from(int.class, 2));
+        return row;
+    }
+
+    /** The host's list: rows from the app's RemoteViewsService, shown in the widget's ListView. */
+    private ListView showList(int id) {
+        RemoteViewsService.RemoteViewsFactory factory = factory();
         ListView list = widget(id).findViewById(R.id.widget_habit_list);
         list.setAdapter(new BaseAdapter() {
             public int getCount() { return factory.getCount(); }
             public Object getItem(int i) { return null; }
             public long getItemId(int i) { return factory.getItemId(i); }
             public View getView(int i, View convert, ViewGroup parent) {
-                RemoteViews row = factory.getViewAt(i);
-                // as the host's RemoteViewsAdapter marks each row as a collection item
-                ReflectionHelpers.callInstanceMethod(row, "addFlags", ReflectionHelpers.ClassParameter.from(int.class, 2));
-                return row.apply(app, parent);
+                return row(factory, i).apply(app, parent);
             }
         });
         View root = widget(id);
@@ -223,6 +246,12 @@ public class HomeWidgetTest {
         assertEquals(app.getString(R.string.todo_101) + " |", AppHost.texts(ShadowToast.getLatestToast().getView()));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(second).getResultCode());
         assertTrue(second.isFinishing());
+    }
+
+    @Test
+    public void configureAsksForNoStoragePermissionOnNewDevices() throws Exception {
+        startCalendar();
+        assertNull(shadowOf(configure(addWidget())).getLastRequestedPermission());
     }
 
     /** Job 33: header days, the day's list, toggle, edit, add, and the daily 00:10 roll-over. */
@@ -307,6 +336,39 @@ public class HomeWidgetTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(calendar);
         AppHost.idle();
         assertTrue(AppHost.texts(calendar.findViewById(R.id.drag_recycler)).contains("Walk far"));
+    }
+
+    /** The host reapplies a row onto a view of another row; the repeat label follows the habit. */
+    @Test
+    public void reusedRowsShowTheirRepeatLabelAgain() throws Exception {
+        startCalendar();
+        habit("Once", day(0), "0");
+        habit("Daily", day(0), "D;0;0");
+        addConfiguredWidget(false);
+        RemoteViewsService.RemoteViewsFactory f = factory();
+        View[] views = {row(f, 0).apply(app, new FrameLayout(app)), row(f, 1).apply(app, new FrameLayout(app))};
+        row(f, 1).reapply(app, views[0]);
+        row(f, 0).reapply(app, views[1]);
+        for (View v : views) {
+            String title = ((TextView) v.findViewById(R.id.habit_title)).getText().toString();
+            assertEquals(title, title.equals("Daily") ? View.VISIBLE : View.GONE, v.findViewById(R.id.habit_repeat).getVisibility());
+        }
+    }
+
+    /** A span that began yesterday counts down to its end when summer time began in between. */
+    @Test
+    public void endDateCountSpansASummerTimeStart() throws Exception {
+        TimeZone old = MainScreenI4Test.summerSinceYesterday();
+        try {
+            startCalendar();
+            Habit trip = habit("Trip", day(-1), "0");
+            trip.setEndDate(day(1));
+            Utils.db.updateHabit(trip);
+            String shown = rows(showList(addConfiguredWidget(false)));
+            assertTrue(shown, shown.contains("D - 1"));
+        } finally {
+            TimeZone.setDefault(old);
+        }
     }
 
     private Habit habit(String title, String date, String rule) {

@@ -426,9 +426,12 @@ public class CalendarListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     }
                     category.setVisibility(View.INVISIBLE);
                     if (!TextUtils.isEmpty(item.getPoint())) {
-                        // Double.parseDouble throws NumberFormatException if point is not numeric.
-                        // A zero or negative value shows no score.
-                        double point = Double.parseDouble(item.getPoint());
+                        // A zero, negative or non-numeric value shows no score.
+                        double point = 0;
+                        try {
+                            point = Double.parseDouble(item.getPoint());
+                        } catch (NumberFormatException e) {
+                        }
                         if (point > 0) {
                             // Uses grouping with at most two decimals, in the default locale's
                             // separators. For example, 1234.5 becomes "1,234.5" and 3.0 becomes

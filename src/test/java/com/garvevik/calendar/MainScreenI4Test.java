@@ -247,6 +247,16 @@ public class MainScreenI4Test {
     }
 
     @Test
+    public void checkingAHabitWithANonNumericPointShowsNoScore() throws Exception {
+        fresh();
+        Habit h = save("Read", day(0), "1", D, ".", 0);
+        View item = row(launch(), LIST, 0);
+        click(item.findViewById(R.id.habit_flipView));
+        assertEquals(1, Utils.db.getHabit(h.getId()).getStatus());
+        assertEquals(View.GONE, item.findViewById(R.id.habit_score).getVisibility());
+    }
+
+    @Test
     public void job7DetailsSheetShowsTheSeriesAndOpensTheEditor() throws Exception {
         fresh();
         save("Read", day(-2), "1", D, "2.5", 1);

@@ -51,6 +51,19 @@ public class MainScreenMoreI4Test {
         return a;
     }
 
+    /** Opens a page from the drawer (ranking or crown), as the user does. */
+    static void open(CalendarActivity a, int nav) throws Exception {
+        tap(a, R.id.toolbar_nav);
+        tap(a, nav);
+        settle(a);
+    }
+
+    static CalendarActivity launchOn(int nav) throws Exception {
+        CalendarActivity a = launch();
+        open(a, nav);
+        return a;
+    }
+
     static String ranks(CalendarActivity a) {
         String s = "";
         for (int i = 0; i < 3; i++) s += tx(row(a, RANK, i), R.id.ranking_number) + tx(row(a, RANK, i), R.id.ranking_title) + " ";
@@ -130,10 +143,7 @@ public class MainScreenMoreI4Test {
         fresh();
         save("Gym", day(-1), "1", D, ".", 1);
         Utils.savePrefs("autoSaveRepeat", day(0));
-        CalendarActivity a = launch();
-        tap(a, R.id.toolbar_nav);
-        tap(a, R.id.nav_list);
-        settle(a);
+        CalendarActivity a = launchOn(R.id.nav_list);
         row(a, RANK, 0).performLongClick(); // job 9's "create today's entry", by progress
         AppHost.idle();
         tap(dialog(), R.id.positive);
@@ -164,10 +174,7 @@ public class MainScreenMoreI4Test {
             fresh();
             save("Read", "2016-01-01", "1", D, "", 1);
             Utils.savePrefs("autoSaveRepeat", day(0));
-            CalendarActivity a = launch();
-            tap(a, R.id.toolbar_nav);
-            tap(a, R.id.nav_list);
-            settle(a);
+            CalendarActivity a = launchOn(R.id.nav_list);
             tap(a, R.id.ranking_menu);
             long days = ChronoUnit.DAYS.between(LocalDate.of(2016, 1, 1), LocalDate.now());
             assertEquals(days + a.getString(R.string.habit_071), tx(dialog(), R.id.value3));
@@ -184,10 +191,7 @@ public class MainScreenMoreI4Test {
             h.setCrown(1);
             Utils.db.updateHabit(h);
         }
-        CalendarActivity a = launch();
-        tap(a, R.id.toolbar_nav);
-        tap(a, R.id.nav_crown);
-        settle(a);
+        CalendarActivity a = launchOn(R.id.nav_crown);
         assertEquals(1, ((RecyclerView) a.findViewById(R.id.crown_recycler)).getAdapter().getItemCount());
         View item = row(a, R.id.crown_recycler, 0);
         String card = AppHost.texts(item);
@@ -203,10 +207,7 @@ public class MainScreenMoreI4Test {
         Habit h = save("Read", day(0), "1", D, "", 1);
         h.setCrown(1);
         Utils.db.updateHabit(h);
-        CalendarActivity a = launch();
-        tap(a, R.id.toolbar_nav);
-        tap(a, R.id.nav_crown);
-        settle(a);
+        CalendarActivity a = launchOn(R.id.nav_crown);
         View action = row(a, R.id.crown_recycler, 0).findViewById(R.id.crown_action);
         h.setCrown(0); // restarted, and the page reloads
         Utils.db.updateHabit(h);
@@ -276,9 +277,7 @@ public class MainScreenMoreI4Test {
         assertEquals(last, tx(row(a, LIST, 2), R.id.habit_title));
         assertEquals(View.GONE, vis(row(a, LIST, 1), R.id.habit_crown));
 
-        tap(a, R.id.toolbar_nav); // the other one, crowned from the ranking page
-        tap(a, R.id.nav_list);
-        settle(a);
+        open(a, R.id.nav_list); // the other one, crowned from the ranking page
         click(row(a, RANK, 0));
         tap(dialog(), R.id.habit_action);
         tap(dialog(), R.id.positive);
@@ -306,9 +305,7 @@ public class MainScreenMoreI4Test {
         click(row(a, LIST, 0).findViewById(R.id.habit_flipView));
         assertEquals("23/24 completed", tx(a, R.id.calendar_list_completed));
 
-        tap(a, R.id.toolbar_nav);
-        tap(a, R.id.nav_list);
-        settle(a);
+        open(a, R.id.nav_list);
         ((TabLayout) a.findViewById(R.id.ranking_tabLayout)).getTabAt(2).select(); // rule-less first
         labels(a, RANK, R.id.ranking_title, R.id.ranking_repeat);
     }

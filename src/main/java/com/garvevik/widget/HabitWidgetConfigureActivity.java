@@ -162,7 +162,7 @@ public class HabitWidgetConfigureActivity extends BaseActivity {
         }
 
         // Keep contents clear of the status and navigation bars
-        RelativeLayout contents = (RelativeLayout) findViewById(R.id.configure_contents);
+        RelativeLayout contents = findViewById(R.id.configure_contents);
         int statusHeight = getStatusBarHeight(), navigationHeight = getNavigationBarHeight();
         contents.setPadding(0, statusHeight, 0, navigationHeight);
 
@@ -213,11 +213,11 @@ public class HabitWidgetConfigureActivity extends BaseActivity {
         });
 
         // Widget Size
-        check_small = (CheckBox) findViewById(R.id.check_small);
-        check_large = (CheckBox) findViewById(R.id.check_large);
+        check_small = findViewById(R.id.check_small);
+        check_large = findViewById(R.id.check_large);
         // Background Color
-        check_white = (CheckBox) findViewById(R.id.check_white);
-        check_black = (CheckBox) findViewById(R.id.check_black);
+        check_white = findViewById(R.id.check_white);
+        check_black = findViewById(R.id.check_black);
 
         boolean isLarge = Utils.pref.getBoolean("widget_habit_large", false);
         if(isLarge) {
@@ -266,13 +266,13 @@ public class HabitWidgetConfigureActivity extends BaseActivity {
         LayoutInflater inflater = LayoutInflater.from(this);
         View sample = inflater.inflate(R.layout.widget_configure_sample, frame, true);
 
-        configure_sample = (ImageView) sample.findViewById(R.id.configure_sample);
-        date = (TextView) sample.findViewById(R.id.configure_date);
-        diffDay = (TextView) sample.findViewById(R.id.configure_diffDay);
-        add = (ImageView) sample.findViewById(R.id.configure_add);
+        configure_sample = sample.findViewById(R.id.configure_sample);
+        date = sample.findViewById(R.id.configure_date);
+        diffDay = sample.findViewById(R.id.configure_diffDay);
+        add = sample.findViewById(R.id.configure_add);
 
-        recycler = (RecyclerView) sample.findViewById(R.id.configure_recycler);
-        empty = (TextView) sample.findViewById(R.id.configure_empty);
+        recycler = sample.findViewById(R.id.configure_recycler);
+        empty = sample.findViewById(R.id.configure_empty);
 
         String dateString = DateUtils.format(-1, -1, -1, ".", true, false);
         date.setText(dateString);

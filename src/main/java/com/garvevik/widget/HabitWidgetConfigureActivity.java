@@ -449,8 +449,7 @@ public class HabitWidgetConfigureActivity extends BaseActivity {
                 holder.note.setVisibility(View.GONE);
             }
             // Percent
-            String day = data.getRepeat();
-            int percent = setProgressHabit(day);
+            int percent = setProgressHabit(data.getRepeat());
             holder.percent.setTextColor(Color.parseColor(color));
             holder.percent.setText(percentSpan(percent));
             // Crown
@@ -490,9 +489,9 @@ public class HabitWidgetConfigureActivity extends BaseActivity {
          * Returns a whole percent capped at 99, scored from at most the first 14 entries the
          * database returns for this repeat key.
          */
-        private int setProgressHabit(String day) {
+        private int setProgressHabit(String repeatKey) {
             // Weighted score over the latest 14 entries, newer entries count more
-            ArrayList<Habit> habitStreak = Utils.db.getRepeatHabitStatusList(day);
+            ArrayList<Habit> habitStreak = Utils.db.getRepeatHabitStatusList(repeatKey);
             final int checkDay = 14;
             int size = habitStreak.size();
             int length = size < checkDay ? size : checkDay;

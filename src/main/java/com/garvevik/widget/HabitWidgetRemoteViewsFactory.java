@@ -101,9 +101,9 @@ public class HabitWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_item_small);
 
-        Habit addHabit = habitArray.get(position);
+        Habit habit = habitArray.get(position);
 
-        views.setTextViewText(R.id.habit_title, addHabit.getTitle());
+        views.setTextViewText(R.id.habit_title, habit.getTitle());
         if (isConfigureBlack) {
             views.setTextColor(R.id.habit_title, Color.WHITE);
         } else {
@@ -113,11 +113,11 @@ public class HabitWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
         String timeText;
         int time_id;
 
-        String habitTime = addHabit.getTime();
-        String habitEndDate = addHabit.getEndDate();
+        String habitTime = habit.getTime();
+        String habitEndDate = habit.getEndDate();
         // Both values are the selected day minus the given date, in whole days. An end date of "0"
         // gives 0.
-        int dateBetweenDays = dateBetweenDays(addHabit.getDate(), selectedDate);
+        int dateBetweenDays = dateBetweenDays(habit.getDate(), selectedDate);
         int endDateBetweenDays = dateBetweenDays(habitEndDate, selectedDate);
 
         // Started habit with an end date: show the D-day count relative to the end date.
@@ -147,7 +147,7 @@ public class HabitWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
 
         // The category holds a drawable name and a color code separated by "―". A value without
         // the separator fails at categoryArray[1].
-        String[] categoryArray = addHabit.getCategory().split("―");
+        String[] categoryArray = habit.getCategory().split("―");
 
         Resources res = context.getResources();
         views.setImageViewResource(R.id.habit_category, res.getIdentifier(categoryArray[0], "drawable", context.getPackageName()));
@@ -157,12 +157,12 @@ public class HabitWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
         // A tint opacity of 0.15 times 255 rounds to 38.
         views.setInt(R.id.habit_bg, "setAlpha", Math.round(0.15f * 255));
         views.setInt(R.id.habit_flip_bg, "setColorFilter", Color.parseColor(colorCode));
-        views.setViewVisibility(R.id.habit_flipView, addHabit.getStatus() == 1 ? View.VISIBLE : View.GONE);
+        views.setViewVisibility(R.id.habit_flipView, habit.getStatus() == 1 ? View.VISIBLE : View.GONE);
 
         // Rows are recycled, so both branches must set visibility and paint flags. Setting the
         // flags replaces all others, so anti-aliasing is set with them, and without the
         // strike-through it clears.
-        if (addHabit.getStatus() == 1) {
+        if (habit.getStatus() == 1) {
             views.setViewVisibility(R.id.habit_flipView, View.VISIBLE);
             views.setViewVisibility(R.id.habit_category, View.GONE);
 
@@ -174,7 +174,7 @@ public class HabitWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
             views.setInt(R.id.habit_title, "setPaintFlags", Paint.ANTI_ALIAS_FLAG);
         }
 
-        String repeat = addHabit.getRule();
+        String repeat = habit.getRule();
         if (TextUtils.isEmpty(repeat) || repeat.equals("0")) {
             views.setViewVisibility(R.id.habit_repeat, View.GONE);
         } else {
@@ -183,14 +183,14 @@ public class HabitWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
             views.setViewVisibility(R.id.habit_repeat, View.VISIBLE);
         }
 
-        if (!addHabit.getReminder().equals("0")) {
+        if (!habit.getReminder().equals("0")) {
             views.setViewVisibility(R.id.habit_reminder, View.VISIBLE);
         } else {
             views.setViewVisibility(R.id.habit_reminder, View.GONE);
         }
 
 
-        String note = addHabit.getNote();
+        String note = habit.getNote();
         if (!TextUtils.isEmpty(note)) {
             views.setTextViewText(R.id.habit_note, note.trim());
             views.setViewVisibility(R.id.habit_note, View.VISIBLE);
@@ -199,21 +199,21 @@ public class HabitWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
             views.setViewVisibility(R.id.habit_note, View.GONE);
         }
 
-        int progress = setProgressHabit(addHabit.getRepeat());
+        int progress = setProgressHabit(habit.getRepeat());
 
         views.setTextColor(R.id.habit_percent, Color.parseColor(colorCode));
         views.setTextViewText(R.id.habit_percent, percentSpan(progress));
 
 
         // 크라운
-        views.setViewVisibility(R.id.habit_crown, addHabit.getCrown() == 1 ? View.VISIBLE : View.GONE);
+        views.setViewVisibility(R.id.habit_crown, habit.getCrown() == 1 ? View.VISIBLE : View.GONE);
 
         // 습관 진행 상태 클릭
         Intent fillInIntent = new Intent();
         // These extras merge with the collection's template intent. The mode tells the receiver
         // which part was tapped.
         fillInIntent.putExtra("mode", 1);
-        fillInIntent.putExtra("habit_id", addHabit.getId());
+        fillInIntent.putExtra("habit_id", habit.getId());
         views.setOnClickFillInIntent(R.id.habit_container, fillInIntent);
 
         // Toggle intents (mode 100) are attached only for days that are not previews. Preview rows
@@ -222,7 +222,7 @@ public class HabitWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
 
             Intent fillInIntent2 = new Intent();
             fillInIntent2.putExtra("mode", 100);
-            fillInIntent2.putExtra("habit_id", addHabit.getId());
+            fillInIntent2.putExtra("habit_id", habit.getId());
             views.setOnClickFillInIntent(R.id.habit_category, fillInIntent2);
             views.setOnClickFillInIntent(R.id.habit_flipView, fillInIntent2);
         }
@@ -270,18 +270,18 @@ public class HabitWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
 
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
-        Date differNotifyTime = null;
-        Date setNotifyTime = null;
+        Date differDay = null;
+        Date setDay = null;
 
         try {
-            differNotifyTime = formatter.parse(differDate);
-            setNotifyTime = formatter.parse(setDate);
+            differDay = formatter.parse(differDate);
+            setDay = formatter.parse(setDate);
 
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
-        long differTime = setNotifyTime.getTime() - differNotifyTime.getTime();
+        long differTime = setDay.getTime() - differDay.getTime();
         // Rounded: a day of a daylight-saving change lasts 23 or 25 hours.
         return (int) Math.round(differTime / (24 * 60 * 60 * 1000.0));
     }
@@ -306,12 +306,12 @@ public class HabitWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
         int habitRepeatSize = Math.min(repeatLists.size(), 14);
 
         float score = 0;
-        int HISNumber = 21;
+        int firstWeight = 21;
         int max = 231;
 
         for (int i = 0; i < habitRepeatSize; i++) {
             if (repeatLists.get(i).getStatus() == 1)
-                score += (HISNumber - i);
+                score += (firstWeight - i);
         }
 
         int returnNumber = (int) ((score / max) * 100);
@@ -324,22 +324,22 @@ public class HabitWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
      * followed by the label.
      */
     private SpannableString percentSpan(int number) {
-        String progress = context.getString(R.string.habit_011);
+        String label = context.getString(R.string.habit_011);
 
-        String text = number + "% " + progress;
+        String text = number + "% " + label;
 
         SpannableString totalString = new SpannableString(text);
-        int start = text.indexOf(progress);
+        int start = text.indexOf(label);
 
         totalString.setSpan(new RelativeSizeSpan(0.8f), start, totalString.length(), 0);
         return totalString;
     }
 
 
-    private PendingIntent getPendingSelfIntent(Context context, String action, Habit addHabit) {
+    private PendingIntent getPendingSelfIntent(Context context, String action, Habit habit) {
         Intent intent = new Intent(context, getClass());
         intent.setAction(action);
-        intent.putExtra("habit_id", addHabit.getId());
+        intent.putExtra("habit_id", habit.getId());
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE);
     }
 }

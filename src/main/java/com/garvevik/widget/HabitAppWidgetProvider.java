@@ -275,11 +275,10 @@ public class HabitAppWidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * flag is a day offset. The date text is built first because that call sets the fields
-     * getDiffInDays reads.
+     * The date text is built first because that call sets the fields getDiffInDays reads.
      */
-    private void updateRemoteViewsCalendar(Context ctx, RemoteViews view, int flag) {
-        view.setTextViewText(R.id.widget_habit_date, getWidgetDateFormat(ctx, flag));
+    private void updateRemoteViewsCalendar(Context ctx, RemoteViews view, int dayOffset) {
+        view.setTextViewText(R.id.widget_habit_date, getWidgetDateFormat(ctx, dayOffset));
         view.setTextViewText(R.id.widget_habit_diffDay, getDiffInDays(ctx));
     }
 
@@ -305,10 +304,10 @@ public class HabitAppWidgetProvider extends AppWidgetProvider {
     /**
      * Side effect: stores the shifted day in the fields and in the preferences.
      */
-    public String getWidgetDateFormat(Context ctx, int flag) {
+    public String getWidgetDateFormat(Context ctx, int dayOffset) {
         Calendar calendar = getWidgetCalendar(ctx);
-        if (flag != 0) {
-            calendar.add(Calendar.DATE, flag);
+        if (dayOffset != 0) {
+            calendar.add(Calendar.DATE, dayOffset);
         }
 
         sYear = calendar.get(Calendar.YEAR);

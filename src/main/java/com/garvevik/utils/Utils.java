@@ -287,8 +287,7 @@ public class Utils {
         float[] hsv = new float[3];
         Color.colorToHSV(color, hsv);
         hsv[2] *= 0.8f; // value component
-        color = Color.HSVToColor(hsv);
-        return color;
+        return Color.HSVToColor(hsv);
     }
 
     public static Uri getFileUri(Context context, File file) {
@@ -369,7 +368,7 @@ public class Utils {
     public static void showToast(Activity activity, String msg) {
         LayoutInflater inflater = activity.getLayoutInflater();
         View toastView = inflater.inflate(R.layout.toast_layout,
-                (ViewGroup) activity.findViewById(R.id.toast_layout));
+                activity.findViewById(R.id.toast_layout));
 
         TextView toastMsg= toastView.findViewById(R.id.toast_msg);
         toastMsg.setText(msg);
@@ -389,7 +388,7 @@ public class Utils {
                 msg, Snackbar.LENGTH_SHORT);
         View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor(ContextCompat.getColor(activity, R.color.toast_bg));
-        TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+        TextView textView = snackbarView.findViewById(R.id.snackbar_text);
         textView.setTextColor(ContextCompat.getColor(activity, R.color.tint_white));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);

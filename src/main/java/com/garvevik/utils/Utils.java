@@ -188,13 +188,13 @@ public class Utils {
         // through getTodoSound. With -1 and no saved URI, mediaPlayer keeps its previous value;
         // a replaced one is released.
         MediaPlayer old = mediaPlayer;
-        int memoNo = pref.getInt("TODO_SOUND_NO", 0);
-        if (memoNo != -1) {
-            mediaPlayer = MediaPlayer.create(context, getTodoSound(memoNo));
+        int soundNo = pref.getInt("TODO_SOUND_NO", 0);
+        if (soundNo != -1) {
+            mediaPlayer = MediaPlayer.create(context, getTodoSound(soundNo));
         } else {
-            String memoMusic = pref.getString("TODO_SOUND_URI", "");
-            if (!TextUtils.isEmpty(memoMusic))
-                mediaPlayer = MediaPlayer.create(context, Uri.parse(memoMusic));
+            String soundUri = pref.getString("TODO_SOUND_URI", "");
+            if (!TextUtils.isEmpty(soundUri))
+                mediaPlayer = MediaPlayer.create(context, Uri.parse(soundUri));
         }
         if (old != null && old != mediaPlayer) old.release();
     }
@@ -633,16 +633,16 @@ public class Utils {
         return R.color.colorPrimary;
     }
 
-    public static int getTodoSound(int memoNo) {
+    public static int getTodoSound(int soundNo) {
         // Values 1 to 4 pick specific sounds. Any other value, including the default 0 read in
         // initMediaPlayer, plays smile.
-        if (memoNo == 1) {
+        if (soundNo == 1) {
             return R.raw.mixkit;
-        } else if (memoNo == 2) {
+        } else if (soundNo == 2) {
             return R.raw.robo;
-        } else if (memoNo == 3) {
+        } else if (soundNo == 3) {
             return R.raw.notification;
-        } else if (memoNo == 4) {
+        } else if (soundNo == 4) {
             return R.raw.happy;
         } else {
             return R.raw.smile;

@@ -68,7 +68,7 @@ public class CalendarFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.calendar_fragment, container, false);
-        vpager = (ViewPager)view.findViewById(R.id.viewPager);
+        vpager = view.findViewById(R.id.viewPager);
         adapter = new MonthlyPagerAdapter(getActivity(), nYear, nMonth);
         vpager.setAdapter(adapter);
         vpager.addOnPageChangeListener(adapter);
@@ -198,7 +198,7 @@ public class CalendarFragment extends Fragment {
             this.mContext = context;
             // Must match BASE_YEAR and BASE_MONTH, or getPosition and getYearMonth disagree. Day 1
             // keeps month additions from clipping to a shorter month.
-            BASE_CAL.set(2017, 0, 1);
+            BASE_CAL.set(BASE_YEAR, BASE_MONTH, 1);
             monthViews = new CalendarMonthView[PAGES];
             for (int i = 0; i < monthViews.length; i++) {
                 monthViews[i] = new CalendarMonthView(mContext);
@@ -219,8 +219,7 @@ public class CalendarFragment extends Fragment {
             // before the distance is taken.
             target.set(year, month, 1);
             // For example, getPosition(2018, 2) = 2500 + 12 + 2 = 2514.
-            int position = BASE_POSITION + howFarFromBase(target.get(Calendar.YEAR), target.get(Calendar.MONTH));
-            return position;
+            return BASE_POSITION + howFarFromBase(target.get(Calendar.YEAR), target.get(Calendar.MONTH));
         }
 
         @Override
@@ -257,9 +256,8 @@ public class CalendarFragment extends Fragment {
 
         @Override
         public void onPageScrollStateChanged(int state) {
-            // 1 is ViewPager.SCROLL_STATE_DRAGGING: this records the page shown when a drag
-            // starts.
-            if (state == 1) {
+            // This records the page shown when a drag starts.
+            if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                 previousPosition = vpager.getCurrentItem();
             }
         }

@@ -110,8 +110,7 @@ public class CalendarListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             String endDate = item.getEndDate();
             String date = item.getDate();
 
-            String stime = DateUtils.timeFormat(context, time);
-            itemViewHolder.time.setText(stime);
+            itemViewHolder.time.setText(DateUtils.timeFormat(context, time));
             itemViewHolder.time.setBackgroundResource(R.drawable.rounded_primary_n);
 
             // 카테고리
@@ -309,7 +308,7 @@ public class CalendarListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             outLayout.removeAllViews();
         }
         if (sdays.size() > 0) {
-            int dp11 = context.getResources().getDimensionPixelSize(R.dimen.dimen_0_5);
+            int dp0_5 = context.getResources().getDimensionPixelSize(R.dimen.dimen_0_5);
             int padding = context.getResources().getDimensionPixelSize(R.dimen.dimen_12);
 
             outLayout.setOrientation(LinearLayout.VERTICAL);
@@ -324,16 +323,16 @@ public class CalendarListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     private LinearLayout setSdayItem(String s) {
-        int dp = context.getResources().getDimensionPixelSize(R.dimen.dimen_8);
-        int dp4 = context.getResources().getDimensionPixelSize(R.dimen.dimen_12);
-        int dp7 = context.getResources().getDimensionPixelSize(R.dimen.dimen_16);
+        int dp8 = context.getResources().getDimensionPixelSize(R.dimen.dimen_8);
+        int dp12 = context.getResources().getDimensionPixelSize(R.dimen.dimen_12);
+        int dp16 = context.getResources().getDimensionPixelSize(R.dimen.dimen_16);
 
         LinearLayout layout = new LinearLayout(context);
 
         LinearLayout linearLayout = new LinearLayout(context);
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(dp, dp);
+        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(dp8, dp8);
         layoutParams1.gravity = Gravity.CENTER_VERTICAL;
 
         ImageView imageView = new ImageView(context);
@@ -341,19 +340,19 @@ public class CalendarListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         imageView.setImageResource(R.drawable.circle_red_c);
         linearLayout.addView(imageView);
 
-        TextView editTexts = new TextView(context);
+        TextView textView = new TextView(context);
         LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        editTexts.setLayoutParams(layoutParams3);
-        editTexts.setText(s);
-        editTexts.setTextColor(ContextCompat.getColor(context, R.color.red_c));
-        editTexts.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        editTexts.setPadding(Utils.dp2px(10f),0,0,0);
-        editTexts.setGravity(Gravity.CENTER_VERTICAL);
-        linearLayout.addView(editTexts);
+        textView.setLayoutParams(layoutParams3);
+        textView.setText(s);
+        textView.setTextColor(ContextCompat.getColor(context, R.color.red_c));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+        textView.setPadding(Utils.dp2px(10f),0,0,0);
+        textView.setGravity(Gravity.CENTER_VERTICAL);
+        linearLayout.addView(textView);
 
         layout.addView(linearLayout);
         layout.setGravity(Gravity.CENTER_VERTICAL);
-        layout.setPadding(dp7, 0,dp7, dp4);
+        layout.setPadding(dp16, 0,dp16, dp12);
         layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
 

@@ -324,7 +324,7 @@ public class CalendarActivity extends SyncActivity {
      * page and reloads it if it is flagged.
      */
     public void duoDrawerOpened() {
-        if (Utils.currentView != 0) {
+        if (Utils.currentView != Utils.CALENDAR) {
             // pageAnimation must run before initCalendar: it fades out previousView, which
             // ViewVisibility then reassigns to calendarView.
             pageAnimation(calendarView);
@@ -381,17 +381,17 @@ public class CalendarActivity extends SyncActivity {
      * updateCrown branch on them.
      */
     private void initCalendar() {
-        Utils.currentView = 0;
+        Utils.currentView = Utils.CALENDAR;
         ViewVisibility(calendarView);
     }
 
     private void initRanking() {
-        Utils.currentView = 1;
+        Utils.currentView = Utils.RANKING;
         ViewVisibility(rangingView);
     }
 
     private void initCrown() {
-        Utils.currentView = 2;
+        Utils.currentView = Utils.CROWN;
         ViewVisibility(crownView);
     }
 
@@ -720,7 +720,7 @@ public class CalendarActivity extends SyncActivity {
 
     public void openRankingView() {
         mDrawerLayout.closeDrawer(GravityCompat.START);
-        if (Utils.currentView != 1) {
+        if (Utils.currentView != Utils.RANKING) {
             // The 300 ms delay lets the drawer finish closing before the page switch starts.
             // Nothing happens if the ranking page is already shown.
             new Handler().postDelayed(() -> {
@@ -806,7 +806,7 @@ public class CalendarActivity extends SyncActivity {
 
     public void openCrownView() {
         mDrawerLayout.closeDrawer(GravityCompat.START);
-        if (Utils.currentView != 2) {
+        if (Utils.currentView != Utils.CROWN) {
             // The delay is the same as in openRankingView. The crown list reloads only if
             // isUpdateCrown is set.
             new Handler().postDelayed(() -> {
@@ -929,7 +929,7 @@ public class CalendarActivity extends SyncActivity {
         rankingListAdapter.updateTodayHabit(habit);
         isUpdateStatus = true;
         isUpdateCalendar = true;
-        if (Utils.currentView == 0) {
+        if (Utils.currentView == Utils.CALENDAR) {
             updateCalendarView();
         }
     };
@@ -1186,11 +1186,11 @@ public class CalendarActivity extends SyncActivity {
         // flags when opened.
         updateVariable();
         runOnUiThread(() -> {
-            if (Utils.currentView == 0) {
+            if (Utils.currentView == Utils.CALENDAR) {
                 updateCalendarView();
-            } else if (Utils.currentView == 1) {
+            } else if (Utils.currentView == Utils.RANKING) {
                 updateRankingList();
-            } else if (Utils.currentView == 2) {
+            } else if (Utils.currentView == Utils.CROWN) {
                 updateCrownList();
             }
         });
@@ -1256,14 +1256,14 @@ public class CalendarActivity extends SyncActivity {
         Habit updatedHabit = Utils.db.getHabit(habit.getId());
         // itemPosition is a day-list row only when the sheet was opened from the calendar page;
         // from the ranking page the day list is reloaded when it is shown again.
-        if (Utils.currentView == 0) {
+        if (Utils.currentView == Utils.CALENDAR) {
             calendarListAdapter.updateCrown(updatedHabit, itemPosition);
         } else {
             isUpdateCalendar = true;
         }
-        if (Utils.currentView == 1) {
+        if (Utils.currentView == Utils.RANKING) {
             updateRankingList();
-        } else if(Utils.currentView == 2) {
+        } else if(Utils.currentView == Utils.CROWN) {
             updateCrownList();
         }
     }

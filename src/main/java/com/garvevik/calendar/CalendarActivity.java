@@ -632,9 +632,9 @@ public class CalendarActivity extends SyncActivity {
         String[][] lang = new String[7][3];
 
         //1:일요일 2:월요일 3:화요일 4:수요일 5:목요일 6:금요일 7:토요일
-        int currentDay = Utils.pref.getInt("FIRST_DAY_OF_WEEK", 1);
+        int currentDay = Utils.pref.getInt("FIRST_DAY_OF_WEEK", Calendar.SUNDAY);
         switch (currentDay) {
-            case 7: // 토
+            case Calendar.SATURDAY: // 토
                 lang = new String[][]{{"토", "土", "Sat"}, {"일", "日", "Sun"}, {"월", "月", "Mon"}, {"화", "火", "Tue"}, {"수", "水", "Wed"}, {"목", "木", "Thu"}, {"금", "金", "Fri"}};
                 // Saturday is blue and Sunday is red in every layout. The other five days are
                 // black_01.
@@ -644,7 +644,7 @@ public class CalendarActivity extends SyncActivity {
                     weeks[i].setTextColor(ContextCompat.getColor(this, R.color.black_01));
                 }
                 break;
-            case 2: // 월
+            case Calendar.MONDAY: // 월
                 lang = new String[][]{{"월", "月", "Mon"}, {"화", "火", "Tue"}, {"수", "水", "Wed"}, {"목", "木", "Thu"}, {"금", "金", "Fri"}, {"토", "土", "Sat"}, {"일", "日", "Sun"}};
                 weeks[5].setTextColor(blue);
                 weeks[6].setTextColor(red);
@@ -983,7 +983,7 @@ public class CalendarActivity extends SyncActivity {
     boolean menuOpen = false;
     public void openSettings() {
         Intent intent = new Intent(this, SettingsActivity.class);
-        Utils.animActivityForResult(this, intent, 110);
+        Utils.animActivityForResult(this, intent, Utils.RESULT_SETTINGS);
     }
 
     public void restoreUpdateViews() {
@@ -1423,7 +1423,7 @@ public class CalendarActivity extends SyncActivity {
             }
         }
         // Request code 110 comes from openSettings.
-        if (requestCode == 110 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == Utils.RESULT_SETTINGS && resultCode == RESULT_OK && data != null) {
             int result = data.getIntExtra("restoreUpdate", -1);
             boolean isUpdateDateFormat = data.getBooleanExtra("isUpdateDateFormat", false);
             boolean isUpdateTimeFormat = data.getBooleanExtra("isUpdateTimeFormat", false);

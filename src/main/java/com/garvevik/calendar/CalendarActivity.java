@@ -96,7 +96,7 @@ public class CalendarActivity extends SyncActivity {
 
     private int sYear, sMonth, sDay;
 
-    private View calendarView, rangingView, crownView, menuView, frontView;
+    private View calendarView, rankingView, crownView, menuView, frontView;
     private CardView cardView;
     private int calendarHeight;
 
@@ -165,7 +165,7 @@ public class CalendarActivity extends SyncActivity {
         mDrawerLayout = findViewById(R.id.drawer);
         cardView = findViewById(R.id.habit_cardView);
         calendarView = findViewById(R.id.calendarView);
-        rangingView = findViewById(R.id.rankingView);
+        rankingView = findViewById(R.id.rankingView);
         crownView = findViewById(R.id.crownView);
         menuView = findViewById(R.id.calendar_menuView);
         frontView = findViewById(R.id.calendar_frontView);
@@ -387,7 +387,7 @@ public class CalendarActivity extends SyncActivity {
 
     private void initRanking() {
         Utils.currentView = Utils.RANKING;
-        ViewVisibility(rangingView);
+        ViewVisibility(rankingView);
     }
 
     private void initCrown() {
@@ -662,9 +662,7 @@ public class CalendarActivity extends SyncActivity {
                 break;
         }
 
-        String language = Utils.language;
-
-        switch (language) {
+        switch (Utils.language) {
             case "ja":
                 for (int i = 0; i < 7; i++) {
                     weeks[i].setText(lang[i][1]);
@@ -724,7 +722,7 @@ public class CalendarActivity extends SyncActivity {
             // The 300 ms delay lets the drawer finish closing before the page switch starts.
             // Nothing happens if the ranking page is already shown.
             new Handler().postDelayed(() -> {
-                pageAnimation(rangingView);
+                pageAnimation(rankingView);
                 initRanking();
                 updateRankingList();
             }, 300);
@@ -1381,7 +1379,7 @@ public class CalendarActivity extends SyncActivity {
     }
 
     private void ViewVisibility(View currentView) {
-        View[] views = new View[]{calendarView, rangingView, crownView};
+        View[] views = new View[]{calendarView, rankingView, crownView};
         for (View view : views) {
             if (currentView == view) {
                 view.setVisibility(View.VISIBLE);
@@ -1523,8 +1521,8 @@ public class CalendarActivity extends SyncActivity {
     private long pressTime;
     public void nFinish() {
         // A second press within 2000 ms exits. Otherwise a toast is shown and the window restarts.
-        boolean apad = System.currentTimeMillis() - pressTime < 2000;
-        if (apad) {
+        boolean isSecondPress = System.currentTimeMillis() - pressTime < 2000;
+        if (isSecondPress) {
             finishActivity();
         } else {
             Utils.showToast(this, getString(R.string.diary_30));

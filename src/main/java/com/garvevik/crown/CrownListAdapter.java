@@ -103,8 +103,8 @@ public class CrownListAdapter extends RecyclerView.Adapter<CrownListAdapter.Item
 
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View identifiable = LayoutInflater.from(parent.getContext()).inflate(R.layout.crown_list_item, parent, false);
-        return new ItemViewHolder(identifiable);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.crown_list_item, parent, false);
+        return new ItemViewHolder(view);
     }
 
     @Override
@@ -142,13 +142,13 @@ public class CrownListAdapter extends RecyclerView.Adapter<CrownListAdapter.Item
         // until it. Otherwise the start day counts as day 1, so diff 0 shows 1.
         int diff = DateUtils.dateBetweenDays(Utils.db.getFirstRepeatHabit(item.getRepeat()).getDate());
 
-        String tmp;
+        String diffDayText;
         if (diff < 0) {
-            tmp = String.format(context.getString(R.string.time_09), -diff);
+            diffDayText = String.format(context.getString(R.string.time_09), -diff);
         } else {
-            tmp = String.format(context.getString(R.string.habit_012), diff + 1);
+            diffDayText = String.format(context.getString(R.string.habit_012), diff + 1);
         }
-        holder.diffDay.setText(tmp);
+        holder.diffDay.setText(diffDayText);
         holder.diffDay.setTextColor(ContextCompat.getColor(context, diff < 0 ? R.color.colorAccent : R.color.deco_title));
 
         String time = DateUtils.timeFormat(context, item.getTime());
@@ -269,11 +269,11 @@ public class CrownListAdapter extends RecyclerView.Adapter<CrownListAdapter.Item
     }
 
     private void setProgressData(Habit item, ZzHorizontalProgressBar horizontalProgressBar, TextView tvPercent) {
-        String getType = item.getRepeat();
+        String repeat = item.getRepeat();
 
-        int iCount = Utils.db.getRepeatHabitCount(getType);
-        int dalCount = Utils.db.getRepeatHabitStatusCount(getType);
-        ArrayList<Habit> subList = Utils.db.getRepeatHabitStatusList(getType);
+        int iCount = Utils.db.getRepeatHabitCount(repeat);
+        int dalCount = Utils.db.getRepeatHabitStatusCount(repeat);
+        ArrayList<Habit> subList = Utils.db.getRepeatHabitStatusList(repeat);
         int subCount = Math.min(subList.size(), 14);
 
         float healthPoint = 0;
@@ -314,15 +314,15 @@ public class CrownListAdapter extends RecyclerView.Adapter<CrownListAdapter.Item
     }
 
     private void setData(RingProgress ringProgress, TextView textView, float progress, int ringColor, int bgColor) {
-        List<Ring> xxx = new ArrayList<>();
-        xxx.add(new Ring(progress, ringColor, bgColor));
+        List<Ring> rings = new ArrayList<>();
+        rings.add(new Ring(progress, ringColor, bgColor));
         ringProgress.setDelayMillis(0);
         ringProgress.setPercentView(textView);
-        ringProgress.setData(xxx, 0);
+        ringProgress.setData(rings, 0);
     }
 
-    private int setProgressHabit(String getType) {
-        ArrayList<Habit> subList = Utils.db.getRepeatHabitStatusList(getType);
+    private int setProgressHabit(String repeat) {
+        ArrayList<Habit> subList = Utils.db.getRepeatHabitStatusList(repeat);
         int subCount = Math.min(subList.size(), 14);
 
         float healthPoint = 0;
@@ -366,8 +366,8 @@ public class CrownListAdapter extends RecyclerView.Adapter<CrownListAdapter.Item
         return text;
     }
 
-    private float getHabitProgress(String getType) {
-        ArrayList<Habit> subList = Utils.db.getRepeatHabitStatusList(getType);
+    private float getHabitProgress(String repeat) {
+        ArrayList<Habit> subList = Utils.db.getRepeatHabitStatusList(repeat);
         int subCount = Math.min(subList.size(), 14);
 
         int healthPoint = 0;
@@ -483,7 +483,7 @@ public class CrownListAdapter extends RecyclerView.Adapter<CrownListAdapter.Item
         return returnStr;
     }
 
-    public double getHabitPoint(Habit item, String getType){
+    public double getHabitPoint(Habit item, String repeat){
         double accumulatePoint = 0;
         if (!TextUtils.isEmpty(item.getPoint())) {
             int iCount = Utils.db.getRepeatHabitStatusCount(item.getRepeat());

@@ -55,9 +55,7 @@ public class RankingListAdapter extends RecyclerView.Adapter<RankingListAdapter.
     @Override
     public ItemViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.rangking_list_item, null);
-        ItemViewHolder holder = new ItemViewHolder(itemView);
-
-        return holder;
+        return new ItemViewHolder(itemView);
     }
 
     @Override
@@ -73,10 +71,10 @@ public class RankingListAdapter extends RecyclerView.Adapter<RankingListAdapter.
         holder.time.setBackgroundResource(R.drawable.rounded_primary_n);
         // Category is "drawableName―#RRGGBB". Without the separator, index 1 throws. An unknown
         // drawable name resolves to id 0.
-        String[] mCategory = item.getCategory().split("―");
-        int mResourceId = context.getResources().getIdentifier(mCategory[0], "drawable", context.getPackageName());
-        holder.category.setImageResource(mResourceId);
-        String bgCat = mCategory[1];
+        String[] categoryArray = item.getCategory().split("―");
+        int resourceId = context.getResources().getIdentifier(categoryArray[0], "drawable", context.getPackageName());
+        holder.category.setImageResource(resourceId);
+        String bgCat = categoryArray[1];
         // Adds alpha 0x26 (38/255, about 15%) to the card colour: "#FF8800" becomes "#26FF8800".
         // The percent text uses the opaque colour.
         String convertCat = bgCat.replace("#", "#26");
@@ -224,10 +222,10 @@ public class RankingListAdapter extends RecyclerView.Adapter<RankingListAdapter.
     }
 
     private SpannableString countSpan(int count) {
-        String pts = context.getString(R.string.habit_030);
-        String text = count + pts;
+        String label = context.getString(R.string.habit_030);
+        String text = count + label;
         SpannableString span = new SpannableString(text);
-        int index = text.indexOf(pts);
+        int index = text.indexOf(label);
 
         span.setSpan(new RelativeSizeSpan(.65f), index, span.length(), 0);
 
@@ -235,13 +233,13 @@ public class RankingListAdapter extends RecyclerView.Adapter<RankingListAdapter.
     }
 
     private SpannableString progressSpan(float progress) {
-        String pts = context.getString(R.string.habit_011);
-        String temp = context.getString(R.string.habit_029);
-        // Locale.US keeps '.' as the decimal mark, e.g. "87.9". Only pts and what follows are
+        String label = context.getString(R.string.habit_011);
+        String percentSign = context.getString(R.string.habit_029);
+        // Locale.US keeps '.' as the decimal mark, e.g. "87.9". Only label and what follows are
         // shrunk.
-        String text = String.format(Locale.US, "%.1f", progress) + temp + pts;
+        String text = String.format(Locale.US, "%.1f", progress) + percentSign + label;
         SpannableString span = new SpannableString(text);
-        int index = text.indexOf(pts);
+        int index = text.indexOf(label);
 
         span.setSpan(new RelativeSizeSpan(.65f), index, span.length(), 0);
 
@@ -289,8 +287,8 @@ public class RankingListAdapter extends RecyclerView.Adapter<RankingListAdapter.
      * Weights the first 14 logs from 21 down to 8 and divides by 231. One completed first log
      * gives 21/231·100 ≈ 9.1. All 14 completed gives 203/231·100 ≈ 87.9.
      */
-    private float getHabitProgress(String rule) {
-        ArrayList<Habit> logs = Utils.db.getRepeatHabitStatusList(rule);
+    private float getHabitProgress(String repeat) {
+        ArrayList<Habit> logs = Utils.db.getRepeatHabitStatusList(repeat);
         int loop = Math.min(logs.size(), 14);
         int sum = 0;
 
@@ -304,7 +302,7 @@ public class RankingListAdapter extends RecyclerView.Adapter<RankingListAdapter.
         return sum / (float) 231 * 100f;
     }
 
-    public double getHabitPoint(Habit habit, String rule) {
+    public double getHabitPoint(Habit habit, String repeat) {
         if (!TextUtils.isEmpty(habit.getPoint())) {
             int count = Utils.db.getRepeatHabitStatusCount(habit.getRepeat());
             return Double.parseDouble(habit.getPoint()) * count;

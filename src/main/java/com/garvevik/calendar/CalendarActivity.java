@@ -96,7 +96,7 @@ public class CalendarActivity extends SyncActivity {
 
     private int sYear, sMonth, sDay;
 
-    private View calendarView, rangingView, crownView, menuView, frontView;
+    private View calendarView, rankingView, crownView, menuView, frontView;
     private CardView cardView;
     private int calendarHeight;
 
@@ -165,7 +165,7 @@ public class CalendarActivity extends SyncActivity {
         mDrawerLayout = findViewById(R.id.drawer);
         cardView = findViewById(R.id.habit_cardView);
         calendarView = findViewById(R.id.calendarView);
-        rangingView = findViewById(R.id.rankingView);
+        rankingView = findViewById(R.id.rankingView);
         crownView = findViewById(R.id.crownView);
         menuView = findViewById(R.id.calendar_menuView);
         frontView = findViewById(R.id.calendar_frontView);
@@ -324,7 +324,7 @@ public class CalendarActivity extends SyncActivity {
      * page and reloads it if it is flagged.
      */
     public void duoDrawerOpened() {
-        if (Utils.currentView != 0) {
+        if (Utils.currentView != Utils.CALENDAR) {
             // pageAnimation must run before initCalendar: it fades out previousView, which
             // ViewVisibility then reassigns to calendarView.
             pageAnimation(calendarView);
@@ -381,17 +381,17 @@ public class CalendarActivity extends SyncActivity {
      * updateCrown branch on them.
      */
     private void initCalendar() {
-        Utils.currentView = 0;
+        Utils.currentView = Utils.CALENDAR;
         ViewVisibility(calendarView);
     }
 
     private void initRanking() {
-        Utils.currentView = 1;
-        ViewVisibility(rangingView);
+        Utils.currentView = Utils.RANKING;
+        ViewVisibility(rankingView);
     }
 
     private void initCrown() {
-        Utils.currentView = 2;
+        Utils.currentView = Utils.CROWN;
         ViewVisibility(crownView);
     }
 
@@ -632,9 +632,9 @@ public class CalendarActivity extends SyncActivity {
         String[][] lang = new String[7][3];
 
         //1:일요일 2:월요일 3:화요일 4:수요일 5:목요일 6:금요일 7:토요일
-        int currentDay = Utils.pref.getInt("FIRST_DAY_OF_WEEK", 1);
+        int currentDay = Utils.pref.getInt("FIRST_DAY_OF_WEEK", Calendar.SUNDAY);
         switch (currentDay) {
-            case 7: // 토
+            case Calendar.SATURDAY: // 토
                 lang = new String[][]{{"토", "土", "Sat"}, {"일", "日", "Sun"}, {"월", "月", "Mon"}, {"화", "火", "Tue"}, {"수", "水", "Wed"}, {"목", "木", "Thu"}, {"금", "金", "Fri"}};
                 // Saturday is blue and Sunday is red in every layout. The other five days are
                 // black_01.
@@ -644,7 +644,7 @@ public class CalendarActivity extends SyncActivity {
                     weeks[i].setTextColor(ContextCompat.getColor(this, R.color.black_01));
                 }
                 break;
-            case 2: // 월
+            case Calendar.MONDAY: // 월
                 lang = new String[][]{{"월", "月", "Mon"}, {"화", "火", "Tue"}, {"수", "水", "Wed"}, {"목", "木", "Thu"}, {"금", "金", "Fri"}, {"토", "土", "Sat"}, {"일", "日", "Sun"}};
                 weeks[5].setTextColor(blue);
                 weeks[6].setTextColor(red);
@@ -662,9 +662,7 @@ public class CalendarActivity extends SyncActivity {
                 break;
         }
 
-        String language = Utils.language;
-
-        switch (language) {
+        switch (Utils.language) {
             case "ja":
                 for (int i = 0; i < 7; i++) {
                     weeks[i].setText(lang[i][1]);
@@ -720,11 +718,11 @@ public class CalendarActivity extends SyncActivity {
 
     public void openRankingView() {
         mDrawerLayout.closeDrawer(GravityCompat.START);
-        if (Utils.currentView != 1) {
+        if (Utils.currentView != Utils.RANKING) {
             // The 300 ms delay lets the drawer finish closing before the page switch starts.
             // Nothing happens if the ranking page is already shown.
             new Handler().postDelayed(() -> {
-                pageAnimation(rangingView);
+                pageAnimation(rankingView);
                 initRanking();
                 updateRankingList();
             }, 300);
@@ -806,7 +804,7 @@ public class CalendarActivity extends SyncActivity {
 
     public void openCrownView() {
         mDrawerLayout.closeDrawer(GravityCompat.START);
-        if (Utils.currentView != 2) {
+        if (Utils.currentView != Utils.CROWN) {
             // The delay is the same as in openRankingView. The crown list reloads only if
             // isUpdateCrown is set.
             new Handler().postDelayed(() -> {
@@ -929,7 +927,7 @@ public class CalendarActivity extends SyncActivity {
         rankingListAdapter.updateTodayHabit(habit);
         isUpdateStatus = true;
         isUpdateCalendar = true;
-        if (Utils.currentView == 0) {
+        if (Utils.currentView == Utils.CALENDAR) {
             updateCalendarView();
         }
     };
@@ -983,7 +981,7 @@ public class CalendarActivity extends SyncActivity {
     boolean menuOpen = false;
     public void openSettings() {
         Intent intent = new Intent(this, SettingsActivity.class);
-        Utils.animActivityForResult(this, intent, 110);
+        Utils.animActivityForResult(this, intent, Utils.RESULT_SETTINGS);
     }
 
     public void restoreUpdateViews() {
@@ -1186,11 +1184,11 @@ public class CalendarActivity extends SyncActivity {
         // flags when opened.
         updateVariable();
         runOnUiThread(() -> {
-            if (Utils.currentView == 0) {
+            if (Utils.currentView == Utils.CALENDAR) {
                 updateCalendarView();
-            } else if (Utils.currentView == 1) {
+            } else if (Utils.currentView == Utils.RANKING) {
                 updateRankingList();
-            } else if (Utils.currentView == 2) {
+            } else if (Utils.currentView == Utils.CROWN) {
                 updateCrownList();
             }
         });
@@ -1256,14 +1254,14 @@ public class CalendarActivity extends SyncActivity {
         Habit updatedHabit = Utils.db.getHabit(habit.getId());
         // itemPosition is a day-list row only when the sheet was opened from the calendar page;
         // from the ranking page the day list is reloaded when it is shown again.
-        if (Utils.currentView == 0) {
+        if (Utils.currentView == Utils.CALENDAR) {
             calendarListAdapter.updateCrown(updatedHabit, itemPosition);
         } else {
             isUpdateCalendar = true;
         }
-        if (Utils.currentView == 1) {
+        if (Utils.currentView == Utils.RANKING) {
             updateRankingList();
-        } else if(Utils.currentView == 2) {
+        } else if(Utils.currentView == Utils.CROWN) {
             updateCrownList();
         }
     }
@@ -1381,7 +1379,7 @@ public class CalendarActivity extends SyncActivity {
     }
 
     private void ViewVisibility(View currentView) {
-        View[] views = new View[]{calendarView, rangingView, crownView};
+        View[] views = new View[]{calendarView, rankingView, crownView};
         for (View view : views) {
             if (currentView == view) {
                 view.setVisibility(View.VISIBLE);
@@ -1423,7 +1421,7 @@ public class CalendarActivity extends SyncActivity {
             }
         }
         // Request code 110 comes from openSettings.
-        if (requestCode == 110 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == Utils.RESULT_SETTINGS && resultCode == RESULT_OK && data != null) {
             int result = data.getIntExtra("restoreUpdate", -1);
             boolean isUpdateDateFormat = data.getBooleanExtra("isUpdateDateFormat", false);
             boolean isUpdateTimeFormat = data.getBooleanExtra("isUpdateTimeFormat", false);
@@ -1523,8 +1521,8 @@ public class CalendarActivity extends SyncActivity {
     private long pressTime;
     public void nFinish() {
         // A second press within 2000 ms exits. Otherwise a toast is shown and the window restarts.
-        boolean apad = System.currentTimeMillis() - pressTime < 2000;
-        if (apad) {
+        boolean isSecondPress = System.currentTimeMillis() - pressTime < 2000;
+        if (isSecondPress) {
             finishActivity();
         } else {
             Utils.showToast(this, getString(R.string.diary_30));

@@ -185,9 +185,9 @@ public class IntroActivity extends SyncActivity {
 
         view.findViewById(R.id.intro_account).setOnClickListener(v -> {
 
-            // Request code 9108 must match the check in onRequestPermissionsResult. If the
-            // permission is already granted, the picker opens at once.
-            if (PermissionUtils.checkAccountPermission(this, 9108))
+            // Request code REQUEST_GET_ACCOUNT must match the check in onRequestPermissionsResult.
+            // If the permission is already granted, the picker opens at once.
+            if (PermissionUtils.checkAccountPermission(this, Utils.REQUEST_GET_ACCOUNT))
                 launchGooglePicker();
         });
 
@@ -202,7 +202,7 @@ public class IntroActivity extends SyncActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Only the first result is checked. A denial leaves the user on this page with no message.
-        if (requestCode == 9108 && grantResults.length > 0
+        if (requestCode == Utils.REQUEST_GET_ACCOUNT && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             launchGooglePicker();
     }
@@ -213,7 +213,7 @@ public class IntroActivity extends SyncActivity {
 
         switch (requestCode) {
             // 계정 선택
-            case 21:
+            case REQUEST_ACCOUNT_PICKER:
                 if (resultCode == RESULT_OK) {
                     // The chosen account is stored first so the Drive restore started next can use
                     // it.
@@ -223,13 +223,13 @@ public class IntroActivity extends SyncActivity {
 
                         Intent intent = new Intent(IntroActivity.this, RestoreSyncGDrive.class);
                         intent.putExtra("mode", 0);
-                        startActivityForResult(intent, 2500);
+                        startActivityForResult(intent, REQUEST_SYNC_GDRIVE);
                         overridePendingTransition(R.anim.n_fade_in, R.anim.hold);
                     }
                 }
                 break;
             // 복원
-            case 2500:
+            case REQUEST_SYNC_GDRIVE:
                 if (resultCode == RESULT_OK) {
                     // Reopens the database helper so Utils.db reads the restored data before the
                     // calendar starts.
@@ -240,7 +240,7 @@ public class IntroActivity extends SyncActivity {
                 break;
 
             // 로컬 복원
-            case 8003:
+            case Utils.REQUEST_SAF_FILE:
 
                 if (resultCode == Activity.RESULT_OK) {
                     if (data != null) {
@@ -279,11 +279,11 @@ public class IntroActivity extends SyncActivity {
         try {
             startActivityForResult(
                     new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-                            .setData(Uri.parse("package:" + getPackageName())), 20);
+                            .setData(Uri.parse("package:" + getPackageName())), REQUEST_PERMISSION_SETTINGS);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
             // Falls back to the general app list when this device has no per-app details screen.
-            startActivityForResult(new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS), 20);
+            startActivityForResult(new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS), REQUEST_PERMISSION_SETTINGS);
         }
     }
 

@@ -175,7 +175,6 @@ public class IntroActivity extends SyncActivity {
         // The two spaces after "*" keep the icon apart from the text.
         String replacedMsg = "*  " + msg;
         SpannableString spannableString = new SpannableString(replacedMsg);
-        int startIdx = replacedMsg.indexOf(msg);
         // the leading "*" is replaced by the icon
         spannableString.setSpan(new CenteredImageSpan(this, icon), 0, 1, 0);
         return spannableString;

@@ -78,7 +78,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // Notification channels exist only from API 26. The constructor below creates one, so it
         // must stay inside this check.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationHelper helper = new NotificationHelper(context);
             Notification.Builder builder =
                     helper.getNotification1(

@@ -47,12 +47,12 @@ class NotificationHelper extends ContextWrapper {
      */
     @RequiresApi(api = Build.VERSION_CODES.O)
     public Notification.Builder getNotification1(String title, String body
-            , PendingIntent defaultSoundUri) {
+            , PendingIntent contentIntent) {
         return new Notification.Builder(getApplicationContext(), PRIMARY_CHANNEL)
                 .setContentTitle(title)
                 .setContentText(body)
                 .setSmallIcon(getSmallIcon())
-                .setContentIntent(defaultSoundUri)
+                .setContentIntent(contentIntent)
                 .setAutoCancel(true);
     }
 

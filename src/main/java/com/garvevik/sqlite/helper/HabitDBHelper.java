@@ -157,8 +157,7 @@ public class HabitDBHelper extends SQLiteOpenHelper {
     public long CreateHabit(Habit habit) { // add habit
         ContentValues values = setValuesHabit(habit);
         if (habit.getId() > 0) values.put(COLUMN_HABIT_ID, habit.getId());
-        long _id = db.insert(TABLE_HABIT, null, values);
-        return _id;
+        return db.insert(TABLE_HABIT, null, values);
     }
 
     /**
@@ -1441,8 +1440,7 @@ public class HabitDBHelper extends SQLiteOpenHelper {
         values.put(COLUMN_COVER_ID, cover.getId());
         values.put(COLUMN_COVER_IMAGE, cover.getImage());
         values.put(COLUMN_COVER_NAME, cover.getName());
-        long _id = db.insert(TABLE_COVER, null, values);
-        return _id;
+        return db.insert(TABLE_COVER, null, values);
     }
 
     /**

@@ -763,9 +763,9 @@ public class HabitDBHelper extends SQLiteOpenHelper {
                 "(" + COLUMN_HABIT_STATUS + " = 1)";
         Cursor c = db.rawQuery(query, new String[]{String.valueOf(name)});
         c.moveToFirst();
-        double count = c.getDouble(0);
+        double total = c.getDouble(0);
         c.close();
-        return count;
+        return total;
     }
 
     /**
@@ -1464,8 +1464,8 @@ public class HabitDBHelper extends SQLiteOpenHelper {
      * Returns null when no cover has this id.
      */
     public Cover getCover(long id) { // get cover
-        String HABIT_SELECT_QUERY = "SELECT * FROM " + TABLE_COVER + " WHERE " + COLUMN_COVER_ID + " = " + id;
-        Cursor c = db.rawQuery(HABIT_SELECT_QUERY, null);
+        String COVER_SELECT_QUERY = "SELECT * FROM " + TABLE_COVER + " WHERE " + COLUMN_COVER_ID + " = " + id;
+        Cursor c = db.rawQuery(COVER_SELECT_QUERY, null);
         Cover cover = null;
         if (c == null || c.getCount() == 0) {
             if (c != null) c.close();

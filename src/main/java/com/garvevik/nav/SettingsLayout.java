@@ -51,7 +51,7 @@ public class SettingsLayout extends RelativeLayout {
         addView(v);
 
         switchButton = v.findViewById(R.id.switchButton);
-        title = v.findViewById(androidx.media.R.id.title);
+        title = v.findViewById(R.id.title);
         summary = v.findViewById(R.id.summary);
     }
 

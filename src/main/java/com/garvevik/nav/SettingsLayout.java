@@ -67,20 +67,20 @@ public class SettingsLayout extends RelativeLayout {
 
     // indices into R.styleable.SettingsLayout: 0 checked, 1 summary, 2 summary visible, 3 switch visible, 4 title
     private void setTypeArray(TypedArray array) {
-        String text = array.getString(4);
+        String text = array.getString(R.styleable.SettingsLayout_titleText);
         title.setText(text);
-        text = array.getString(1);
+        text = array.getString(R.styleable.SettingsLayout_summary);
         summary.setText(text);
-        boolean checked = array.getBoolean(0, false);
+        boolean checked = array.getBoolean(R.styleable.SettingsLayout_checked, false);
         switchButton.setChecked(checked);
         // Defaults when the attribute is absent: summary shown, switch hidden, switch unchecked.
-        boolean summaryVisible = array.getBoolean(2, true);
+        boolean summaryVisible = array.getBoolean(R.styleable.SettingsLayout_summaryVisible, true);
         if (summaryVisible) {
             summary.setVisibility(View.VISIBLE);
         } else {
             summary.setVisibility(View.GONE);
         }
-        boolean switchVisible = array.getBoolean(3, false);
+        boolean switchVisible = array.getBoolean(R.styleable.SettingsLayout_switchVisible, false);
         if (switchVisible) {
             switchButton.setVisibility(View.VISIBLE);
         } else {

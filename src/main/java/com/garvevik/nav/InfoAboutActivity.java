@@ -96,10 +96,10 @@ public class InfoAboutActivity extends BaseActivity {
     private View.OnClickListener installClickListener = view -> {
         try {
             // Pinned to the store app package, so no other app can handle this link.
-            Intent intentSms = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.google.android.gms"));
-            intentSms.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-            intentSms.setPackage("com.android.vending");
-            startActivity(intentSms);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.google.android.gms"));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+            intent.setPackage("com.android.vending");
+            startActivity(intent);
         } catch (ActivityNotFoundException e) {
             showToast(getString(R.string.sync_32));
         }

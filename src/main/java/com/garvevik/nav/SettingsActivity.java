@@ -381,8 +381,8 @@ public class SettingsActivity extends SyncActivity {
     }
 
     /**
-     * Request codes must stay distinct from the literal codes handled in onActivityResult: 21,
-     * 100, 2500, 8002, 8003 and 9208.
+     * Request codes must stay distinct from the other codes handled in onActivityResult:
+     * REQUEST_ACCOUNT_PICKER, 100, REQUEST_SYNC_GDRIVE, REQUEST_SAF_DIR, REQUEST_SAF_FILE and 9208.
      */
     private static final int REQUEST_ACCOUNT_PICKER_CAL = 1000;
     private static final int REQUEST_AUTHORIZATION = 1001;
@@ -547,7 +547,7 @@ public class SettingsActivity extends SyncActivity {
                 if(PermissionUtils.checkAccountPermission(this, 302)) {
                     Intent intent = new Intent(this, RestoreSyncGDrive.class);
                     intent.putExtra("mode", 1);
-                    Utils.callActivityForResult(this, intent, 2500);
+                    Utils.callActivityForResult(this, intent, REQUEST_SYNC_GDRIVE);
                 }
                 break;
             case R.id.restore_storage:
@@ -1325,7 +1325,7 @@ public class SettingsActivity extends SyncActivity {
         // Only RESULT_OK results are handled, but lockState2 is cleared after every result.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 21: // Account picker
+                case REQUEST_ACCOUNT_PICKER: // Account picker
                     setAccount(data);
                     break;
                 case REQUEST_ACCOUNT_PICKER_CAL: // Google Account
@@ -1355,12 +1355,12 @@ public class SettingsActivity extends SyncActivity {
                     Utils.savePrefs("TODO_SOUND_NO", -1);
                     Utils.savePrefs("TODO_SOUND_URI", mTempAlarmUri);
                     break;
-                case 2500: // Restore from Google Drive
+                case REQUEST_SYNC_GDRIVE: // Restore from Google Drive
                     settingsSyncDate();
                     restoreUpdate = 1;
                     Utils.showToast(this, getString(R.string.backup_51));
                     break;
-                case 8002: // Export directory picked
+                case Utils.REQUEST_SAF_DIR: // Export directory picked
                     if(data != null) {
                         Uri uri = data.getData();
                         if(uri != null) {
@@ -1379,7 +1379,7 @@ public class SettingsActivity extends SyncActivity {
                         }
                     }
                     break;
-                case 8003: // Import file picked
+                case Utils.REQUEST_SAF_FILE: // Import file picked
                     if(data != null) {
                         ArrayList<Uri> mArrayUri = new ArrayList<>();
                         // 파일 하나를 선택할 때
@@ -1422,9 +1422,9 @@ public class SettingsActivity extends SyncActivity {
                     showSnackBar(getString(R.string.permission_05));
                 }
                 break;
-            case 9105: // 외부 저장소 백업하기
+            case Utils.REQUEST_WRITE_EXTERNAL_STORAGE: // 외부 저장소 백업하기
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                    // Denial on 9105 shows no message.
+                    // Denial on REQUEST_WRITE_EXTERNAL_STORAGE shows no message.
                     findViewById(R.id.sync_export).performClick();
                 }
                 break;

@@ -190,7 +190,7 @@ public class SettingsActivity extends SyncActivity {
         initSwitchData("THEME_DARK", false, theme_dark);
         // The follow-system theme row exists only on API 28 and up. Below that it is hidden and
         // stays unchecked, and the dark-theme listener skips it by checking visibility.
-        if(Build.VERSION.SDK_INT >= 28){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
             initSwitchData("THEME_SYSTEM", true, theme_system);
         }else{
             theme_system.setVisibility(View.GONE);
@@ -327,12 +327,10 @@ public class SettingsActivity extends SyncActivity {
                                     theme_dark.setChecked(false);
                                     Utils.savePrefs("THEME_DARK", false);
                                 }
-                                // -1 is AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM and 1 is
-                                // MODE_NIGHT_NO. Turning follow-system off always falls back to
-                                // light mode.
-                                getDelegate().setLocalNightMode(-1);
+                                // Turning follow-system off always falls back to light mode.
+                                getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                             }else{
-                                getDelegate().setLocalNightMode(1);
+                                getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                             }
                             break;
                         case R.id.theme_dark:

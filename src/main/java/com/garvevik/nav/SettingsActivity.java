@@ -1379,7 +1379,6 @@ public class SettingsActivity extends SyncActivity {
                     break;
                 case Utils.REQUEST_SAF_FILE: // Import file picked
                     if(data != null) {
-                        ArrayList<Uri> mArrayUri = new ArrayList<>();
                         // 파일 하나를 선택할 때
                         if(data.getClipData() == null) {
                             // Only a single picked file (no ClipData) is imported. A multiple

@@ -190,7 +190,7 @@ public class SettingsActivity extends SyncActivity {
         initSwitchData("THEME_DARK", false, theme_dark);
         // The follow-system theme row exists only on API 28 and up. Below that it is hidden and
         // stays unchecked, and the dark-theme listener skips it by checking visibility.
-        if(Build.VERSION.SDK_INT >= 28){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
             initSwitchData("THEME_SYSTEM", true, theme_system);
         }else{
             theme_system.setVisibility(View.GONE);
@@ -327,12 +327,10 @@ public class SettingsActivity extends SyncActivity {
                                     theme_dark.setChecked(false);
                                     Utils.savePrefs("THEME_DARK", false);
                                 }
-                                // -1 is AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM and 1 is
-                                // MODE_NIGHT_NO. Turning follow-system off always falls back to
-                                // light mode.
-                                getDelegate().setLocalNightMode(-1);
+                                // Turning follow-system off always falls back to light mode.
+                                getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                             }else{
-                                getDelegate().setLocalNightMode(1);
+                                getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                             }
                             break;
                         case R.id.theme_dark:
@@ -381,8 +379,8 @@ public class SettingsActivity extends SyncActivity {
     }
 
     /**
-     * Request codes must stay distinct from the literal codes handled in onActivityResult: 21,
-     * 100, 2500, 8002, 8003 and 9208.
+     * Request codes must stay distinct from the other codes handled in onActivityResult:
+     * REQUEST_ACCOUNT_PICKER, 100, REQUEST_SYNC_GDRIVE, REQUEST_SAF_DIR, REQUEST_SAF_FILE and 9208.
      */
     private static final int REQUEST_ACCOUNT_PICKER_CAL = 1000;
     private static final int REQUEST_AUTHORIZATION = 1001;
@@ -547,7 +545,7 @@ public class SettingsActivity extends SyncActivity {
                 if(PermissionUtils.checkAccountPermission(this, 302)) {
                     Intent intent = new Intent(this, RestoreSyncGDrive.class);
                     intent.putExtra("mode", 1);
-                    Utils.callActivityForResult(this, intent, 2500);
+                    Utils.callActivityForResult(this, intent, REQUEST_SYNC_GDRIVE);
                 }
                 break;
             case R.id.restore_storage:
@@ -1325,7 +1323,7 @@ public class SettingsActivity extends SyncActivity {
         // Only RESULT_OK results are handled, but lockState2 is cleared after every result.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 21: // Account picker
+                case REQUEST_ACCOUNT_PICKER: // Account picker
                     setAccount(data);
                     break;
                 case REQUEST_ACCOUNT_PICKER_CAL: // Google Account
@@ -1355,12 +1353,12 @@ public class SettingsActivity extends SyncActivity {
                     Utils.savePrefs("TODO_SOUND_NO", -1);
                     Utils.savePrefs("TODO_SOUND_URI", mTempAlarmUri);
                     break;
-                case 2500: // Restore from Google Drive
+                case REQUEST_SYNC_GDRIVE: // Restore from Google Drive
                     settingsSyncDate();
                     restoreUpdate = 1;
                     Utils.showToast(this, getString(R.string.backup_51));
                     break;
-                case 8002: // Export directory picked
+                case Utils.REQUEST_SAF_DIR: // Export directory picked
                     if(data != null) {
                         Uri uri = data.getData();
                         if(uri != null) {
@@ -1379,9 +1377,8 @@ public class SettingsActivity extends SyncActivity {
                         }
                     }
                     break;
-                case 8003: // Import file picked
+                case Utils.REQUEST_SAF_FILE: // Import file picked
                     if(data != null) {
-                        ArrayList<Uri> mArrayUri = new ArrayList<>();
                         // 파일 하나를 선택할 때
                         if(data.getClipData() == null) {
                             // Only a single picked file (no ClipData) is imported. A multiple
@@ -1422,9 +1419,9 @@ public class SettingsActivity extends SyncActivity {
                     showSnackBar(getString(R.string.permission_05));
                 }
                 break;
-            case 9105: // 외부 저장소 백업하기
+            case Utils.REQUEST_WRITE_EXTERNAL_STORAGE: // 외부 저장소 백업하기
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                    // Denial on 9105 shows no message.
+                    // Denial on REQUEST_WRITE_EXTERNAL_STORAGE shows no message.
                     findViewById(R.id.sync_export).performClick();
                 }
                 break;

@@ -157,8 +157,7 @@ public class HabitDBHelper extends SQLiteOpenHelper {
     public long CreateHabit(Habit habit) { // add habit
         ContentValues values = setValuesHabit(habit);
         if (habit.getId() > 0) values.put(COLUMN_HABIT_ID, habit.getId());
-        long _id = db.insert(TABLE_HABIT, null, values);
-        return _id;
+        return db.insert(TABLE_HABIT, null, values);
     }
 
     /**
@@ -764,9 +763,9 @@ public class HabitDBHelper extends SQLiteOpenHelper {
                 "(" + COLUMN_HABIT_STATUS + " = 1)";
         Cursor c = db.rawQuery(query, new String[]{String.valueOf(name)});
         c.moveToFirst();
-        double count = c.getDouble(0);
+        double total = c.getDouble(0);
         c.close();
-        return count;
+        return total;
     }
 
     /**
@@ -1441,8 +1440,7 @@ public class HabitDBHelper extends SQLiteOpenHelper {
         values.put(COLUMN_COVER_ID, cover.getId());
         values.put(COLUMN_COVER_IMAGE, cover.getImage());
         values.put(COLUMN_COVER_NAME, cover.getName());
-        long _id = db.insert(TABLE_COVER, null, values);
-        return _id;
+        return db.insert(TABLE_COVER, null, values);
     }
 
     /**
@@ -1466,8 +1464,8 @@ public class HabitDBHelper extends SQLiteOpenHelper {
      * Returns null when no cover has this id.
      */
     public Cover getCover(long id) { // get cover
-        String HABIT_SELECT_QUERY = "SELECT * FROM " + TABLE_COVER + " WHERE " + COLUMN_COVER_ID + " = " + id;
-        Cursor c = db.rawQuery(HABIT_SELECT_QUERY, null);
+        String COVER_SELECT_QUERY = "SELECT * FROM " + TABLE_COVER + " WHERE " + COLUMN_COVER_ID + " = " + id;
+        Cursor c = db.rawQuery(COVER_SELECT_QUERY, null);
         Cover cover = null;
         if (c == null || c.getCount() == 0) {
             if (c != null) c.close();

@@ -44,19 +44,19 @@ public class RadioDialog extends Dialog implements View.OnClickListener, RadioGr
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_radio);
 
-        final TextView tv_title = (TextView) findViewById(R.id.dialog_title);
-        final TextView tv_positive = (TextView) findViewById(R.id.positive);
-        final TextView tv_negative = (TextView) findViewById(R.id.negative);
+        final TextView tv_title = findViewById(R.id.dialog_title);
+        final TextView tv_positive = findViewById(R.id.positive);
+        final TextView tv_negative = findViewById(R.id.negative);
         tv_positive.setOnClickListener(this);
         tv_negative.setOnClickListener(this);
 
-        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
-        RadioButton radio01 = (RadioButton) findViewById(R.id.radio_01);
-        RadioButton radio02 = (RadioButton) findViewById(R.id.radio_02);
-        RadioButton radio03 = (RadioButton) findViewById(R.id.radio_03);
-        RadioButton radio04 = (RadioButton) findViewById(R.id.radio_04);
-        RadioButton radio05 = (RadioButton) findViewById(R.id.radio_05);
-        RadioButton radio06 = (RadioButton) findViewById(R.id.radio_06);
+        RadioGroup radioGroup = findViewById(R.id.radioGroup);
+        RadioButton radio01 = findViewById(R.id.radio_01);
+        RadioButton radio02 = findViewById(R.id.radio_02);
+        RadioButton radio03 = findViewById(R.id.radio_03);
+        RadioButton radio04 = findViewById(R.id.radio_04);
+        RadioButton radio05 = findViewById(R.id.radio_05);
+        RadioButton radio06 = findViewById(R.id.radio_06);
 
         if (mode == 2) {
             radio04.setVisibility(View.GONE);

@@ -33,15 +33,15 @@ public class RepeatDialog extends Dialog implements View.OnClickListener, RadioG
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_repeat);
 
-        final TextView tv_title = (TextView) findViewById(R.id.dialog_title);
-        final TextView tv_positive = (TextView) findViewById(R.id.positive);
-        final TextView tv_negative = (TextView) findViewById(R.id.negative);
+        final TextView tv_title = findViewById(R.id.dialog_title);
+        final TextView tv_positive = findViewById(R.id.positive);
+        final TextView tv_negative = findViewById(R.id.negative);
         tv_positive.setOnClickListener(this);
         tv_negative.setOnClickListener(this);
 
-        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
-        radio1 = (RadioButton) findViewById(R.id.radio_01);
-        radio2 = (RadioButton) findViewById(R.id.radio_02);
+        RadioGroup radioGroup = findViewById(R.id.radioGroup);
+        radio1 = findViewById(R.id.radio_01);
+        radio2 = findViewById(R.id.radio_02);
 
         radioGroup.clearCheck();
 

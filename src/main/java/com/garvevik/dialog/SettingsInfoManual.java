@@ -35,10 +35,10 @@ public class SettingsInfoManual extends Dialog{
     }
 
     private void initToolbar(String title) {
-        final TextView tv_title = (TextView) findViewById(R.id.toolbar_title);
+        final TextView tv_title = findViewById(R.id.toolbar_title);
         tv_title.setText(title);
 
-        ImageView close = (ImageView) findViewById(R.id.toolbar_close);
+        ImageView close = findViewById(R.id.toolbar_close);
         // The close icon is the only control here that dismisses.
         close.setOnClickListener(view -> dismiss());
     }

@@ -69,20 +69,20 @@ public class SyncDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_sync);
 
-        mTitleView = (TextView) findViewById(R.id.sync_dia_title);
-        mContentView = (TextView) findViewById(R.id.sync_dia_content);
-        mLeftButton = (TextView) findViewById(R.id.negative);
-        mRightButton = (TextView) findViewById(R.id.positive);
+        mTitleView = findViewById(R.id.sync_dia_title);
+        mContentView = findViewById(R.id.sync_dia_content);
+        mLeftButton = findViewById(R.id.negative);
+        mRightButton = findViewById(R.id.positive);
 
-        final TextView tv_errorCode = (TextView) findViewById(R.id.sync_error_code);
+        final TextView tv_errorCode = findViewById(R.id.sync_error_code);
 
-        final RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radiogroup_sync);
+        final RadioGroup radioGroup = findViewById(R.id.radiogroup_sync);
 
-        final ImageView iv_stateImage = (ImageView) findViewById(R.id.sync_state_image);
+        final ImageView iv_stateImage = findViewById(R.id.sync_state_image);
 
-        final LinearLayout ll_help = (LinearLayout) findViewById(R.id.sync_dia_help);
-        helpIcon = (ImageView) findViewById(R.id.sync_dia_help_icon);
-        helpText = (TextView) findViewById(R.id.sync_dia_help_text);
+        final LinearLayout ll_help = findViewById(R.id.sync_dia_help);
+        helpIcon = findViewById(R.id.sync_dia_help_icon);
+        helpText = findViewById(R.id.sync_dia_help_text);
 
         setTitle(mTitle);
         setContent(mContent);

@@ -97,11 +97,11 @@ public class HabitAddActivity extends BaseActivity {
     }
 
     public void findViews() {
-        category = (ImageView) findViewById(R.id.category);
-        title_bg = (ImageView) findViewById(R.id.title_bg);
-        title = (EditText) findViewById(R.id.habit_title);
-        note = (EditText) findViewById(R.id.habit_note);
-        delete = (ImageView) findViewById(R.id.habit_delete);
+        category = findViewById(R.id.category);
+        title_bg = findViewById(R.id.title_bg);
+        title = findViewById(R.id.habit_title);
+        note = findViewById(R.id.habit_note);
+        delete = findViewById(R.id.habit_delete);
 
     }
 

@@ -35,8 +35,8 @@ public class BottomColorAdapter extends RecyclerView.Adapter<BottomColorAdapter.
         private ItemViewHolder(View itemView) {
             super(itemView);
 
-            imageView = (CircleImageView) itemView.findViewById(R.id.imageView);
-            selectedView = (ImageView) itemView.findViewById(R.id.selectedView);
+            imageView = itemView.findViewById(R.id.imageView);
+            selectedView = itemView.findViewById(R.id.selectedView);
 
             itemView.setOnClickListener(view -> {
                 Utils.playAnimateButton(view);

@@ -34,7 +34,7 @@ public class BottomIconAdapter extends RecyclerView.Adapter<BottomIconAdapter.It
         private ItemViewHolder(View itemView) {
             super(itemView);
 
-            imageView = (ImageView) itemView.findViewById(R.id.imageView);
+            imageView = itemView.findViewById(R.id.imageView);
 
             itemView.setOnClickListener(view -> {
                 Utils.playAnimateButton(view);

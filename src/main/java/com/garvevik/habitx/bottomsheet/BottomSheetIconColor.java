@@ -156,8 +156,8 @@ public class BottomSheetIconColor extends BottomSheetDialog implements View.OnCl
         bottomSheet = findViewById(R.id.bottomSheet);
         sheetButton = findViewById(R.id.sheet_button);
 
-        tabLayout = (TabLayout) findViewById(R.id.sheet_tabLayout);
-        viewPager = (ViewPager) findViewById(R.id.sheet_pager);
+        tabLayout = findViewById(R.id.sheet_tabLayout);
+        viewPager = findViewById(R.id.sheet_pager);
 
         findViewById(R.id.positive).setOnClickListener(this);
         findViewById(R.id.negative).setOnClickListener(this);

@@ -58,9 +58,9 @@ public class BottomSheetSHabit extends BottomSheetDialog implements View.OnClick
     }
 
     private void findViews() {
-        recyclerView = (RecyclerView) findViewById(R.id.habit_recyclerView);
-        bottomSheet = (RelativeLayout) findViewById(R.id.bottomSheet);
-        sheetButton = (FrameLayout) findViewById(R.id.sheet_button);
+        recyclerView = findViewById(R.id.habit_recyclerView);
+        bottomSheet = findViewById(R.id.bottomSheet);
+        sheetButton = findViewById(R.id.sheet_button);
         TextView positive = findViewById(R.id.positive);
         TextView negative = findViewById(R.id.negative);
 

@@ -68,25 +68,25 @@ public class BottomSheetViewHabit extends BottomSheetDialog implements View.OnCl
     }
 
     private void findViews() {
-        icon = (ImageView) findViewById(R.id.toolbar_icon);
-        toolbarBg = (ImageView) findViewById(R.id.toolbar_bg);
-        title = (TextView) findViewById(R.id.toolbar_title);
-        edit = (ImageView) findViewById(R.id.toolbar_edit);
-        ringProgress = (RingProgress) findViewById(R.id.ringProgress);
-        status = (TextView) findViewById(R.id.status);
-        percent = (TextView) findViewById(R.id.percent);
-        linePicker = (LineColorPicker) findViewById(R.id.linePicker);
-        diffDay = (TextView) findViewById(R.id.diffDay);
-        repeat = (TextView) findViewById(R.id.repeat);
-        time = (TextView) findViewById(R.id.time);
-        reminder = (TextView) findViewById(R.id.reminder);
-        point = (TextView) findViewById(R.id.point);
-        pointBg = (ImageView) findViewById(R.id.point_bg);
-        byDayLayout = (LinearLayout) findViewById(R.id.byDayLayout);
-        noteLayout = (RelativeLayout) findViewById(R.id.noteLayout);
-        note = (TextView) findViewById(R.id.note);
-        dummyNote = (TextView) findViewById(R.id.dummyNote);
-        action = (TextView) findViewById(R.id.habit_action);
+        icon = findViewById(R.id.toolbar_icon);
+        toolbarBg = findViewById(R.id.toolbar_bg);
+        title = findViewById(R.id.toolbar_title);
+        edit = findViewById(R.id.toolbar_edit);
+        ringProgress = findViewById(R.id.ringProgress);
+        status = findViewById(R.id.status);
+        percent = findViewById(R.id.percent);
+        linePicker = findViewById(R.id.linePicker);
+        diffDay = findViewById(R.id.diffDay);
+        repeat = findViewById(R.id.repeat);
+        time = findViewById(R.id.time);
+        reminder = findViewById(R.id.reminder);
+        point = findViewById(R.id.point);
+        pointBg = findViewById(R.id.point_bg);
+        byDayLayout = findViewById(R.id.byDayLayout);
+        noteLayout = findViewById(R.id.noteLayout);
+        note = findViewById(R.id.note);
+        dummyNote = findViewById(R.id.dummyNote);
+        action = findViewById(R.id.habit_action);
 
         action.setOnClickListener(this);
         // Crowned habits get no edit listener, and initHabitData swaps their edit icon for a

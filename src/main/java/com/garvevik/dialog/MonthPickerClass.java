@@ -1,6 +1,7 @@
 package com.garvevik.dialog;
 
 import android.app.Activity;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -51,12 +52,12 @@ public class MonthPickerClass {
         TextView month12 = activity.findViewById(R.id.month12);
         TextView[] months = {month1, month2, month3, month4, month5, month6, month7, month8, month9, month10, month11, month12};
         // Outside Korean and Japanese, date formats 3 and 4 (4 when unset) shrink the month labels
-        // to 15sp. Unit 2 is TypedValue.COMPLEX_UNIT_SP.
+        // to 15sp.
         if (!Utils.isKoJaLanguage()) {
             int format = Utils.pref.getInt("DATE_FORMAT", 4);
             if (format == 3 || format == 4) {
                 for (int i = 0; i < 12; i++) {
-                    months[i].setTextSize(2, 15.f);
+                    months[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.f);
                 }
             }
         }

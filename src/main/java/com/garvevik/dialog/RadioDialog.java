@@ -112,18 +112,19 @@ public class RadioDialog extends Dialog implements View.OnClickListener, RadioGr
                 radio02.setText(c.getString(R.string.calendar_14));
                 radio03.setText(c.getString(R.string.calendar_09));
 
-                // In mode 2 the stored codes are 1, 7 and 2, not positions. onCheckedChanged
-                // writes the same codes back, so both mappings must change together.
+                // In mode 2 the stored codes are Calendar.SUNDAY, SATURDAY and MONDAY, not
+                // positions. onCheckedChanged writes the same codes back, so both mappings must
+                // change together.
                 switch (mValue) {
-                    case 1:
+                    case Calendar.SUNDAY:
                         radio01.setChecked(true);
                         break;
 
-                    case 7:
+                    case Calendar.SATURDAY:
                         radio02.setChecked(true);
                         break;
 
-                    case 2:
+                    case Calendar.MONDAY:
                         radio03.setChecked(true);
                         break;
                 }
@@ -194,7 +195,7 @@ public class RadioDialog extends Dialog implements View.OnClickListener, RadioGr
                 }
 
                 if (mode == 2)
-                    mValue = 1;
+                    mValue = Calendar.SUNDAY;
                 else
                     mValue = 0;
                 break;
@@ -206,7 +207,7 @@ public class RadioDialog extends Dialog implements View.OnClickListener, RadioGr
                 }
 
                 if (mode == 2)
-                    mValue = 7;
+                    mValue = Calendar.SATURDAY;
                 else
                     mValue = 1;
                 break;
@@ -218,7 +219,7 @@ public class RadioDialog extends Dialog implements View.OnClickListener, RadioGr
                 }
 
                 if (mode == 2)
-                    mValue = 2;
+                    mValue = Calendar.MONDAY;
                 else
                     mValue = 2;
                 break;

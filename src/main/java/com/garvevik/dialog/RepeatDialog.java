@@ -57,13 +57,13 @@ public class RepeatDialog extends Dialog implements View.OnClickListener, RadioG
                 tv_title.setText(R.string.habit_018);
                 radio2.setText(R.string.habit_015);
 
-                // Preselection follows Utils.currentView. Values other than 0 or 1 leave both
-                // unchecked, and getPage() then returns 1.
-                if (Utils.currentView == 0) {
+                // Preselection follows Utils.currentView. Values other than Utils.CALENDAR or
+                // Utils.RANKING leave both unchecked, and getPage() then returns 1.
+                if (Utils.currentView == Utils.CALENDAR) {
                     radio1.setText(R.string.habit_016);
                     radio1.setChecked(true);
                 }
-                else if (Utils.currentView == 1) {
+                else if (Utils.currentView == Utils.RANKING) {
                     radio1.setVisibility(View.GONE);
                     radio2.setChecked(true);
                 }

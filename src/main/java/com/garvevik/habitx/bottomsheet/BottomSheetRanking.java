@@ -101,9 +101,9 @@ public class BottomSheetRanking extends BottomSheetDialog implements View.OnClic
         final BottomSheetBehavior<FrameLayout> bottomSheetBehavior = getBehavior();
         bottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void onSlide(View sheet, float v) {
-                if (v > 0) {
-                    buttonLayoutParams.topMargin = (int) ((v * (expandedHeight - sheetPeekButtonHeight - collapsedMargin)) + collapsedMargin);
+            public void onSlide(View sheet, float slideOffset) {
+                if (slideOffset > 0) {
+                    buttonLayoutParams.topMargin = (int) ((slideOffset * (expandedHeight - sheetPeekButtonHeight - collapsedMargin)) + collapsedMargin);
                 } else {
                     buttonLayoutParams.topMargin = collapsedMargin;
                 }
@@ -111,7 +111,7 @@ public class BottomSheetRanking extends BottomSheetDialog implements View.OnClic
             }
 
             @Override
-            public void onStateChanged(View sheet, int i) {
+            public void onStateChanged(View sheet, int newState) {
             }
         });
     }
@@ -163,7 +163,7 @@ public class BottomSheetRanking extends BottomSheetDialog implements View.OnClic
         // window of the last 12 months ending this month, marked with a leading "~". In every
         // other case it shows January to December of mYear. In December both windows are the same,
         // so syear is never needed.
-        if (mYear == cal.get(Calendar.YEAR) && cal.get(Calendar.MONTH) != 11 && !syear) {
+        if (mYear == cal.get(Calendar.YEAR) && cal.get(Calendar.MONTH) != Calendar.DECEMBER && !syear) {
             cal.add(Calendar.MONTH, -11);
             monthString.append("~");
         } else {
@@ -271,7 +271,7 @@ public class BottomSheetRanking extends BottomSheetDialog implements View.OnClic
                 Calendar cal = Calendar.getInstance();
                 // Stepping back from next year lands on the current calendar year (syear true),
                 // not the rolling window. The rolling window is one further prev away.
-                if (mYear == cal.get(Calendar.YEAR) + 1 && cal.get(Calendar.MONTH) != 11) {
+                if (mYear == cal.get(Calendar.YEAR) + 1 && cal.get(Calendar.MONTH) != Calendar.DECEMBER) {
                     mYear -= 1;
                     syear = true;
                 } else {
@@ -283,7 +283,7 @@ public class BottomSheetRanking extends BottomSheetDialog implements View.OnClic
         });
         findViewById(R.id.next_month).setOnClickListener(v -> {
             Calendar cal = Calendar.getInstance();
-            if (mYear == cal.get(Calendar.YEAR) && cal.get(Calendar.MONTH) != 11 && !syear) {
+            if (mYear == cal.get(Calendar.YEAR) && cal.get(Calendar.MONTH) != Calendar.DECEMBER && !syear) {
                 syear = true;
             } else {
                 mYear += 1;
@@ -298,7 +298,7 @@ public class BottomSheetRanking extends BottomSheetDialog implements View.OnClic
         GridLayoutManager mGridLayoutManager = new GridLayoutManager(c, 7);
         recyclerView.setLayoutManager(mGridLayoutManager);
 
-        int firstDay = Utils.pref.getInt("FIRST_DAY_OF_WEEK", 1);
+        int firstDay = Utils.pref.getInt("FIRST_DAY_OF_WEEK", Calendar.SUNDAY);
         ArrayList<Integer> progressList = new ArrayList<>();
         ArrayList<String> weekArray = new ArrayList<>();
 
@@ -319,16 +319,16 @@ public class BottomSheetRanking extends BottomSheetDialog implements View.OnClic
         weekArray.add(c.getString(R.string.calendar_07));
 
         // progressList and weekArray are rotated together so each label stays paired with its
-        // value. Value 2 moves the first day to the end; value 7 moves the last day to the front.
-        // Any other value keeps the stored order.
-        if (firstDay == 2) {
+        // value. Calendar.MONDAY moves the first day to the end; Calendar.SATURDAY moves the last
+        // day to the front. Any other value keeps the stored order.
+        if (firstDay == Calendar.MONDAY) {
             int x = progressList.get(0);
             progressList.remove(0);
             progressList.add(x);
             String y = weekArray.get(0);
             weekArray.remove(0);
             weekArray.add(y);
-        } else if (firstDay == 7) {
+        } else if (firstDay == Calendar.SATURDAY) {
             int x = progressList.get(6);
             progressList.remove(6);
             progressList.add(0, x);

@@ -112,22 +112,22 @@ public class BottomSheetIconColor extends BottomSheetDialog implements View.OnCl
 
     private void setupRatio() {
         // The sheet is made as tall as the screen, and the peek height shows the first 560dp.
-        ViewGroup.LayoutParams togglables = bottomSheet.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = bottomSheet.getLayoutParams();
         DisplayMetrics displayMetrics = c.getResources().getDisplayMetrics();
-        togglables.height = displayMetrics.heightPixels;
-        int expandedHeight = togglables.height;
+        layoutParams.height = displayMetrics.heightPixels;
+        int expandedHeight = layoutParams.height;
 
-        int getPeekHeight = Utils.dp2px(560);
+        int peekHeight = Utils.dp2px(560);
         int buttonHeight = Utils.dp2px(60);
         // Puts the button's top at 560 - 60 + 8 = 508dp while collapsed.
-        int collapsedMargin = getPeekHeight - buttonHeight + Utils.dp2px(8);
+        int collapsedMargin = peekHeight - buttonHeight + Utils.dp2px(8);
 
         RelativeLayout.LayoutParams buttonLayoutParams = (RelativeLayout.LayoutParams) sheetButton.getLayoutParams();
         buttonLayoutParams.topMargin = collapsedMargin;
         sheetButton.setLayoutParams(buttonLayoutParams);
 
         getBehavior().setGestureInsetBottomIgnored(true);
-        getBehavior().setPeekHeight(getPeekHeight);
+        getBehavior().setPeekHeight(peekHeight);
         getBehavior().addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
@@ -235,13 +235,12 @@ public class BottomSheetIconColor extends BottomSheetDialog implements View.OnCl
         String sIcon = iconAdapter.getSelectedIcon();
         String sColor = colorAdapter.getSelectedColor();
 
-        // This local c shadows the Context field within this method.
-        Cover c = Utils.db.getCover(3L);
-        if (c != null) {
-            c.setImage(sIcon);
-            c.setName(sColor);
+        Cover cover = Utils.db.getCover(3L);
+        if (cover != null) {
+            cover.setImage(sIcon);
+            cover.setName(sColor);
 
-            Utils.db.updateCover(c);
+            Utils.db.updateCover(cover);
         }
     }
 

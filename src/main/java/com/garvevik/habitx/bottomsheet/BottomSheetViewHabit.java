@@ -134,13 +134,13 @@ public class BottomSheetViewHabit extends BottomSheetDialog implements View.OnCl
         // and E6 about 90% for the point background. For example, #4CAF50 becomes #264CAF50 and
         // #E64CAF50.
         String bg_color = categories[1].replace("#", "#26");
-        String ring_color = categories[1].replace("#", "#E6");
+        String point_color = categories[1].replace("#", "#E6");
 
         // Color.parseColor throws IllegalArgumentException when the category colour is not a valid
         // colour string.
         int color = Color.parseColor(categories[1]);
         int bColor = Color.parseColor(bg_color);
-        int pointColor = Color.parseColor(ring_color);
+        int pointColor = Color.parseColor(point_color);
 
         toolbarBg.setColorFilter(bColor, PorterDuff.Mode.SRC_IN);
         title.setTextColor(color);

@@ -54,7 +54,7 @@ public class RepeatUtils {
             ruleList = rule.split(";");
             repeat = ruleList[0];
             String endDate = (ruleList.length > 1) ? ruleList[1] : "0";
-            String time = (ruleList.length > 2) ? ruleList[2] : "0";
+            String days = (ruleList.length > 2) ? ruleList[2] : "0";
     
             Calendar repeatDate = calendarFromFormat(endDate.equals("0") ? "2100-12-31 00:00" : endDate + " 00:00");
             Calendar repeatFrom = calendarFromFormat(repeatHabit.getDate() + " 00:00");
@@ -79,7 +79,7 @@ public class RepeatUtils {
                     // is saved.
                     while (today > repeatFrom.getTimeInMillis()) {
                         repeatFrom.add(Calendar.DAY_OF_MONTH, 1);
-                        if (isByDay(repeatFrom, time)) {
+                        if (isByDay(repeatFrom, days)) {
                             SaveRepeatHabit(repeatHabit, calendarToString(repeatFrom), increaseEndDate(repeatHabit, repeatFrom));
                             break;
                         }
@@ -88,7 +88,7 @@ public class RepeatUtils {
                 case "M": // 일자
                     while (today > repeatFrom.getTimeInMillis()) {
                         repeatFrom.add(Calendar.DAY_OF_MONTH, 1);
-                        if (isByDays(repeatFrom, time)) {
+                        if (isByDays(repeatFrom, days)) {
                             SaveRepeatHabit(repeatHabit, calendarToString(repeatFrom), increaseEndDate(repeatHabit, repeatFrom));
                             break;
                         }
@@ -125,7 +125,7 @@ public class RepeatUtils {
         String[] ruleList = rule.split(";");
         String repeat = ruleList[0];
         String endDate = (ruleList.length > 1) ? ruleList[1] : "0";
-        String time = (ruleList.length > 2) ? ruleList[2] : "0";
+        String days = (ruleList.length > 2) ? ruleList[2] : "0";
     
         Calendar repeatDate = calendarFromFormat(endDate.equals("0") ? "2100-12-31 00:00" : endDate + " 00:00");
         Calendar repeatFrom = calendarFromFormat(repeatHabit.getDate() + " 00:00");
@@ -139,12 +139,12 @@ public class RepeatUtils {
                     SaveRepeatHabit(repeatHabit, calendarToString(todayCal), increaseEndDate(repeatHabit, todayCal));
                     break;
                 case "W": // 요일
-                    if (isByDay(todayCal, time)) {
+                    if (isByDay(todayCal, days)) {
                         SaveRepeatHabit(repeatHabit, calendarToString(todayCal), increaseEndDate(repeatHabit, todayCal));
                     }
                     break;
                 case "M": // 일자
-                    if (isByDays(todayCal, time)) {
+                    if (isByDays(todayCal, days)) {
                         SaveRepeatHabit(repeatHabit, calendarToString(todayCal), increaseEndDate(repeatHabit, todayCal));
                     }
                     break;
@@ -203,13 +203,12 @@ public class RepeatUtils {
             String[] ruleList = rule.split(";");
             String repeat = ruleList[0];
             String endDate = (ruleList.length > 1) ? ruleList[1] : "0";
-            String time = (ruleList.length > 2) ? ruleList[2] : "0";
+            String days = (ruleList.length > 2) ? ruleList[2] : "0";
         
             Calendar repeatDate = calendarFromFormat(endDate.equals("0") ? "2100-12-31 00:00" : endDate + " 00:00");
-            // Despite its name, this holds the latest instance's date, not the current day.
-            Calendar today = calendarFromFormat(repeatHabit.getDate() + " 00:00");
+            Calendar repeatFrom = calendarFromFormat(repeatHabit.getDate() + " 00:00");
         
-            if (preview > repeatDate.getTimeInMillis() || preview < today.getTimeInMillis())
+            if (preview > repeatDate.getTimeInMillis() || preview < repeatFrom.getTimeInMillis())
                 continue;
             
             Habit previewHabit = null;
@@ -218,12 +217,12 @@ public class RepeatUtils {
                     previewHabit = previewRepeatHabit(repeatHabit, calendarToString(previewCal), increaseEndDate(repeatHabit, previewCal));
                     break;
                 case "W":
-                    if (isByDay(previewCal, time)) {
+                    if (isByDay(previewCal, days)) {
                         previewHabit = previewRepeatHabit(repeatHabit, calendarToString(previewCal), increaseEndDate(repeatHabit, previewCal));
                     }
                     break;
                 case "M":
-                    if (isByDays(previewCal, time)) {
+                    if (isByDays(previewCal, days)) {
                         previewHabit = previewRepeatHabit(repeatHabit, calendarToString(previewCal), increaseEndDate(repeatHabit, previewCal));
                     }
                     break;
@@ -303,7 +302,7 @@ public class RepeatUtils {
      * ending on the 5th is 2 days, so a new instance on the 10th ends on the 12th. "0" means no
      * end date and is passed through.
      */
-    private String increaseEndDate(Habit repeatHabit, Calendar todayCal) {
+    private String increaseEndDate(Habit repeatHabit, Calendar dateCal) {
         
         if (!repeatHabit.getEndDate().equals("0")) {
     
@@ -319,7 +318,7 @@ public class RepeatUtils {
             diff = date2.getTime() - date1.getTime();
             // rounded: a span across a clock change is an hour short or long of whole days
             long day = Math.round(diff / (24 * 60 * 60 * 1000.0));
-            Calendar endCal = (Calendar) todayCal.clone();
+            Calendar endCal = (Calendar) dateCal.clone();
             endCal.add(Calendar.DAY_OF_MONTH, (int) day);
             return calendarToString(endCal);
         }
@@ -389,8 +388,7 @@ public class RepeatUtils {
     }
     
     private String replaceItems(String items) {
-        String newItems = items.replaceAll("∀[0,1]∀", "∀0∀");
-        return newItems;
+        return items.replaceAll("∀[0,1]∀", "∀0∀");
     }
     // alarm
     private void saveReminder(Habit habit) {

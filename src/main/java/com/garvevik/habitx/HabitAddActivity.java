@@ -817,13 +817,13 @@ public class HabitAddActivity extends BaseActivity {
         return calendar;
     }
 
-    public void showDeleteDialog(int AlarmSetting) {
-        repeatDialog = new RepeatDialog(this, AlarmSetting);
-        repeatDialog.setOnDismissListener(dialog -> repeatDialogAction(AlarmSetting));
+    public void showDeleteDialog(int type) {
+        repeatDialog = new RepeatDialog(this, type);
+        repeatDialog.setOnDismissListener(dialog -> repeatDialogAction(type));
         repeatDialog.show();
     }
 
-    public void repeatDialogAction(int AlarmSetting) {
+    public void repeatDialogAction(int type) {
         if (repeatDialog.isOK()) {
             // Page 0 deletes only this habit, and page 1 deletes every entry in its series. Each
             // alarm is cancelled before its row is deleted.
@@ -1024,7 +1024,7 @@ public class HabitAddActivity extends BaseActivity {
      */
     public void SaveReminder() {
         if (sReminder.equals("0")) return;
-        PermissionUtils.checkNotificationPermission(this, 9208);
+        PermissionUtils.checkNotificationPermission(this, Utils.REQUEST_POST_NOTIFICATIONS);
         Calendar calendar = setCalendar();
         AlarmReceiver alarm = new AlarmReceiver();
         alarm.setAlarm(getApplicationContext(), calendar, habitID);

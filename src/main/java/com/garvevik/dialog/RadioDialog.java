@@ -44,19 +44,19 @@ public class RadioDialog extends Dialog implements View.OnClickListener, RadioGr
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_radio);
 
-        final TextView tv_title = (TextView) findViewById(R.id.dialog_title);
-        final TextView tv_positive = (TextView) findViewById(R.id.positive);
-        final TextView tv_negative = (TextView) findViewById(R.id.negative);
+        final TextView tv_title = findViewById(R.id.dialog_title);
+        final TextView tv_positive = findViewById(R.id.positive);
+        final TextView tv_negative = findViewById(R.id.negative);
         tv_positive.setOnClickListener(this);
         tv_negative.setOnClickListener(this);
 
-        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
-        RadioButton radio01 = (RadioButton) findViewById(R.id.radio_01);
-        RadioButton radio02 = (RadioButton) findViewById(R.id.radio_02);
-        RadioButton radio03 = (RadioButton) findViewById(R.id.radio_03);
-        RadioButton radio04 = (RadioButton) findViewById(R.id.radio_04);
-        RadioButton radio05 = (RadioButton) findViewById(R.id.radio_05);
-        RadioButton radio06 = (RadioButton) findViewById(R.id.radio_06);
+        RadioGroup radioGroup = findViewById(R.id.radioGroup);
+        RadioButton radio01 = findViewById(R.id.radio_01);
+        RadioButton radio02 = findViewById(R.id.radio_02);
+        RadioButton radio03 = findViewById(R.id.radio_03);
+        RadioButton radio04 = findViewById(R.id.radio_04);
+        RadioButton radio05 = findViewById(R.id.radio_05);
+        RadioButton radio06 = findViewById(R.id.radio_06);
 
         if (mode == 2) {
             radio04.setVisibility(View.GONE);
@@ -112,18 +112,19 @@ public class RadioDialog extends Dialog implements View.OnClickListener, RadioGr
                 radio02.setText(c.getString(R.string.calendar_14));
                 radio03.setText(c.getString(R.string.calendar_09));
 
-                // In mode 2 the stored codes are 1, 7 and 2, not positions. onCheckedChanged
-                // writes the same codes back, so both mappings must change together.
+                // In mode 2 the stored codes are Calendar.SUNDAY, SATURDAY and MONDAY, not
+                // positions. onCheckedChanged writes the same codes back, so both mappings must
+                // change together.
                 switch (mValue) {
-                    case 1:
+                    case Calendar.SUNDAY:
                         radio01.setChecked(true);
                         break;
 
-                    case 7:
+                    case Calendar.SATURDAY:
                         radio02.setChecked(true);
                         break;
 
-                    case 2:
+                    case Calendar.MONDAY:
                         radio03.setChecked(true);
                         break;
                 }
@@ -194,7 +195,7 @@ public class RadioDialog extends Dialog implements View.OnClickListener, RadioGr
                 }
 
                 if (mode == 2)
-                    mValue = 1;
+                    mValue = Calendar.SUNDAY;
                 else
                     mValue = 0;
                 break;
@@ -206,7 +207,7 @@ public class RadioDialog extends Dialog implements View.OnClickListener, RadioGr
                 }
 
                 if (mode == 2)
-                    mValue = 7;
+                    mValue = Calendar.SATURDAY;
                 else
                     mValue = 1;
                 break;
@@ -218,7 +219,7 @@ public class RadioDialog extends Dialog implements View.OnClickListener, RadioGr
                 }
 
                 if (mode == 2)
-                    mValue = 2;
+                    mValue = Calendar.MONDAY;
                 else
                     mValue = 2;
                 break;

@@ -33,15 +33,15 @@ public class RepeatDialog extends Dialog implements View.OnClickListener, RadioG
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_repeat);
 
-        final TextView tv_title = (TextView) findViewById(R.id.dialog_title);
-        final TextView tv_positive = (TextView) findViewById(R.id.positive);
-        final TextView tv_negative = (TextView) findViewById(R.id.negative);
+        final TextView tv_title = findViewById(R.id.dialog_title);
+        final TextView tv_positive = findViewById(R.id.positive);
+        final TextView tv_negative = findViewById(R.id.negative);
         tv_positive.setOnClickListener(this);
         tv_negative.setOnClickListener(this);
 
-        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
-        radio1 = (RadioButton) findViewById(R.id.radio_01);
-        radio2 = (RadioButton) findViewById(R.id.radio_02);
+        RadioGroup radioGroup = findViewById(R.id.radioGroup);
+        radio1 = findViewById(R.id.radio_01);
+        radio2 = findViewById(R.id.radio_02);
 
         radioGroup.clearCheck();
 
@@ -57,13 +57,13 @@ public class RepeatDialog extends Dialog implements View.OnClickListener, RadioG
                 tv_title.setText(R.string.habit_018);
                 radio2.setText(R.string.habit_015);
 
-                // Preselection follows Utils.currentView. Values other than 0 or 1 leave both
-                // unchecked, and getPage() then returns 1.
-                if (Utils.currentView == 0) {
+                // Preselection follows Utils.currentView. Values other than Utils.CALENDAR or
+                // Utils.RANKING leave both unchecked, and getPage() then returns 1.
+                if (Utils.currentView == Utils.CALENDAR) {
                     radio1.setText(R.string.habit_016);
                     radio1.setChecked(true);
                 }
-                else if (Utils.currentView == 1) {
+                else if (Utils.currentView == Utils.RANKING) {
                     radio1.setVisibility(View.GONE);
                     radio2.setChecked(true);
                 }

@@ -68,25 +68,25 @@ public class BottomSheetViewHabit extends BottomSheetDialog implements View.OnCl
     }
 
     private void findViews() {
-        icon = (ImageView) findViewById(R.id.toolbar_icon);
-        toolbarBg = (ImageView) findViewById(R.id.toolbar_bg);
-        title = (TextView) findViewById(R.id.toolbar_title);
-        edit = (ImageView) findViewById(R.id.toolbar_edit);
-        ringProgress = (RingProgress) findViewById(R.id.ringProgress);
-        status = (TextView) findViewById(R.id.status);
-        percent = (TextView) findViewById(R.id.percent);
-        linePicker = (LineColorPicker) findViewById(R.id.linePicker);
-        diffDay = (TextView) findViewById(R.id.diffDay);
-        repeat = (TextView) findViewById(R.id.repeat);
-        time = (TextView) findViewById(R.id.time);
-        reminder = (TextView) findViewById(R.id.reminder);
-        point = (TextView) findViewById(R.id.point);
-        pointBg = (ImageView) findViewById(R.id.point_bg);
-        byDayLayout = (LinearLayout) findViewById(R.id.byDayLayout);
-        noteLayout = (RelativeLayout) findViewById(R.id.noteLayout);
-        note = (TextView) findViewById(R.id.note);
-        dummyNote = (TextView) findViewById(R.id.dummyNote);
-        action = (TextView) findViewById(R.id.habit_action);
+        icon = findViewById(R.id.toolbar_icon);
+        toolbarBg = findViewById(R.id.toolbar_bg);
+        title = findViewById(R.id.toolbar_title);
+        edit = findViewById(R.id.toolbar_edit);
+        ringProgress = findViewById(R.id.ringProgress);
+        status = findViewById(R.id.status);
+        percent = findViewById(R.id.percent);
+        linePicker = findViewById(R.id.linePicker);
+        diffDay = findViewById(R.id.diffDay);
+        repeat = findViewById(R.id.repeat);
+        time = findViewById(R.id.time);
+        reminder = findViewById(R.id.reminder);
+        point = findViewById(R.id.point);
+        pointBg = findViewById(R.id.point_bg);
+        byDayLayout = findViewById(R.id.byDayLayout);
+        noteLayout = findViewById(R.id.noteLayout);
+        note = findViewById(R.id.note);
+        dummyNote = findViewById(R.id.dummyNote);
+        action = findViewById(R.id.habit_action);
 
         action.setOnClickListener(this);
         // Crowned habits get no edit listener, and initHabitData swaps their edit icon for a
@@ -134,13 +134,13 @@ public class BottomSheetViewHabit extends BottomSheetDialog implements View.OnCl
         // and E6 about 90% for the point background. For example, #4CAF50 becomes #264CAF50 and
         // #E64CAF50.
         String bg_color = categories[1].replace("#", "#26");
-        String ring_color = categories[1].replace("#", "#E6");
+        String point_color = categories[1].replace("#", "#E6");
 
         // Color.parseColor throws IllegalArgumentException when the category colour is not a valid
         // colour string.
         int color = Color.parseColor(categories[1]);
         int bColor = Color.parseColor(bg_color);
-        int pointColor = Color.parseColor(ring_color);
+        int pointColor = Color.parseColor(point_color);
 
         toolbarBg.setColorFilter(bColor, PorterDuff.Mode.SRC_IN);
         title.setTextColor(color);

@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -78,7 +77,7 @@ public class RestoreDbDialog extends Dialog
 	private void initToolbar()
 	{
 		// Toolbar 닫기
-		((ImageView)findViewById(R.id.toolbar_close)).setOnClickListener(new View.OnClickListener()
+		findViewById(R.id.toolbar_close).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -229,9 +228,9 @@ public class RestoreDbDialog extends Dialog
 					convertView = inflater.inflate(layoutResourceId, parent, false);
 					restoreHolder = new RestoreHolder();
 
-					restoreHolder.name = (TextView)convertView.findViewById(R.id.restore_name);
-					restoreHolder.date = (TextView)convertView.findViewById(R.id.restore_date);
-					restoreHolder.size = (TextView)convertView.findViewById(R.id.restore_size);
+					restoreHolder.name = convertView.findViewById(R.id.restore_name);
+					restoreHolder.date = convertView.findViewById(R.id.restore_date);
+					restoreHolder.size = convertView.findViewById(R.id.restore_size);
 
 					convertView.setTag(restoreHolder);
 				}
@@ -267,9 +266,9 @@ public class RestoreDbDialog extends Dialog
 
 			private RestoreTask()
 			{
-				loading = (CircularLoadingView)findViewById(R.id.restore_loading);
-				restore_list = (ListView)findViewById(R.id.restore_list);
-				restore_empty = (LinearLayout)findViewById(R.id.restore_empty);
+				loading = findViewById(R.id.restore_loading);
+				restore_list = findViewById(R.id.restore_list);
+				restore_empty = findViewById(R.id.restore_empty);
 				mBackupFolder = new File(PathUtils.DIRECTORY_BACKUP);
 			}
 

@@ -46,7 +46,7 @@ public class SettingsExportDialog extends Dialog {
 
     private void safForDirPermission() {
         Intent storage_permissions_intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-        Utils.callActivityForResult((SettingsActivity) c, storage_permissions_intent, 8002);
+        Utils.callActivityForResult((SettingsActivity) c, storage_permissions_intent, Utils.REQUEST_SAF_DIR);
     }
 
     public void setTextExportPath(String path) {

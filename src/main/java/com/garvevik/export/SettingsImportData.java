@@ -56,9 +56,9 @@ public class SettingsImportData {
         intent.setType("*/*");
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
         if (mode == 0) {
-            Utils.callActivityForResult((IntroActivity) context, intent, 8003);
+            Utils.callActivityForResult((IntroActivity) context, intent, Utils.REQUEST_SAF_FILE);
         } else {
-            Utils.callActivityForResult((SettingsActivity) context, intent, 8003);
+            Utils.callActivityForResult((SettingsActivity) context, intent, Utils.REQUEST_SAF_FILE);
         }
     }
 

@@ -74,7 +74,7 @@ public class RestoreStorage extends BaseActivity {
     private void startSafForDirPermission(){
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         // 8002 must match the request code checked in onActivityResult.
-        Utils.callActivityForResult(this,intent,8002,R.anim.n_fade_in);
+        Utils.callActivityForResult(this,intent,Utils.REQUEST_SAF_DIR,R.anim.n_fade_in);
     }
 
     public void getDirPermission() {
@@ -135,7 +135,7 @@ public class RestoreStorage extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A cancelled picker or a result without a URI leaves the screen as it is.
-        if (requestCode == 8002 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Utils.REQUEST_SAF_DIR && resultCode == Activity.RESULT_OK) {
             Uri uri = null;
             if (data != null) {
                 uri = data.getData();

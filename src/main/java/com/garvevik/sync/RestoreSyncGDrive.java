@@ -238,7 +238,7 @@ public class RestoreSyncGDrive extends BaseActivity {
                     intent = credential.newChooseAccountIntent();
                 }
 
-                startActivityForResult(intent, 91);
+                startActivityForResult(intent, Utils.REQUEST_SERVICE_ACCOUNT_PICKER);
             } catch (ActivityNotFoundException e) {
                 ShowSnackbar03(getString(R.string.sync_50), getString(R.string.dialog_04));
             }
@@ -393,7 +393,7 @@ public class RestoreSyncGDrive extends BaseActivity {
      */
     private void catchUserRecoverableAuthIOException(UserRecoverableAuthIOException e) {
         authException = true;
-        startActivityForResult(e.getIntent(), 92);
+        startActivityForResult(e.getIntent(), Utils.REQUEST_AUTHORIZATION_SYNC);
     }
 
     // 구글 드라이브에서 Habitx 폴더를 찾는다.
@@ -596,7 +596,7 @@ public class RestoreSyncGDrive extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
 
-            case 91:
+            case Utils.REQUEST_SERVICE_ACCOUNT_PICKER:
                 if (resultCode == RESULT_OK) {
                     // A RESULT_OK without an account name leaves the screen as it is; it neither
                     // retries nor finishes.
@@ -612,7 +612,7 @@ public class RestoreSyncGDrive extends BaseActivity {
                     finish();
                 }
                 break;
-            case 92:
+            case Utils.REQUEST_AUTHORIZATION_SYNC:
                 if (resultCode == RESULT_OK) {
                     authException = false;
                     syncDiaryGDrive(syncType);

@@ -305,8 +305,8 @@ public class SyncActivity extends BaseActivity {
         Thread myThread = new Thread(() -> runOnUiThread(() -> {
 
             sync_icon.setColorFilter(ContextCompat.getColor(SyncActivity.this, R.color.white), PorterDuff.Mode.SRC_IN);
-            Animation fadeInAnimation = AnimationUtils.loadAnimation(SyncActivity.this, R.anim.rotate_around);
-            sync_icon.startAnimation(fadeInAnimation);
+            Animation rotateAnimation = AnimationUtils.loadAnimation(SyncActivity.this, R.anim.rotate_around);
+            sync_icon.startAnimation(rotateAnimation);
             sync_fail.setVisibility(View.GONE);
             sync_date.setTextColor(ContextCompat.getColor(SyncActivity.this, R.color.white));
             sync_date.setText(getString(R.string.sync_01));
@@ -373,17 +373,17 @@ public class SyncActivity extends BaseActivity {
     }
 
     public void setSyncDate() {
-        String saveTime = Utils.pref.getString("SYNC_TIME", "");
-        sync_date.setText(String.format(getString(R.string.vivi_087), DateUtils.format7(saveTime)));
+        String syncTime = Utils.pref.getString("SYNC_TIME", "");
+        sync_date.setText(String.format(getString(R.string.vivi_087), DateUtils.format7(syncTime)));
     }
 
     public void initAccount() {
         sync_account.setText(Utils.pref.getString("ACCOUNT_NAME", getString(R.string.profile_004)));
     }
 
-    public void catchUserRecoverableAuthIOException(UserRecoverableAuthIOException exception, int type) {
-        // type is the request code (22 to 24) for the consent screen the exception carries.
-        Utils.callActivityForResult(SyncActivity.this, exception.getIntent(), type);
+    public void catchUserRecoverableAuthIOException(UserRecoverableAuthIOException exception, int requestCode) {
+        // requestCode (22 to 24) is for the consent screen the exception carries.
+        Utils.callActivityForResult(SyncActivity.this, exception.getIntent(), requestCode);
         authStatus = false;
     }
 
@@ -537,9 +537,9 @@ public class SyncActivity extends BaseActivity {
                             // SAVE_TIME written on success matches Drive.
                             timeStamp = getDescription(remoteFile);
 
-                            boolean bool = DbExportRestore.restoreDb();
+                            boolean restored = DbExportRestore.restoreDb();
 
-                            if (bool) {
+                            if (restored) {
                                 // Deletes the files under the database directory once restoreDb
                                 // has used the download. Subdirectories themselves are kept.
                                 removeDirectory(new java.io.File(PathUtils.DIRECTORY_DATABASE));
@@ -908,9 +908,9 @@ public class SyncActivity extends BaseActivity {
                         // duplicate folders, the result stays false and setPostExecute shows the
                         // folder dialog.
                         if (!folderError) {
-                            boolean bool = backupDiaryGDrive();
+                            boolean backup = backupDiaryGDrive();
 
-                            if (bool) {
+                            if (backup) {
                                 result = true;
                             }
                         }
@@ -1298,12 +1298,12 @@ public class SyncActivity extends BaseActivity {
     }
 
     /**
-     * str1 is the message and str2 the action label. The action opens the Play Store page for Play
-     * Services, or shows a toast if the store is missing.
+     * message is shown and actionText labels the action. The action opens the Play Store page for
+     * Play Services, or shows a toast if the store is missing.
      */
-    public void ShowSnackBarPlayService(String str1, String str2) {
-        mSnackBar = Snackbar.make(getWindow().getDecorView().findViewById(android.R.id.content), str1, Snackbar.LENGTH_LONG)
-                .setAction(str2, view -> {
+    public void ShowSnackBarPlayService(String message, String actionText) {
+        mSnackBar = Snackbar.make(getWindow().getDecorView().findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG)
+                .setAction(actionText, view -> {
 
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.google.android.gms"));

@@ -142,7 +142,7 @@ public class SyncActivity extends BaseActivity {
 
             // From API 23, the platform chooser is used, limited to Google accounts. Earlier
             // versions use the credential's chooser.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 startActivityForResult(AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, null, null, null, null), REQUEST_ACCOUNT_PICKER);
             } else {
                 startActivityForResult(credential.newChooseAccountIntent(), REQUEST_ACCOUNT_PICKER);
@@ -592,7 +592,7 @@ public class SyncActivity extends BaseActivity {
 
             try {
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     startActivityForResult(AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, null, null, null, null), REQUEST_ACCOUNT_PICKER);
                 } else {
                     startActivityForResult(credential.newChooseAccountIntent(), REQUEST_ACCOUNT_PICKER);
@@ -1114,11 +1114,11 @@ public class SyncActivity extends BaseActivity {
 
             ArrayList<String> files = driveDbSortArray(names);
 
-            if (files.size() > 10) { // keep the 10 newest
+            if (files.size() > Utils.DRIVE_DB_SIZE) { // keep the 10 newest
 
                 // Walk from the oldest end of the newest-first list down to index 10. With 13
                 // backups, indices 12, 11 and 10 are deleted and 0 to 9 are kept.
-                for (int i = files.size() - 1; i >= 10; i--) {
+                for (int i = files.size() - 1; i >= Utils.DRIVE_DB_SIZE; i--) {
 
                     // The sorted names carry no ids, so each old title is looked up again. Every
                     // file with that exact title in the folder is deleted.

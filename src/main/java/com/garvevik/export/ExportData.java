@@ -161,8 +161,7 @@ public class ExportData {
                 }
             }
             if (parts.length == 1 && isFile) {
-                DocumentFile createdFile = grantedDir.createFile("", file);
-                return createdFile;
+                return grantedDir.createFile("", file);
             } else {
                 DocumentFile createdFolder = grantedDir.createDirectory(file);
                 return getDocumentFile(createdFolder, restPath, isFile);

@@ -248,25 +248,25 @@ public class SettingsImportData {
     }
 
     private boolean createHabitAction(String app, JSONObject task) throws JSONException {
-        Habit temp = new Habit();
+        Habit habit = new Habit();
         // The stored id is taken from the file, which is what lets the existing-id check find
         // earlier imports.
-        temp.setId(task.getInt("id"));
-        temp.setTitle(task.getString("title"));
-        temp.setDate(task.getString("date"));
-        temp.setEndDate(task.getString("endDate"));
-        temp.setTime(task.getString("time"));
-        temp.setReminder(task.getString("reminder"));
-        temp.setRepeat(task.getString("repeat"));
-        temp.setRule(task.getString("rule"));
-        temp.setCategory(task.getString("category"));
-        temp.setPoint(task.getString("point"));
-        temp.setNote(task.getString("note"));
-        temp.setItems(task.getString("items"));
-        temp.setFavorite(task.getInt("favorite"));
-        temp.setStatus(task.getInt("status"));
-        temp.setCrown(task.getInt("crown"));
-        Utils.db.CreateHabit(temp);
+        habit.setId(task.getInt("id"));
+        habit.setTitle(task.getString("title"));
+        habit.setDate(task.getString("date"));
+        habit.setEndDate(task.getString("endDate"));
+        habit.setTime(task.getString("time"));
+        habit.setReminder(task.getString("reminder"));
+        habit.setRepeat(task.getString("repeat"));
+        habit.setRule(task.getString("rule"));
+        habit.setCategory(task.getString("category"));
+        habit.setPoint(task.getString("point"));
+        habit.setNote(task.getString("note"));
+        habit.setItems(task.getString("items"));
+        habit.setFavorite(task.getInt("favorite"));
+        habit.setStatus(task.getInt("status"));
+        habit.setCrown(task.getInt("crown"));
+        Utils.db.CreateHabit(habit);
         return true;
     }
 

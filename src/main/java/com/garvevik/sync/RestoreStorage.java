@@ -149,14 +149,14 @@ public class RestoreStorage extends BaseActivity {
     private void startLegacyStorage(){
         // The copy starts from PopToDo itself, not its backup folder, so the whole tree keeps its
         // layout under the destination.
-        String backupDBPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "PopToDo";
-        File currentDB = new File(backupDBPath);
+        String popToDoPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "PopToDo";
+        File popToDoDir = new File(popToDoPath);
         boolean isBackup = false;
 
-        if(currentDB.exists()) {
+        if(popToDoDir.exists()) {
             // listFiles() returns null when the path is not a readable directory.
-            if(currentDB.listFiles() != null) {
-                for (File f : currentDB.listFiles()) {
+            if(popToDoDir.listFiles() != null) {
+                for (File f : popToDoDir.listFiles()) {
                     if ("backup".equals(f.getName())) {
                         if (f.listFiles() != null) {
                             for (File l : f.listFiles()) {
@@ -174,7 +174,7 @@ public class RestoreStorage extends BaseActivity {
         }
 
         if(isBackup){
-            new ScopedStorageAsync(currentDB).execute();
+            new ScopedStorageAsync(popToDoDir).execute();
         }else{
             Utils.showToast(this,getString(R.string.settings_055));
         }

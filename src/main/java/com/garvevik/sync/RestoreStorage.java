@@ -74,7 +74,7 @@ public class RestoreStorage extends BaseActivity {
     private void startSafForDirPermission(){
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         // 8002 must match the request code checked in onActivityResult.
-        Utils.callActivityForResult(this,intent,8002,R.anim.n_fade_in);
+        Utils.callActivityForResult(this,intent,Utils.REQUEST_SAF_DIR,R.anim.n_fade_in);
     }
 
     public void getDirPermission() {
@@ -135,7 +135,7 @@ public class RestoreStorage extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A cancelled picker or a result without a URI leaves the screen as it is.
-        if (requestCode == 8002 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Utils.REQUEST_SAF_DIR && resultCode == Activity.RESULT_OK) {
             Uri uri = null;
             if (data != null) {
                 uri = data.getData();
@@ -149,14 +149,14 @@ public class RestoreStorage extends BaseActivity {
     private void startLegacyStorage(){
         // The copy starts from PopToDo itself, not its backup folder, so the whole tree keeps its
         // layout under the destination.
-        String backupDBPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "PopToDo";
-        File currentDB = new File(backupDBPath);
+        String popToDoPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "PopToDo";
+        File popToDoDir = new File(popToDoPath);
         boolean isBackup = false;
 
-        if(currentDB.exists()) {
+        if(popToDoDir.exists()) {
             // listFiles() returns null when the path is not a readable directory.
-            if(currentDB.listFiles() != null) {
-                for (File f : currentDB.listFiles()) {
+            if(popToDoDir.listFiles() != null) {
+                for (File f : popToDoDir.listFiles()) {
                     if ("backup".equals(f.getName())) {
                         if (f.listFiles() != null) {
                             for (File l : f.listFiles()) {
@@ -174,7 +174,7 @@ public class RestoreStorage extends BaseActivity {
         }
 
         if(isBackup){
-            new ScopedStorageAsync(currentDB).execute();
+            new ScopedStorageAsync(popToDoDir).execute();
         }else{
             Utils.showToast(this,getString(R.string.settings_055));
         }

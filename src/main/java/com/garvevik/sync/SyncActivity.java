@@ -142,7 +142,7 @@ public class SyncActivity extends BaseActivity {
 
             // From API 23, the platform chooser is used, limited to Google accounts. Earlier
             // versions use the credential's chooser.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 startActivityForResult(AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, null, null, null, null), REQUEST_ACCOUNT_PICKER);
             } else {
                 startActivityForResult(credential.newChooseAccountIntent(), REQUEST_ACCOUNT_PICKER);
@@ -305,8 +305,8 @@ public class SyncActivity extends BaseActivity {
         Thread myThread = new Thread(() -> runOnUiThread(() -> {
 
             sync_icon.setColorFilter(ContextCompat.getColor(SyncActivity.this, R.color.white), PorterDuff.Mode.SRC_IN);
-            Animation fadeInAnimation = AnimationUtils.loadAnimation(SyncActivity.this, R.anim.rotate_around);
-            sync_icon.startAnimation(fadeInAnimation);
+            Animation rotateAnimation = AnimationUtils.loadAnimation(SyncActivity.this, R.anim.rotate_around);
+            sync_icon.startAnimation(rotateAnimation);
             sync_fail.setVisibility(View.GONE);
             sync_date.setTextColor(ContextCompat.getColor(SyncActivity.this, R.color.white));
             sync_date.setText(getString(R.string.sync_01));
@@ -373,17 +373,17 @@ public class SyncActivity extends BaseActivity {
     }
 
     public void setSyncDate() {
-        String saveTime = Utils.pref.getString("SYNC_TIME", "");
-        sync_date.setText(String.format(getString(R.string.vivi_087), DateUtils.format7(saveTime)));
+        String syncTime = Utils.pref.getString("SYNC_TIME", "");
+        sync_date.setText(String.format(getString(R.string.vivi_087), DateUtils.format7(syncTime)));
     }
 
     public void initAccount() {
         sync_account.setText(Utils.pref.getString("ACCOUNT_NAME", getString(R.string.profile_004)));
     }
 
-    public void catchUserRecoverableAuthIOException(UserRecoverableAuthIOException exception, int type) {
-        // type is the request code (22 to 24) for the consent screen the exception carries.
-        Utils.callActivityForResult(SyncActivity.this, exception.getIntent(), type);
+    public void catchUserRecoverableAuthIOException(UserRecoverableAuthIOException exception, int requestCode) {
+        // requestCode (22 to 24) is for the consent screen the exception carries.
+        Utils.callActivityForResult(SyncActivity.this, exception.getIntent(), requestCode);
         authStatus = false;
     }
 
@@ -537,9 +537,9 @@ public class SyncActivity extends BaseActivity {
                             // SAVE_TIME written on success matches Drive.
                             timeStamp = getDescription(remoteFile);
 
-                            boolean bool = DbExportRestore.restoreDb();
+                            boolean restored = DbExportRestore.restoreDb();
 
-                            if (bool) {
+                            if (restored) {
                                 // Deletes the files under the database directory once restoreDb
                                 // has used the download. Subdirectories themselves are kept.
                                 removeDirectory(new java.io.File(PathUtils.DIRECTORY_DATABASE));
@@ -592,7 +592,7 @@ public class SyncActivity extends BaseActivity {
 
             try {
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     startActivityForResult(AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, null, null, null, null), REQUEST_ACCOUNT_PICKER);
                 } else {
                     startActivityForResult(credential.newChooseAccountIntent(), REQUEST_ACCOUNT_PICKER);
@@ -908,9 +908,9 @@ public class SyncActivity extends BaseActivity {
                         // duplicate folders, the result stays false and setPostExecute shows the
                         // folder dialog.
                         if (!folderError) {
-                            boolean bool = backupDiaryGDrive();
+                            boolean backup = backupDiaryGDrive();
 
-                            if (bool) {
+                            if (backup) {
                                 result = true;
                             }
                         }
@@ -1114,11 +1114,11 @@ public class SyncActivity extends BaseActivity {
 
             ArrayList<String> files = driveDbSortArray(names);
 
-            if (files.size() > 10) { // keep the 10 newest
+            if (files.size() > Utils.DRIVE_DB_SIZE) { // keep the 10 newest
 
                 // Walk from the oldest end of the newest-first list down to index 10. With 13
                 // backups, indices 12, 11 and 10 are deleted and 0 to 9 are kept.
-                for (int i = files.size() - 1; i >= 10; i--) {
+                for (int i = files.size() - 1; i >= Utils.DRIVE_DB_SIZE; i--) {
 
                     // The sorted names carry no ids, so each old title is looked up again. Every
                     // file with that exact title in the folder is deleted.
@@ -1298,12 +1298,12 @@ public class SyncActivity extends BaseActivity {
     }
 
     /**
-     * str1 is the message and str2 the action label. The action opens the Play Store page for Play
-     * Services, or shows a toast if the store is missing.
+     * message is shown and actionText labels the action. The action opens the Play Store page for
+     * Play Services, or shows a toast if the store is missing.
      */
-    public void ShowSnackBarPlayService(String str1, String str2) {
-        mSnackBar = Snackbar.make(getWindow().getDecorView().findViewById(android.R.id.content), str1, Snackbar.LENGTH_LONG)
-                .setAction(str2, view -> {
+    public void ShowSnackBarPlayService(String message, String actionText) {
+        mSnackBar = Snackbar.make(getWindow().getDecorView().findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG)
+                .setAction(actionText, view -> {
 
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.google.android.gms"));

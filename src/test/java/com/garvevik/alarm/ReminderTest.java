@@ -1,12 +1,12 @@
 package com.garvevik.alarm;
 
-import static com.garvevik.habitx.HabitAddJobsTest.alarms;
-import static com.garvevik.habitx.HabitAddJobsTest.click;
-import static com.garvevik.habitx.HabitAddJobsTest.day;
-import static com.garvevik.habitx.HabitAddJobsTest.editRow;
-import static com.garvevik.habitx.HabitAddJobsTest.seed;
-import static com.garvevik.habitx.HabitAddJobsTest.tomorrowAt9;
-import static com.garvevik.habitx.HabitAddJobsTest.type;
+import static com.garvevik.habitx.HabitAddTest.alarms;
+import static com.garvevik.habitx.HabitAddTest.click;
+import static com.garvevik.habitx.HabitAddTest.day;
+import static com.garvevik.habitx.HabitAddTest.editRow;
+import static com.garvevik.habitx.HabitAddTest.seed;
+import static com.garvevik.habitx.HabitAddTest.tomorrowAt9;
+import static com.garvevik.habitx.HabitAddTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +23,7 @@ import android.content.pm.PackageManager;
 import android.os.SystemClock;
 
 import com.garvevik.habitx.HabitAddActivity;
-import com.garvevik.habitx.HabitAddJobsTest;
+import com.garvevik.habitx.HabitAddTest;
 import com.garvevik.habitx.R;
 import com.garvevik.sqlite.table.Habit;
 import com.garvevik.testing.AppHost;
@@ -86,9 +86,9 @@ public class ReminderTest {
         AppHost.app();
         Utils.savePrefs("TIME_FORMAT", true);
         int yoga = seed("Yoga", "20250101000003", "D;0;0", day(0), "07:00", "00");
-        HabitAddJobsTest.launchCalendar();
+        HabitAddTest.launchCalendar();
 
-        HabitAddActivity add = HabitAddJobsTest.add();
+        HabitAddActivity add = HabitAddTest.add();
         type(add, R.id.habit_title, "Stretch");
         click(add, R.id.repeat_01); // today's weekday comes preselected
         click(add, TOGGLES[weekday(1) - 1]);
@@ -98,7 +98,7 @@ public class ReminderTest {
         type(add, R.id.time_min, "30");
         click(add, R.id.reminder_30);
         click(add, R.id.habit_save);
-        HabitAddJobsTest.closed(add);
+        HabitAddTest.closed(add);
 
         int id = yoga + 1;
         Habit h = Utils.db.getHabit(id);
@@ -115,7 +115,7 @@ public class ReminderTest {
         assertEquals(NotificationManager.IMPORTANCE_HIGH, nm.getNotificationChannel("default").getImportance());
 
         // crown Yoga from its details sheet: its alarm goes
-        HabitAddJobsTest.cell(HabitAddJobsTest.calendar, R.id.drag_recycler, 0);
+        HabitAddTest.cell(HabitAddTest.calendar, R.id.drag_recycler, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.habit_action).performClick();
         AppHost.idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();

@@ -35,7 +35,7 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.garvevik.calendar.CalendarActivity;
-import com.garvevik.calendar.MainScreenI4Test;
+import com.garvevik.calendar.MainScreenTest;
 import com.garvevik.habitx.R;
 import com.garvevik.sqlite.table.Habit;
 import com.garvevik.testing.AppHost;
@@ -358,7 +358,7 @@ public class HomeWidgetTest {
     /** A span that began yesterday counts down to its end when summer time began in between. */
     @Test
     public void endDateCountSpansASummerTimeStart() throws Exception {
-        TimeZone old = MainScreenI4Test.summerSinceYesterday();
+        TimeZone old = MainScreenTest.summerSinceYesterday();
         try {
             startCalendar();
             Habit trip = habit("Trip", day(-1), "0");
@@ -372,7 +372,7 @@ public class HomeWidgetTest {
     }
 
     private Habit habit(String title, String date, String rule) {
-        return MainScreenI4Test.save(title, date, title, rule, "0", 0);
+        return MainScreenTest.save(title, date, title, rule, "0", 0);
     }
 
     private void tapTimes(int id, int viewId, int times) {

@@ -40,7 +40,7 @@ import java.util.TimeZone;
 
 /** Jobs 17-20: create, edit, delete and leave HabitAddActivity as the calendar opens it. */
 @RunWith(RobolectricTestRunner.class)
-public class HabitAddJobsTest {
+public class HabitAddTest {
 
     public static Activity calendar;
 

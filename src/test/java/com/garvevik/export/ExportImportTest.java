@@ -3,15 +3,15 @@ package com.garvevik.export;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static com.garvevik.nav.SettingsScreenJobsTest.answer;
-import static com.garvevik.nav.SettingsScreenJobsTest.back;
-import static com.garvevik.nav.SettingsScreenJobsTest.click;
-import static com.garvevik.nav.SettingsScreenJobsTest.dialog;
-import static com.garvevik.nav.SettingsScreenJobsTest.open;
-import static com.garvevik.nav.SettingsScreenJobsTest.saveHabit;
-import static com.garvevik.nav.SettingsScreenJobsTest.startApp;
-import static com.garvevik.nav.SettingsScreenJobsTest.text;
-import static com.garvevik.nav.SettingsScreenJobsTest.toast;
+import static com.garvevik.nav.SettingsScreenTest.answer;
+import static com.garvevik.nav.SettingsScreenTest.back;
+import static com.garvevik.nav.SettingsScreenTest.click;
+import static com.garvevik.nav.SettingsScreenTest.dialog;
+import static com.garvevik.nav.SettingsScreenTest.open;
+import static com.garvevik.nav.SettingsScreenTest.saveHabit;
+import static com.garvevik.nav.SettingsScreenTest.startApp;
+import static com.garvevik.nav.SettingsScreenTest.text;
+import static com.garvevik.nav.SettingsScreenTest.toast;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -41,7 +41,7 @@ import java.util.Arrays;
 
 /** Jobs 23 and 24: export folder, export on exit, import from Settings and the intro; path forms. */
 @RunWith(RobolectricTestRunner.class)
-public class ExportImportJobsTest {
+public class ExportImportTest {
 
     static File storage;
 

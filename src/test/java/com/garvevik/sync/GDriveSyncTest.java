@@ -42,7 +42,7 @@ import java.util.Locale;
 
 /** Jobs 28-30 and the intro's Drive restore, from the app's start against the Google stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class GDriveJobsI7Test extends GDriveI7Host {
+public class GDriveSyncTest extends GDriveHost {
 
     @Test
     public void job29_syncBacksUpAtStartAfterChangesAndRestoresTheNewerDrive() throws Exception {

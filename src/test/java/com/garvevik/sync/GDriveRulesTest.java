@@ -31,7 +31,7 @@ import java.util.List;
 
 /** The rules under Drive sync: newer side wins, 10 backups kept, duplicate folders, answers on the calendar, mobile data. */
 @RunWith(RobolectricTestRunner.class)
-public class GDriveRulesI7Test extends GDriveI7Host {
+public class GDriveRulesTest extends GDriveHost {
 
     int transfers(String kind) {
         int n = 0;

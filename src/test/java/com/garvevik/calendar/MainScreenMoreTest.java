@@ -1,6 +1,6 @@
 package com.garvevik.calendar;
 
-import static com.garvevik.calendar.MainScreenI4Test.*;
+import static com.garvevik.calendar.MainScreenTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +34,7 @@ import java.util.TimeZone;
 /** Jobs 10 to 16 from the app's start, then the rules they rest on and the faults mended on their paths. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MainScreenMoreI4Test {
+public class MainScreenMoreTest {
 
     /** Read 3 of 3 done, Run 1 of 2 (10 pts), Swim 2 of 2 (1 pt) since 20 days; drawer open. */
     static CalendarActivity threeSeries() throws Exception {

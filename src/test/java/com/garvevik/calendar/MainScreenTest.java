@@ -42,7 +42,7 @@ import me.zhouzhuo.zzhorizontalprogressbar.ZzHorizontalProgressBar;
 /** Jobs 3 to 9: the main screen from the app's start (AppHost.launch), on habits of its own. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MainScreenI4Test {
+public class MainScreenTest {
 
     static String day(int offset) {
         Calendar cal = Calendar.getInstance();
@@ -143,7 +143,7 @@ public class MainScreenI4Test {
     static void settle(Activity a) throws Exception {
         for (int i = 0; i < 3; i++) {
             AppHost.idle();
-            AppHost.screenshot(a, "i4-settle");
+            AppHost.screenshot(a, "settle");
         }
         AppHost.idle();
     }

@@ -46,7 +46,7 @@ import java.util.Locale;
 
 /** Jobs 21, 25 and 27 from the calendar's drawer: settings rows, local restore, info screens. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsScreenJobsTest {
+public class SettingsScreenTest {
 
     static Activity calendar;
 

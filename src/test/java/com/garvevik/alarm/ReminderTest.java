@@ -40,7 +40,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 31: reminders from save to notification, cancel on crown and delete, again after boot. */
+/** Reminders from save to notification, cancel on crown and delete, again after boot. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
 
@@ -82,7 +82,7 @@ public class ReminderTest {
     }
 
     @Test
-    public void job31ReminderFromSaveToNotificationThenCrown() {
+    public void reminderFromSaveToNotificationThenCrown() {
         AppHost.app();
         Utils.savePrefs("TIME_FORMAT", true);
         int yoga = seed("Yoga", "20250101000003", "D;0;0", day(0), "07:00", "00");
@@ -125,7 +125,7 @@ public class ReminderTest {
     }
 
     @Test
-    public void job31BootSetsPendingRemindersAgainWithTheirLeads() {
+    public void bootSetsPendingRemindersAgainWithTheirLeads() {
         Application app = (Application) AppHost.app();
         String[] codes = {"00", "05", "10", "20", "30", "1h"};
         int[] lead = {0, 5, 10, 20, 30, 60};

@@ -31,7 +31,7 @@ import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.TimeZone;
 
-/** Jobs 10 to 16 from the app's start, then the rules they rest on and the faults mended on their paths. */
+/** Filter, drawer, ranking and crown pages, exit and the daily auto-repeat from the app's start, then the rules they rest on and the faults mended on their paths. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainScreenMoreTest {
@@ -80,7 +80,7 @@ public class MainScreenMoreTest {
     }
 
     @Test
-    public void job10FilterTheCalendarByOneHabit() throws Exception {
+    public void filterTheCalendarByOneHabit() throws Exception {
         fresh();
         Habit read = save("Read", day(0), "1", D, "", 1);
         save("Run", day(0), "2", D, "", 0);
@@ -108,7 +108,7 @@ public class MainScreenMoreTest {
     }
 
     @Test
-    public void job11DrawerShowsTheRingAndOpensItsPages() throws Exception {
+    public void drawerShowsTheRingAndOpensItsPages() throws Exception {
         CalendarActivity a = threeSeries();
         assertTrue(a.isOpenDrawer());
         assertEquals("85.71%", tx(a, R.id.percent)); // 6 of 7 entries done
@@ -123,7 +123,7 @@ public class MainScreenMoreTest {
     }
 
     @Test
-    public void job12RankingTabsSortAndAreSaved() throws Exception {
+    public void rankingTabsSortAndAreSaved() throws Exception {
         CalendarActivity a = threeSeries();
         tap(a, R.id.nav_list);
         settle(a);
@@ -144,7 +144,7 @@ public class MainScreenMoreTest {
         save("Gym", day(-1), "1", D, ".", 1);
         Utils.savePrefs("autoSaveRepeat", day(0));
         CalendarActivity a = launchOn(R.id.nav_list);
-        row(a, RANK, 0).performLongClick(); // job 9's "create today's entry", by progress
+        row(a, RANK, 0).performLongClick(); // "create today's entry" as on the day list, by progress
         AppHost.idle();
         tap(dialog(), R.id.positive);
         assertEquals(2, Utils.db.getRepeatHabitList("1").size());
@@ -153,7 +153,7 @@ public class MainScreenMoreTest {
     }
 
     @Test
-    public void job13RankingSheetDrawsTheYearAndTheBestCards() throws Exception {
+    public void rankingSheetDrawsTheYearAndTheBestCards() throws Exception {
         CalendarActivity a = threeSeries();
         tap(a, R.id.nav_list);
         settle(a);
@@ -184,7 +184,7 @@ public class MainScreenMoreTest {
     }
 
     @Test
-    public void job14CrownPageShowsOneCardPerCrownedSeries() throws Exception {
+    public void crownPageShowsOneCardPerCrownedSeries() throws Exception {
         fresh();
         for (int d = -1; d <= 0; d++) save("Read", day(d), "1", D, "2", 1);
         for (Habit h : Utils.db.getAllHabitList()) {
@@ -218,7 +218,7 @@ public class MainScreenMoreTest {
     }
 
     @Test
-    public void job15ExitBacksUpAndShowsThePromo() throws Exception {
+    public void exitBacksUpAndShowsThePromo() throws Exception {
         fresh();
         save("Read", day(0), "1", D, "", 0);
         CalendarActivity a = launch();
@@ -236,7 +236,7 @@ public class MainScreenMoreTest {
     }
 
     @Test
-    public void job16DailyAutoRepeatFillsTheDaysSinceTheLastEntry() throws Exception {
+    public void dailyAutoRepeatFillsTheDaysSinceTheLastEntry() throws Exception {
         fresh();
         save("Read", day(-3), "1", D, "", 1);
         CalendarActivity a = launch();

@@ -39,7 +39,7 @@ import java.util.TimeZone;
 
 import me.zhouzhuo.zzhorizontalprogressbar.ZzHorizontalProgressBar;
 
-/** Jobs 3 to 9: the main screen from the app's start (AppHost.launch), on habits of its own. */
+/** The main screen from the app's start (AppHost.launch), on habits of its own. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainScreenTest {
@@ -161,7 +161,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job3MonthCalendarShowsDayBarsAndSwipes() throws Exception {
+    public void monthCalendarShowsDayBarsAndSwipes() throws Exception {
         fresh();
         Utils.savePrefs("FIRST_DAY_OF_WEEK", 2);
         save("Read", day(0), "1", D, "", 1);
@@ -181,7 +181,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job4MonthPickerJumpsToTheChosenMonth() throws Exception {
+    public void monthPickerJumpsToTheChosenMonth() throws Exception {
         fresh();
         CalendarActivity a = launch();
         tap(a, R.id.list_ym_date);
@@ -200,7 +200,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job5DayListShowsHolidayRowsPreviewsAndTheEmptyState() throws Exception {
+    public void dayListShowsHolidayRowsPreviewsAndTheEmptyState() throws Exception {
         fresh();
         Utils.savePrefs("autoSaveRepeat", day(0)); // no auto entry today
         Utils.savePrefs("CountryList", "Holiday_xx");
@@ -224,7 +224,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job6CheckAndUncheckSavesStatusAndRedrawsTheDay() throws Exception {
+    public void checkAndUncheckSavesStatusAndRedrawsTheDay() throws Exception {
         fresh();
         Habit h = save("Read", day(0), "1", D, "5", 0);
         CalendarActivity a = launch();
@@ -257,7 +257,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job7DetailsSheetShowsTheSeriesAndOpensTheEditor() throws Exception {
+    public void detailsSheetShowsTheSeriesAndOpensTheEditor() throws Exception {
         fresh();
         save("Read", day(-2), "1", D, "2.5", 1);
         save("Read", day(-1), "1", D, "2.5", 0);
@@ -303,7 +303,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job8CrownRestartOneAndRestartAll() throws Exception {
+    public void crownRestartOneAndRestartAll() throws Exception {
         fresh();
         save("Read", day(-1), "1", D, "", 1);
         Habit swim = save("Swim", day(0), "2", D, "", 0);
@@ -326,7 +326,7 @@ public class MainScreenTest {
         }
         a.syncUpdateViews();
         tap(a, R.id.toolbar_nav);
-        tap(a, R.id.nav_crown); // job 11's crown item
+        tap(a, R.id.nav_crown); // the drawer's crown item
         tap(a, R.id.crown_menu);
         tap(dialog(), R.id.positive);
         for (Habit h : Utils.db.getAllHabitList()) assertEquals(0, h.getCrown());
@@ -334,7 +334,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job9LongPressCreatesTodaysEntry() throws Exception {
+    public void longPressCreatesTodaysEntry() throws Exception {
         fresh();
         Calendar y = Calendar.getInstance();
         y.add(Calendar.DAY_OF_MONTH, -1);

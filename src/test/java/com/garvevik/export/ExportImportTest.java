@@ -39,7 +39,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Jobs 23 and 24: export folder, export on exit, import from Settings and the intro; path forms. */
+/** Export folder, export on exit, import from Settings and the intro; path forms. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportImportTest {
 
@@ -72,7 +72,7 @@ public class ExportImportTest {
     }
 
     @Test
-    public void job23_exportFolderThenExportOnExit_andTheIntroRestoresIt() throws Exception {
+    public void exportFolderThenExportOnExit_andTheIntroRestoresIt() throws Exception {
         saveHabit("Read", 2, "21:00", "20240101000000", "D;0;0");
         saveHabit("Stretch", 0, "0", "", "");
         for (int i = 0; i < 11; i++) // older local backups; the exit keeps the newest 10
@@ -125,7 +125,7 @@ public class ExportImportTest {
     }
 
     @Test
-    public void job24_importFromSettings_keepsIdsAndAddsOnlyWhatIsMissing() throws Exception {
+    public void importFromSettings_keepsIdsAndAddsOnlyWhatIsMissing() throws Exception {
         saveHabit("Read", 1, "21:00", "", "");
         saveHabit("Stretch", 0, "0", "", "");
         new File(storage, "Documents/Habitx/backup").mkdirs();

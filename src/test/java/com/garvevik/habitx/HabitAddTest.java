@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** Jobs 17-20: create, edit, delete and leave HabitAddActivity as the calendar opens it. */
+/** Create, edit, delete and leave HabitAddActivity as the calendar opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class HabitAddTest {
 
@@ -150,7 +150,7 @@ public class HabitAddTest {
     }
 
     @Test
-    public void job17CreateHabit() {
+    public void createHabit() {
         AppHost.app();
         launchCalendar();
         HabitAddActivity add = add();
@@ -200,7 +200,7 @@ public class HabitAddTest {
     }
 
     @Test
-    public void job18EditSeriesWithNoonAndLastDay() {
+    public void editSeriesWithNoonAndLastDay() {
         AppHost.app();
         Calendar prevLast = Calendar.getInstance();
         prevLast.set(Calendar.DAY_OF_MONTH, 1);
@@ -231,7 +231,7 @@ public class HabitAddTest {
     }
 
     @Test
-    public void job19DeleteThisEntryOrWholeSeries() {
+    public void deleteThisEntryOrWholeSeries() {
         AppHost.app();
         int a1 = seed("A", "20250101000001", "D;0;0", day(-1), "08:00", "00");
         int a2 = seed("A", "20250101000001", "D;0;0", day(0), "08:00", "00");
@@ -267,7 +267,7 @@ public class HabitAddTest {
     }
 
     @Test
-    public void job20LeaveAskingOrSavingWithoutAsking() {
+    public void leaveAskingOrSavingWithoutAsking() {
         AppHost.app();
         launchCalendar();
         HabitAddActivity add = add();

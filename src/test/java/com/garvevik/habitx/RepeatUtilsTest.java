@@ -19,7 +19,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 
-/** Job 16: the daily auto-creation of repeat entries, and the repeat rules it rests on. */
+/** The daily auto-creation of repeat entries, and the repeat rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class RepeatUtilsTest {
 

@@ -44,7 +44,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-/** Jobs 21, 25 and 27 from the calendar's drawer: settings rows, local restore, info screens. */
+/** From the calendar's drawer: settings rows, local restore, info screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
 
@@ -115,7 +115,7 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void job21_settingsRowsAreSavedAndReachTheCalendar() {
+    public void settingsRowsAreSavedAndReachTheCalendar() {
         Robolectric.setupContentProvider(DocumentsStandIn.class, "media"); // the ringtone picker's sounds
         saveHabit("Evening walk", 0, "19:30", "", "");
         calendar = AppHost.launch();
@@ -182,7 +182,7 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void job25_longPressOnImportRestoresALocalBackup_keepingTheNewestTen() throws Exception {
+    public void longPressOnImportRestoresALocalBackup_keepingTheNewestTen() throws Exception {
         saveHabit("Swim", 0, "07:00", "", "");
         File live = PathUtils.DATA_DIRECTORY_DATABASE;
         for (int i = 0; i < 12; i++)
@@ -215,7 +215,7 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void job25_aBackupThatCannotBeCopiedRestoresNothing() throws Exception {
+    public void aBackupThatCannotBeCopiedRestoresNothing() throws Exception {
         saveHabit("Swim", 0, "07:00", "", "");
         File backup = new File(PathUtils.DIRECTORY_BACKUP, "habitx.20240101093000");
         Files.copy(PathUtils.DATA_DIRECTORY_DATABASE.toPath(), backup.toPath());
@@ -240,7 +240,7 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void job27_aboutOtherAppsRatingAndMail() throws Exception {
+    public void aboutOtherAppsRatingAndMail() throws Exception {
         calendar = AppHost.launch();
         Activity settings = open(calendar, R.id.nav_settings);
 

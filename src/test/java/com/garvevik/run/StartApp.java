@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The README's start command: runs the app as Android does, from the manifest's launcher activity
  * through the real BaseApplication, and follows each screen it opens, writing a screenshot of each
- * into target/screens/ and printing what it showed. Also job 1 (start) and job 2's intro pages.
+ * into target/screens/ and printing what it showed. Also the first start and the intro's pages.
  * The Google Drive v2 / Calendar v3 stand-in server runs on loopback for the whole run; the
  * setting GOOGLE_ROOT_URL points the app's Drive and Calendar clients at it, and the phone has
  * Play services and a Google account (stubs/host).

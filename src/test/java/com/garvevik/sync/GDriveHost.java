@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Issue 7's test host: the Google stand-in server, a phone with Play services and an account, and the user's answers. */
+/** The Drive tests' host: the Google stand-in server, a phone with Play services and an account, and the user's answers. */
 abstract class GDriveHost {
     static final String ACCOUNT = "walker@example.com";
     GoogleStandInServer server;

@@ -40,12 +40,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 28-30 and the intro's Drive restore, from the app's start against the Google stand-in server. */
+/** Drive sync, its settings and restore, and the intro's Drive restore, from the app's start against the Google stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class GDriveSyncTest extends GDriveHost {
 
     @Test
-    public void job29_syncBacksUpAtStartAfterChangesAndRestoresTheNewerDrive() throws Exception {
+    public void syncBacksUpAtStartAfterChangesAndRestoresTheNewerDrive() throws Exception {
         syncUser();
         habit("Walk");
         Activity calendar = AppHost.launch();
@@ -93,7 +93,7 @@ public class GDriveSyncTest extends GDriveHost {
     }
 
     @Test
-    public void job28_settingsTurnsDriveSyncOnWithAnAccountAndAllowsMobileData() throws Exception {
+    public void settingsTurnsDriveSyncOnWithAnAccountAndAllowsMobileData() throws Exception {
         Utils.savePrefs("isIntro", true);
         network(ConnectivityManager.TYPE_MOBILE);
         Activity calendar = AppHost.launch();
@@ -138,7 +138,7 @@ public class GDriveSyncTest extends GDriveHost {
     }
 
     @Test
-    public void job30_settingsRestoresAChosenDriveBackup() throws Exception {
+    public void settingsRestoresAChosenDriveBackup() throws Exception {
         Utils.savePrefs("isIntro", true);
         seedBackups();
         Activity calendar = AppHost.launch();
@@ -166,7 +166,7 @@ public class GDriveSyncTest extends GDriveHost {
     }
 
     @Test
-    public void job2_introRestoresTheNewestDriveBackup() throws Exception {
+    public void introRestoresTheNewestDriveBackup() throws Exception {
         seedBackups();
         for (com.garvevik.sqlite.table.Habit h : Utils.db.getAllHabitList()) Utils.db.deleteHabit(h);   // a fresh phone
         Activity intro = AppHost.launch();
@@ -185,7 +185,7 @@ public class GDriveSyncTest extends GDriveHost {
     }
 
     @Test
-    public void job22_holidaysChosenInSettingsAreDownloadedAndShownRed() throws Exception {
+    public void holidaysChosenInSettingsAreDownloadedAndShownRed() throws Exception {
         Utils.savePrefs("isIntro", true);
         ShadowGoogleAuthUtil.requireConsent();                      // first use of the Calendar scope
         Activity calendar = AppHost.launch();

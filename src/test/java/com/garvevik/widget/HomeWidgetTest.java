@@ -64,7 +64,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Jobs 32 and 33: the home-screen widget. The test plays the launcher: it adds the widget named
+ * The home-screen widget. The test plays the launcher: it adds the widget named
  * by the manifest's widget-info XML, runs its configure activity, shows the list rows from the
  * app's RemoteViewsService and taps the widget's views, whose broadcasts reach the provider.
  */
@@ -219,9 +219,9 @@ public class HomeWidgetTest {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.getTime());
     }
 
-    /** Job 32: configure size, black/white and transparency, save; one widget only. */
+    /** Configure size, black/white and transparency, save; one widget only. */
     @Test
-    public void job32ConfigureTheWidget() throws Exception {
+    public void configureTheWidget() throws Exception {
         startCalendar();
         int id = addWidget();
         Activity conf = configure(id);
@@ -254,9 +254,9 @@ public class HomeWidgetTest {
         assertNull(shadowOf(configure(addWidget())).getLastRequestedPermission());
     }
 
-    /** Job 33: header days, the day's list, toggle, edit, add, and the daily 00:10 roll-over. */
+    /** Header days, the day's list, toggle, edit, add, and the daily 00:10 roll-over. */
     @Test
-    public void job33UseTheWidget() throws Exception {
+    public void useTheWidget() throws Exception {
         Activity calendar = startCalendar();
         int id = addConfiguredWidget(false);
         String today = text(id, R.id.widget_habit_date);

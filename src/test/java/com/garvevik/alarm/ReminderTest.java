@@ -126,7 +126,7 @@ public class ReminderTest {
 
     @Test
     public void bootSetsPendingRemindersAgainWithTheirLeads() {
-        Application app = (Application) AppHost.app();
+        Application app = AppHost.app();
         String[] codes = {"00", "05", "10", "20", "30", "1h"};
         int[] lead = {0, 5, 10, 20, 30, 60};
         String[] texts = {"It's time for your habit", "5 minutes before", "10 minutes before", "20 minutes before", "30 minutes before", "1 hour before"};
@@ -176,7 +176,7 @@ public class ReminderTest {
 
     @Test
     public void alarmOfAHabitThatIsGoneShowsNothing() {
-        Application app = (Application) AppHost.app();
+        Application app = AppHost.app();
         int id = seed("Gone", "20250101000009", "D;0;0", day(1), "09:00", "00");
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         AppHost.idle();

@@ -101,7 +101,7 @@ public class HabitAddTest {
     }
 
     public static void cell(Activity a, int id, int position) {
-        cell((RecyclerView) a.findViewById(id), position);
+        cell(a.findViewById(id), position);
     }
 
     static void cell(RecyclerView list, int position) {
@@ -163,8 +163,8 @@ public class HabitAddTest {
         assertEquals(quick.getChildAt(1).getTag(), add.findViewById(R.id.category).getTag());
         click(add, R.id.category_add);
         Dialog sheet = ShadowDialog.getLatestDialog();
-        cell((RecyclerView) sheet.findViewById(R.id.icon_recyclerView), 4);
-        cell((RecyclerView) sheet.findViewById(R.id.color_recyclerView), 2);
+        cell(sheet.findViewById(R.id.icon_recyclerView), 4);
+        cell(sheet.findViewById(R.id.color_recyclerView), 2);
         sheet.findViewById(R.id.positive).performClick();
         AppHost.idle();
         String category = "category_05―" + add.getResources().getStringArray(R.array.category_colors)[2];

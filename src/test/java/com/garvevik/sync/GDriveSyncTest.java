@@ -147,7 +147,7 @@ public class GDriveSyncTest extends GDriveHost {
         AppHost.idle();
         allowAccounts(settings, 302);
         Activity restore = open(settings);
-        assertEquals(91, answer(restore, account(ACCOUNT)).requestCode);    // account picker
+        assertEquals(Utils.REQUEST_SERVICE_ACCOUNT_PICKER, answer(restore, account(ACCOUNT)).requestCode);    // account picker
         ListView list = restore.findViewById(R.id.gdriveList);
         until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);   // header + 2 rows, newest first
         assertEquals("habitx.20250202000000", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.gdrive_name)).getText().toString());
@@ -173,7 +173,7 @@ public class GDriveSyncTest extends GDriveHost {
         assertTrue(intro instanceof IntroActivity);
         intro.findViewById(R.id.intro_account).performClick();
         AppHost.idle();
-        allowAccounts(intro, 9108);
+        allowAccounts(intro, Utils.REQUEST_GET_ACCOUNT);
         answer(intro, account(ACCOUNT));
         Activity restore = open(intro);
         until(restore::isFinishing);

@@ -1,12 +1,12 @@
 package com.garvevik.alarm;
 
-import static com.garvevik.habitx.HabitAddJobsTest.alarms;
-import static com.garvevik.habitx.HabitAddJobsTest.click;
-import static com.garvevik.habitx.HabitAddJobsTest.day;
-import static com.garvevik.habitx.HabitAddJobsTest.editRow;
-import static com.garvevik.habitx.HabitAddJobsTest.seed;
-import static com.garvevik.habitx.HabitAddJobsTest.tomorrowAt9;
-import static com.garvevik.habitx.HabitAddJobsTest.type;
+import static com.garvevik.habitx.HabitAddTest.alarms;
+import static com.garvevik.habitx.HabitAddTest.click;
+import static com.garvevik.habitx.HabitAddTest.day;
+import static com.garvevik.habitx.HabitAddTest.editRow;
+import static com.garvevik.habitx.HabitAddTest.seed;
+import static com.garvevik.habitx.HabitAddTest.tomorrowAt9;
+import static com.garvevik.habitx.HabitAddTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +23,7 @@ import android.content.pm.PackageManager;
 import android.os.SystemClock;
 
 import com.garvevik.habitx.HabitAddActivity;
-import com.garvevik.habitx.HabitAddJobsTest;
+import com.garvevik.habitx.HabitAddTest;
 import com.garvevik.habitx.R;
 import com.garvevik.sqlite.table.Habit;
 import com.garvevik.testing.AppHost;
@@ -40,7 +40,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 31: reminders from save to notification, cancel on crown and delete, again after boot. */
+/** Reminders from save to notification, cancel on crown and delete, again after boot. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
 
@@ -82,13 +82,13 @@ public class ReminderTest {
     }
 
     @Test
-    public void job31ReminderFromSaveToNotificationThenCrown() {
+    public void reminderFromSaveToNotificationThenCrown() {
         AppHost.app();
         Utils.savePrefs("TIME_FORMAT", true);
         int yoga = seed("Yoga", "20250101000003", "D;0;0", day(0), "07:00", "00");
-        HabitAddJobsTest.launchCalendar();
+        HabitAddTest.launchCalendar();
 
-        HabitAddActivity add = HabitAddJobsTest.add();
+        HabitAddActivity add = HabitAddTest.add();
         type(add, R.id.habit_title, "Stretch");
         click(add, R.id.repeat_01); // today's weekday comes preselected
         click(add, TOGGLES[weekday(1) - 1]);
@@ -98,7 +98,7 @@ public class ReminderTest {
         type(add, R.id.time_min, "30");
         click(add, R.id.reminder_30);
         click(add, R.id.habit_save);
-        HabitAddJobsTest.closed(add);
+        HabitAddTest.closed(add);
 
         int id = yoga + 1;
         Habit h = Utils.db.getHabit(id);
@@ -115,7 +115,7 @@ public class ReminderTest {
         assertEquals(NotificationManager.IMPORTANCE_HIGH, nm.getNotificationChannel("default").getImportance());
 
         // crown Yoga from its details sheet: its alarm goes
-        HabitAddJobsTest.cell(HabitAddJobsTest.calendar, R.id.drag_recycler, 0);
+        HabitAddTest.cell(HabitAddTest.calendar, R.id.drag_recycler, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.habit_action).performClick();
         AppHost.idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
@@ -125,8 +125,8 @@ public class ReminderTest {
     }
 
     @Test
-    public void job31BootSetsPendingRemindersAgainWithTheirLeads() {
-        Application app = (Application) AppHost.app();
+    public void bootSetsPendingRemindersAgainWithTheirLeads() {
+        Application app = AppHost.app();
         String[] codes = {"00", "05", "10", "20", "30", "1h"};
         int[] lead = {0, 5, 10, 20, 30, 60};
         String[] texts = {"It's time for your habit", "5 minutes before", "10 minutes before", "20 minutes before", "30 minutes before", "1 hour before"};
@@ -176,7 +176,7 @@ public class ReminderTest {
 
     @Test
     public void alarmOfAHabitThatIsGoneShowsNothing() {
-        Application app = (Application) AppHost.app();
+        Application app = AppHost.app();
         int id = seed("Gone", "20250101000009", "D;0;0", day(1), "09:00", "00");
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         AppHost.idle();

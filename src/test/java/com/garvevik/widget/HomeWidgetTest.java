@@ -35,7 +35,7 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.garvevik.calendar.CalendarActivity;
-import com.garvevik.calendar.MainScreenI4Test;
+import com.garvevik.calendar.MainScreenTest;
 import com.garvevik.habitx.R;
 import com.garvevik.sqlite.table.Habit;
 import com.garvevik.testing.AppHost;
@@ -64,7 +64,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Jobs 32 and 33: the home-screen widget. The test plays the launcher: it adds the widget named
+ * The home-screen widget. The test plays the launcher: it adds the widget named
  * by the manifest's widget-info XML, runs its configure activity, shows the list rows from the
  * app's RemoteViewsService and taps the widget's views, whose broadcasts reach the provider.
  */
@@ -219,9 +219,9 @@ public class HomeWidgetTest {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.getTime());
     }
 
-    /** Job 32: configure size, black/white and transparency, save; one widget only. */
+    /** Configure size, black/white and transparency, save; one widget only. */
     @Test
-    public void job32ConfigureTheWidget() throws Exception {
+    public void configureTheWidget() throws Exception {
         startCalendar();
         int id = addWidget();
         Activity conf = configure(id);
@@ -254,9 +254,9 @@ public class HomeWidgetTest {
         assertNull(shadowOf(configure(addWidget())).getLastRequestedPermission());
     }
 
-    /** Job 33: header days, the day's list, toggle, edit, add, and the daily 00:10 roll-over. */
+    /** Header days, the day's list, toggle, edit, add, and the daily 00:10 roll-over. */
     @Test
-    public void job33UseTheWidget() throws Exception {
+    public void useTheWidget() throws Exception {
         Activity calendar = startCalendar();
         int id = addConfiguredWidget(false);
         String today = text(id, R.id.widget_habit_date);
@@ -358,7 +358,7 @@ public class HomeWidgetTest {
     /** A span that began yesterday counts down to its end when summer time began in between. */
     @Test
     public void endDateCountSpansASummerTimeStart() throws Exception {
-        TimeZone old = MainScreenI4Test.summerSinceYesterday();
+        TimeZone old = MainScreenTest.summerSinceYesterday();
         try {
             startCalendar();
             Habit trip = habit("Trip", day(-1), "0");
@@ -372,7 +372,7 @@ public class HomeWidgetTest {
     }
 
     private Habit habit(String title, String date, String rule) {
-        return MainScreenI4Test.save(title, date, title, rule, "0", 0);
+        return MainScreenTest.save(title, date, title, rule, "0", 0);
     }
 
     private void tapTimes(int id, int viewId, int times) {

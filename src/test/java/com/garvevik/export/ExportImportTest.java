@@ -3,15 +3,15 @@ package com.garvevik.export;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static com.garvevik.nav.SettingsScreenJobsTest.answer;
-import static com.garvevik.nav.SettingsScreenJobsTest.back;
-import static com.garvevik.nav.SettingsScreenJobsTest.click;
-import static com.garvevik.nav.SettingsScreenJobsTest.dialog;
-import static com.garvevik.nav.SettingsScreenJobsTest.open;
-import static com.garvevik.nav.SettingsScreenJobsTest.saveHabit;
-import static com.garvevik.nav.SettingsScreenJobsTest.startApp;
-import static com.garvevik.nav.SettingsScreenJobsTest.text;
-import static com.garvevik.nav.SettingsScreenJobsTest.toast;
+import static com.garvevik.nav.SettingsScreenTest.answer;
+import static com.garvevik.nav.SettingsScreenTest.back;
+import static com.garvevik.nav.SettingsScreenTest.click;
+import static com.garvevik.nav.SettingsScreenTest.dialog;
+import static com.garvevik.nav.SettingsScreenTest.open;
+import static com.garvevik.nav.SettingsScreenTest.saveHabit;
+import static com.garvevik.nav.SettingsScreenTest.startApp;
+import static com.garvevik.nav.SettingsScreenTest.text;
+import static com.garvevik.nav.SettingsScreenTest.toast;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -39,9 +39,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Jobs 23 and 24: export folder, export on exit, import from Settings and the intro; path forms. */
+/** Export folder, export on exit, import from Settings and the intro; path forms. */
 @RunWith(RobolectricTestRunner.class)
-public class ExportImportJobsTest {
+public class ExportImportTest {
 
     static File storage;
 
@@ -72,7 +72,7 @@ public class ExportImportJobsTest {
     }
 
     @Test
-    public void job23_exportFolderThenExportOnExit_andTheIntroRestoresIt() throws Exception {
+    public void exportFolderThenExportOnExit_andTheIntroRestoresIt() throws Exception {
         saveHabit("Read", 2, "21:00", "20240101000000", "D;0;0");
         saveHabit("Stretch", 0, "0", "", "");
         for (int i = 0; i < 11; i++) // older local backups; the exit keeps the newest 10
@@ -125,7 +125,7 @@ public class ExportImportJobsTest {
     }
 
     @Test
-    public void job24_importFromSettings_keepsIdsAndAddsOnlyWhatIsMissing() throws Exception {
+    public void importFromSettings_keepsIdsAndAddsOnlyWhatIsMissing() throws Exception {
         saveHabit("Read", 1, "21:00", "", "");
         saveHabit("Stretch", 0, "0", "", "");
         new File(storage, "Documents/Habitx/backup").mkdirs();

@@ -38,9 +38,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** Jobs 17-20: create, edit, delete and leave HabitAddActivity as the calendar opens it. */
+/** Create, edit, delete and leave HabitAddActivity as the calendar opens it. */
 @RunWith(RobolectricTestRunner.class)
-public class HabitAddJobsTest {
+public class HabitAddTest {
 
     public static Activity calendar;
 
@@ -101,7 +101,7 @@ public class HabitAddJobsTest {
     }
 
     public static void cell(Activity a, int id, int position) {
-        cell((RecyclerView) a.findViewById(id), position);
+        cell(a.findViewById(id), position);
     }
 
     static void cell(RecyclerView list, int position) {
@@ -150,7 +150,7 @@ public class HabitAddJobsTest {
     }
 
     @Test
-    public void job17CreateHabit() {
+    public void createHabit() {
         AppHost.app();
         launchCalendar();
         HabitAddActivity add = add();
@@ -163,8 +163,8 @@ public class HabitAddJobsTest {
         assertEquals(quick.getChildAt(1).getTag(), add.findViewById(R.id.category).getTag());
         click(add, R.id.category_add);
         Dialog sheet = ShadowDialog.getLatestDialog();
-        cell((RecyclerView) sheet.findViewById(R.id.icon_recyclerView), 4);
-        cell((RecyclerView) sheet.findViewById(R.id.color_recyclerView), 2);
+        cell(sheet.findViewById(R.id.icon_recyclerView), 4);
+        cell(sheet.findViewById(R.id.color_recyclerView), 2);
         sheet.findViewById(R.id.positive).performClick();
         AppHost.idle();
         String category = "category_05―" + add.getResources().getStringArray(R.array.category_colors)[2];
@@ -200,7 +200,7 @@ public class HabitAddJobsTest {
     }
 
     @Test
-    public void job18EditSeriesWithNoonAndLastDay() {
+    public void editSeriesWithNoonAndLastDay() {
         AppHost.app();
         Calendar prevLast = Calendar.getInstance();
         prevLast.set(Calendar.DAY_OF_MONTH, 1);
@@ -231,7 +231,7 @@ public class HabitAddJobsTest {
     }
 
     @Test
-    public void job19DeleteThisEntryOrWholeSeries() {
+    public void deleteThisEntryOrWholeSeries() {
         AppHost.app();
         int a1 = seed("A", "20250101000001", "D;0;0", day(-1), "08:00", "00");
         int a2 = seed("A", "20250101000001", "D;0;0", day(0), "08:00", "00");
@@ -267,7 +267,7 @@ public class HabitAddJobsTest {
     }
 
     @Test
-    public void job20LeaveAskingOrSavingWithoutAsking() {
+    public void leaveAskingOrSavingWithoutAsking() {
         AppHost.app();
         launchCalendar();
         HabitAddActivity add = add();

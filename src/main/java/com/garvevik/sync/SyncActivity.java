@@ -497,7 +497,7 @@ public class SyncActivity extends BaseActivity {
 
                     if (backupMetadata != null) {
 
-                        java.util.List<File> result = new ArrayList<File>();
+                        List<File> result = new ArrayList<File>();
                         Files.List request;
 
                         // Only titles whose stamp starts with a 20xx year after the prefix count
@@ -623,7 +623,7 @@ public class SyncActivity extends BaseActivity {
                 .build();
     }
 
-    private void GDriveFileSortArray(java.util.List<File> itemsList) {
+    private void GDriveFileSortArray(List<File> itemsList) {
         // Titles are "habitx." plus a fixed-width yyyyMMddHHmmss stamp, so text order is time
         // order. After the reverse, index 0 is the newest backup.
         Collections.sort(itemsList, (first, second) -> first.getTitle().compareToIgnoreCase(second.getTitle()));
@@ -691,7 +691,7 @@ public class SyncActivity extends BaseActivity {
 
     public File _isParentExists() throws IOException, IllegalArgumentException, SecurityException {
 
-        java.util.List<File> result = new ArrayList<File>();
+        List<File> result = new ArrayList<File>();
         Files.List request;
 
         request = mService.files()
@@ -727,7 +727,7 @@ public class SyncActivity extends BaseActivity {
 
         if (parent != null) {
 
-            java.util.List<File> result = new ArrayList<File>();
+            List<File> result = new ArrayList<File>();
             Files.List request;
 
             request = mService.files()
@@ -851,7 +851,7 @@ public class SyncActivity extends BaseActivity {
                     final File backupMetadata = _isFolderExists("backup", parentMetadata);
 
                     if (backupMetadata != null) {
-                        java.util.List<File> fileList = new ArrayList<File>();
+                        List<File> fileList = new ArrayList<File>();
                         Files.List request;
 
                         request = mService.files().list().setQ("title contains 'habitx.20' and '" + backupMetadata.getId() + "' in parents and trashed = false");
@@ -983,7 +983,7 @@ public class SyncActivity extends BaseActivity {
                     File backupMetadata = _isFolderExists("backup", parentMetadata);
 
                     if (backupMetadata != null) {
-                        java.util.List<File> fileList = new ArrayList<File>();
+                        List<File> fileList = new ArrayList<File>();
                         Files.List request;
 
                         request = mService.files().list().setQ("title contains 'habitx.20' and '" + backupMetadata.getId() + "' in parents and trashed = false");
@@ -1086,7 +1086,7 @@ public class SyncActivity extends BaseActivity {
 
     public boolean deleteOldGDriveDb(File backupMetadata) throws IOException, IllegalArgumentException, SecurityException {
 
-        java.util.List<File> fileList = new ArrayList<File>();
+        List<File> fileList = new ArrayList<File>();
         Files.List request;
 
         request = mService.files().list().setQ("title contains 'habitx.20' and '" + backupMetadata.getId() + "' in parents and trashed = false");

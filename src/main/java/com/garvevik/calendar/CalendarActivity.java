@@ -446,7 +446,6 @@ public class CalendarActivity extends SyncActivity {
             // startF is the ratio of the old ring value to the new one, so the animation starts
             // from where the ring already is. For example, going from 40 to 50 gives 0.8.
             startF = ringProgress.getProgress(0) / progress;
-            float pr = Math.abs(ringProgress.getProgress(0) - progress);
             ringProgress.setStartF(startF);
             ringProgress.setProgress(0, progress);
             ringProgress.updateData(500);

@@ -107,8 +107,6 @@ public class CalendarListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             // 알림 시간
             String time = item.getTime();
-            String endDate = item.getEndDate();
-            String date = item.getDate();
 
             itemViewHolder.time.setText(DateUtils.timeFormat(context, time));
             itemViewHolder.time.setBackgroundResource(R.drawable.rounded_primary_n);
@@ -293,7 +291,6 @@ public class CalendarListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void updateTodayHabit(Habit item) {
         for (int i = 0; i < getItemCount(); i++) {
             if (item.getId() == getItemId(i)) {
-                Habit habit = getItem(i);
                 notifyItemChanged(i);
                 break;
             }
@@ -308,7 +305,6 @@ public class CalendarListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             outLayout.removeAllViews();
         }
         if (sdays.size() > 0) {
-            int dp0_5 = context.getResources().getDimensionPixelSize(R.dimen.dimen_0_5);
             int padding = context.getResources().getDimensionPixelSize(R.dimen.dimen_12);
 
             outLayout.setOrientation(LinearLayout.VERTICAL);

@@ -83,7 +83,6 @@ public class HabitWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
 
         isLarge = Utils.pref.getBoolean("widget_habit_large", false);
         isConfigureBlack = Utils.pref.getBoolean("widget_habit_black", false);
-        float alpha = Utils.pref.getFloat("widget_habit_alpha", 1);
     }
 
     @Override

@@ -390,7 +390,6 @@ public class BottomSheetRanking extends BottomSheetDialog implements View.OnClic
         str = habitInfoArray.get(0).habit.getCategory().split("\u2015");
         category2.setImageResource(c.getResources().getIdentifier(str[0], "drawable", c.getPackageName()));
         cardView2.setCardBackgroundColor(Color.parseColor(str[1].replace("#", "#26")));
-        DecimalFormat format = new DecimalFormat("#,###.##");
         value2.setText(pointSpan(habitInfoArray.get(0).point));
 
         CardView cardView3 = findViewById(R.id.cardView3);

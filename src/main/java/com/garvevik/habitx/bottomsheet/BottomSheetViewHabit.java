@@ -295,8 +295,6 @@ public class BottomSheetViewHabit extends BottomSheetDialog implements View.OnCl
         // Shows the count of status entries over all entries of this repeat, e.g. "3/10".
         status.setText(count + "/" + total);
 
-        int color1 = ContextCompat.getColor(c, R.color.pink);
-        int color2 = ContextCompat.getColor(c, R.color.flip_accent);
         setData(per, "", "", color, color);
     }
 

@@ -365,8 +365,9 @@ public class RankingListAdapter extends RecyclerView.Adapter<RankingListAdapter.
             });
 
             itemView.setOnLongClickListener(v -> {
-                if (getAbsoluteAdapterPosition() == RecyclerView.NO_POSITION) return true;
-                HabitInfo info = getItem(getAbsoluteAdapterPosition());
+                int adapterPosition = getAbsoluteAdapterPosition();
+                if (adapterPosition == RecyclerView.NO_POSITION) return true;
+                HabitInfo info = getItem(adapterPosition);
                 ((CalendarActivity) context).CalendarListItemLongClick(info.habit);
 
                 return true;
